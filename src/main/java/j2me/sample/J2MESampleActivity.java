@@ -253,7 +253,7 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
     final void addTopBanner()
     {
     	topAdBanner = new AdLayout(this, AdSize.Banner, "topbanner", CloseType.OuterRight);
-    	topAdBanner.setAdEventListener(new TopBannerAdListener(this));
+    	topAdBanner.setAdEventListener(new TopAdListener(this));
     	// Index 1 puts the banner just above the VM view and below the ad overlays.
     	mFrame.addView(topAdBanner, 1, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER | Gravity.TOP));
     }

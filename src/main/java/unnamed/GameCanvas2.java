@@ -25,7 +25,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     public static LocoRocoMIDlet midlet;
     static Thread thread;
     protected static GameCanvas2 instance;
-    public static SoundPlayer sound;
+    public static MusicPlayer sound;
     static SpriteFrame[] spareFont;
     /**
      * Direction of the most recently lost blob, 0 to 7 clockwise starting straight up. It is added
@@ -113,10 +113,10 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     private static Graphics backBufferGraphics = null;
     private static Graphics screenGraphics = null;
     /**
-     * A frame slower than this many ms makes run() call requestState(2). A value of 0 disables the
+     * A frame slower than this many ms makes run() call dispatchEvent(2). A value of 0 disables the
      * check.
      */
-    private static int slowFrameLimit = LocoRocoMIDlet.frameTimeLimit;
+    private static int slowFrameLimit = LocoRocoMIDlet.idleThreshold;
     private int logoHeight;
     private boolean bestFruit;
     private boolean bestMedals;
@@ -142,23 +142,23 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      */
     private volatile boolean repaintAll;
     private int touchAreaCount;
-    private boolean stopRequested;
+    boolean stopRequested;
     private int pendingKeys;
     private int backgroundColor;
     private int musicTrack;
     private int fadeMode;
     private int fadeTime;
     private int loadStep;
-    private TextBox dialogBox;
+    private ScrollableText dialogBox;
     private Level level;
-    private Cutscene cutscene;
-    private MenuModel pauseMenu;
+    private TitleScene cutscene;
+    private Menu pauseMenu;
     private DataInputStream animStream;
     String timeText;
     private Image logoImage;
     public MenuScreen menu;
-    private PolygonRenderer renderer;
-    private HintMessage hint;
+    private Projector renderer;
+    private Hotspot hint;
     /**
      * Leftover of a horizontal drag, in 1/1024 of a step. It is negative for area 32 and positive
      * for area 33, and is reset when the drag changes direction.
@@ -196,9 +196,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     private int goalState;
     private int goalTime;
     protected volatile long pauseTime;
-    private TextBox hintBox;
+    private ScrollableText hintBox;
     private Image resultsTitle;
-    SoundPlayer soundTask;
+    MusicPlayer soundTask;
     private short dragRemainderY;
     /**
      * N + 1 offsets into stringData. String i covers [stringOffsets[i], stringOffsets[i + 1]).
@@ -406,9 +406,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         // Indices 27 and 29 act as the left and right soft keys throughout this class. Swapping
         // their mapping here keeps the tests on 27 and 29 unchanged when the device reports
         // swapped soft keys.
-        GameCanvasView.keyMap[27] = LocoRocoMIDlet.leftSoftKey;
-        GameCanvasView.keyMap[29] = LocoRocoMIDlet.rightSoftKey;
-        if (LocoRocoMIDlet.softKeysSwapped) {
+        GameCanvasView.keyMap[27] = LocoRocoMIDlet.leftKeyCode;
+        GameCanvasView.keyMap[29] = LocoRocoMIDlet.rightKeyCode;
+        if (LocoRocoMIDlet.softkeyReversed) {
             byte key = GameCanvasView.keyMap[27];
             GameCanvasView.keyMap[27] = GameCanvasView.keyMap[29];
             GameCanvasView.keyMap[29] = key;
@@ -475,7 +475,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             width = 0;
             for (; offset < end; offset++) {
                 SpriteFrame glyph = findGlyph(chars[offset]);
-                width += glyph == null ? currentFont[2].metric : glyph.advance;
+                width += glyph == null ? currentFont[2].extraY : glyph.extraX;
             }
         } else if (length != 0) {
             width = systemFont.charsWidth(chars, offset, length);
@@ -507,7 +507,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         SpriteFrame glyph;
         while (low <= high) {
             int mid = low + high >> 1;
-            char code = (char) currentFont[mid].code;
+            char code = (char) currentFont[mid].anchorX;
             if (code < ch) {
                 low = mid + 1;
                 continue;
@@ -851,13 +851,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 int goalY = level.getGoalY();
                 int dx = goalX - camX;
                 int dy = goalY - camY;
-                int sin = Util.sin(angle);
-                int cos = Util.cos(angle);
+                int sin = Trig.sin(angle);
+                int cos = Trig.cos(angle);
                 // World to screen: the offset from the camera is rotated by rotation, and the sin
                 // and cos products are divided by 4096 with rounding (+2048 >> 12). The result is
                 // then centred in the view.
-                int screenX = (dx * cos - dy * sin + 2048 >> 12) + (GameCanvasView.viewWidth >> 1);
-                int screenY = (GameCanvasView.viewHeight >> 1) + (dx * sin + dy * cos + 2048 >> 12);
+                int screenX = (dx * cos - dy * sin + 2048 >> 12) + (GameCanvasView.canvasWidth >> 1);
+                int screenY = (GameCanvasView.canvasHeight >> 1) + (dx * sin + dy * cos + 2048 >> 12);
                 if (goalState != 1) {
                     short firstHeight = goalSprites[0].height;
                     int drop = goalSprites[5].height + firstHeight;
@@ -869,15 +869,15 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             }
             level.drawMidLayer(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
             level.drawDecor(graphics, this.cameraX, this.cameraY, rotation);
-            PolygonRenderer polygons = this.renderer;
-            polygons.begin(graphics);
-            polygons.setOrigin(this.cameraX, this.cameraY);
+            Projector polygons = this.renderer;
+            polygons.setGraphics(graphics);
+            polygons.setOffset(this.cameraX, this.cameraY);
             polygons.setAngle(rotation);
-            polygons.setMode(0);
+            polygons.setColor(0);
             level.renderTerrain(polygons, frameCounter, this.cameraX, this.cameraY, rotation);
             level.renderShapes(polygons, this.cameraX, this.cameraY, rotation);
             level.renderDetails(polygons, frameCounter, this.cameraX, this.cameraY, rotation);
-            polygons.end();
+            polygons.reset();
             level.drawFrontLayer(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
             level.drawObjects(graphics, this.cameraX, this.cameraY, rotation);
             // Lost-blob arrows are placed relative to blob 0, which is the blob the camera
@@ -902,10 +902,10 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     graphics.setColor(16711680);
                     int dx = (blob.posX >> 12) - (mainX >> 12);
                     int dy = (blob.posY >> 12) - (mainY >> 12);
-                    int sin = Util.sin(rotation);
-                    int cos = Util.cos(rotation);
-                    int screenX = (dx * cos - dy * sin >> 12) + GameCanvasView.viewWidth / 2;
-                    int screenY = (dx * sin + dy * cos >> 12) + GameCanvasView.viewHeight / 2;
+                    int sin = Trig.sin(rotation);
+                    int cos = Trig.cos(rotation);
+                    int screenX = (dx * cos - dy * sin >> 12) + GameCanvasView.canvasWidth / 2;
+                    int screenY = (dx * sin + dy * cos >> 12) + GameCanvasView.canvasHeight / 2;
                     int relX = screenX - GameCanvasView.screenWidth / 2;
                     int relY = screenY - GameCanvasView.screenHeight / 2;
                     // Slope of the screen diagonal in 1/4096, reduced by the arrow size so arrows
@@ -991,14 +991,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             if (hint != null) {
                 switch (hintState) {
                     case 2:
-                        drawAnim(graphics, dialogSprites, 6, GameCanvasView.viewWidth, GameCanvasView.viewHeight, 0);
+                        drawAnim(graphics, dialogSprites, 6, GameCanvasView.canvasWidth, GameCanvasView.canvasHeight, 0);
                         break;
                     case 3:
-                        drawAnim(graphics, dialogSprites, 6, GameCanvasView.viewWidth, GameCanvasView.viewHeight, 0);
+                        drawAnim(graphics, dialogSprites, 6, GameCanvasView.canvasWidth, GameCanvasView.canvasHeight, 0);
                         hintBox.drawWithArrows(graphics, barSprites[3], barSprites[4]);
                         break;
                     case 4:
-                        drawAnim(graphics, dialogSprites, 6, GameCanvasView.viewWidth, GameCanvasView.viewHeight, 0);
+                        drawAnim(graphics, dialogSprites, 6, GameCanvasView.canvasWidth, GameCanvasView.canvasHeight, 0);
                         break;
                     default:
                         break;
@@ -1016,7 +1016,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 if (MenuScreen.dialogState == 2) {
                     drawAnim(graphics, dialogSprites, 92, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
                 } else {
-                    menu.drawPause(graphics);
+                    menu.drawList(graphics);
                 }
             }
             if (showingHelp || showingConfirm) {
@@ -1074,8 +1074,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             }
         }
         setFont(digitFont);
-        drawString(graphics, Integer.toString(total), counterSprites[0].x + counterSprites[0].width + 8,
-                counterSprites[0].y + (counterSprites[0].height >> 1) - (digitFont[0].height >> 1), 0);
+        drawString(graphics, Integer.toString(total), counterSprites[0].offsetX + counterSprites[0].width + 8,
+                counterSprites[0].offsetY + (counterSprites[0].height >> 1) - (digitFont[0].height >> 1), 0);
         counterSprites[0].draw(graphics, 0, 0, 0);
     }
 
@@ -1233,17 +1233,17 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         boolean saved;
         if (!writeRecord(id, data)) {
             if (dialogSprites == null) {
-                dialogSprites = Resources.loadSprites(7171);
+                dialogSprites = ResourceBank.loadFrames(7171);
                 loadAnim(7169);
             }
             startAnim(91, 7169, 4);
             setFont(textFont);
-            int boxY = GameCanvasView.screenHeight + dialogSprites[4].y + dialogSprites[4].height;
-            short boxX = dialogSprites[4].x;
-            int boxHeight = dialogSprites[5].y - dialogSprites[4].y - dialogSprites[4].height;
+            int boxY = GameCanvasView.screenHeight + dialogSprites[4].offsetY + dialogSprites[4].height;
+            short boxX = dialogSprites[4].offsetX;
+            int boxHeight = dialogSprites[5].offsetY - dialogSprites[4].offsetY - dialogSprites[4].height;
             short boxWidth = dialogSprites[4].width;
             hintBox = null;
-            hintBox = new TextBox(this, textFont, getString(76), boxX, boxY, boxWidth, boxHeight, 3);
+            hintBox = new ScrollableText(this, textFont, getString(76), boxX, boxY, boxWidth, boxHeight, 3);
             setSoftKeys(-1, 23);
             scene = 11;
             saved = false;
@@ -1264,7 +1264,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         }
         try {
             if (midlet.platformRequest(url)) {
-                requestState(3);
+                dispatchEvent(3);
             }
         } catch (Throwable e) {
             ok = false;
@@ -1305,7 +1305,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     }
 
     public static SpriteFrame[] loadMarkerSprites(int id) {
-        return Resources.loadSprites(2056);
+        return ResourceBank.loadFrames(2056);
     }
 
     /**
@@ -1496,31 +1496,31 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 MenuScreen.dialogState = -1;
             }
             if (checkKey((byte) 6, (byte) 63) || checkKey((byte) 24, (byte) 63)) {
-                menu.pressKey(2);
+                menu.handleKey(2);
             }
             if (checkKey((byte) 1, (byte) 63) || checkKey((byte) 18, (byte) 63)) {
-                menu.pressKey(1);
+                menu.handleKey(1);
             }
             if (checkKey((byte) 2, (byte) 63) || checkKey(leftKey, (byte) 63)) {
-                menu.pressKey(4);
+                menu.handleKey(4);
             }
             if (checkKey((byte) 5, (byte) 63) || checkKey(rightKey, (byte) 63)) {
-                menu.pressKey(8);
+                menu.handleKey(8);
             }
             // Selecting also sets ignoreHold, so the press that closes the menu is not taken as
             // the start of a hold (split or gather) once play resumes.
             if (checkKey((byte) 8, (byte) 63) || checkKey((byte) 21, (byte) 63) || checkKey((byte) 27, (byte) 63)) {
-                menu.pressKey(16);
+                menu.handleKey(16);
                 ignoreHold = true;
             }
             if (checkKey((byte) 29, (byte) 63)) {
-                menu.pressKey(32);
+                menu.handleKey(32);
             }
             if (checkKey((byte) 27, (byte) 63)) {
-                menu.pressKey(64);
+                menu.handleKey(64);
             }
             if (paused) {
-                if (pauseMenu.getSelectedId() != 4 && pauseMenu.getSelectedId() != 7) {
+                if (pauseMenu.getCurrentState() != 4 && pauseMenu.getCurrentState() != 7) {
                     setSoftKeys(25, 34);
                 } else {
                     setSoftKeys(38, 34);
@@ -1539,7 +1539,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             // Key 29 leaves the dialog and goes back to the pause menu.
             if (checkKey((byte) 29, (byte) 63)) {
                 paused = true;
-                menu.openPause();
+                menu.refreshOverlay();
                 showingHelp = false;
                 dialogBox = null;
                 sound.stop();
@@ -1560,7 +1560,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             }
             if (checkKey((byte) 29, (byte) 63)) {
                 paused = true;
-                menu.openPause();
+                menu.refreshOverlay();
                 MenuScreen.dialogState = 2;
                 startAnim(92, 7169, 5);
                 showingConfirm = false;
@@ -1575,9 +1575,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 showingConfirm = false;
                 splitting = false;
                 // Selected id 5 goes to scene 5; id 3 reloads the level through scene 6.
-                if (pauseMenu.getSelectedId() == 5) {
+                if (pauseMenu.getCurrentState() == 5) {
                     nextScene = 5;
-                } else if (pauseMenu.getSelectedId() == 3) {
+                } else if (pauseMenu.getCurrentState() == 3) {
                     nextScene = 6;
                 }
             }
@@ -1620,7 +1620,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
 
     /**
      * Resource layout: a 16-bit count N, then N entries, each a 16-bit length followed by that
-     * many bytes. stringData gets the resource size, from Resources.sizes indexed by the id's low
+     * many bytes. stringData gets the resource size, from ResourceBank.sizes indexed by the id's low
      * 10 bits, minus the 2 * (N + 1) bytes of count and lengths. Three strings of 4, 0 and 6 bytes
      * in an 18-byte resource give offsets 0, 4, 4, 10 and 10 data bytes. Passing -1 clears the
      * table; a read failure leaves the arrays partly filled.
@@ -1632,9 +1632,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         stringOffsets = null;
         if (resource != -1) {
             try {
-                DataInputStream stream = Resources.openStream(resource);
+                DataInputStream stream = ResourceBank.openStream(resource);
                 stringOffsets = new char[stream.readShort() + 1];
-                stringData = new byte[Resources.sizes[resource & 0x3ff] - (stringOffsets.length << 1)];
+                stringData = new byte[ResourceBank.sizes[resource & 0x3ff] - (stringOffsets.length << 1)];
                 char offset = '\0';
                 for (; index < stringOffsets.length - 1; index++) {
                     stringOffsets[index] = offset;
@@ -1677,13 +1677,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         int areaBottom = barY - 10;
         // The jump strip spans the width between the two soft-key areas, with a 1 px gap on each
         // side.
-        int jumpWidth = GameCanvasView.screenWidth - (GameCanvasView.softKeyWidth << 1) - 2;
+        int jumpWidth = GameCanvasView.screenWidth - (GameCanvasView.centerLeft << 1) - 2;
         int jumpHeight = controlSprites[3].height + 10;
         // Same two layouts as the control bar drawn in paintLevel(). On screens 350 px or taller,
         // the buttons sit at the screen edges. On shorter screens they sit 20 px in, with a
         // centred jump area twice the width of controlSprites[3].
         if (GameCanvasView.screenHeight >= 350) {
-            addTouchArea(GameCanvasView.softKeyWidth + 1, areaBottom, jumpWidth, jumpHeight, (byte) 18);
+            addTouchArea(GameCanvasView.centerLeft + 1, areaBottom, jumpWidth, jumpHeight, (byte) 18);
             addTouchArea(0, 0, GameCanvasView.screenWidth, areaBottom, (byte) 8);
             addTouchArea(0, areaBottom, buttonWidth, buttonHeight, (byte) 20);
             addTouchArea(GameCanvasView.screenWidth - buttonWidth, areaBottom, buttonWidth, buttonHeight, (byte) 22);
@@ -1771,11 +1771,11 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             // Room for animation slots 0 to 93.
             animStates = growShorts(animStates, 752);
             Blob.setBlobs(blobs);
-            Util.init();
+            Trig.init();
             Enemy.setBlobs(blobs);
             Obstacle.setBlobs(blobs);
             Pickup.setBlobs(blobs);
-            renderer = new PolygonRenderer();
+            renderer = new Projector();
             targetFrameTime = 35;
             nextScene = 5;
             String control = midlet.getAppProperty("LocoRoco-Control");
@@ -1819,16 +1819,16 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     }
                 }
             }
-            (sound = new SoundPlayer(this, 5)).start(true);
+            (sound = new MusicPlayer(this, 5)).onInterrupt(true);
         } else if (event == 1) {
             // Sound is switched off on pause, and the visible menu option is refreshed to match.
             if (soundEnabled) {
                 soundEnabled = false;
                 if (scene == 1 && menu != null) {
-                    menu.items.refreshOption(7);
+                    menu.menuList.advance(7);
                 }
                 if (scene > 1 && pauseMenu != null) {
-                    pauseMenu.refreshOption(4);
+                    pauseMenu.advance(4);
                 }
             }
             // Play time accumulates up to the pause, so paused time is not counted. levelStartTime
@@ -1845,13 +1845,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 targetFrameTime = 35;
                 maxFrameTime = 100;
                 paused = true;
-                menu.openPause();
+                menu.refreshOverlay();
                 showingHelp = false;
                 showingConfirm = false;
                 MenuScreen.dialogState = -1;
             }
             sound.stop();
-        } else if (event != 2 && event == 5 && !paused && !showingHelp && !showingConfirm && (menu == null || !menu.busy)) {
+        } else if (event != 2 && event == 5 && !paused && !showingHelp && !showingConfirm && (menu == null || !menu.animating)) {
             playMusic(musicTrack);
         }
         super.onEvent(event);
@@ -1864,7 +1864,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      * every frame adds nothing.
      */
     public final void setSoftKeys(int primary, int secondary) {
-        if (!LocoRocoMIDlet.softKeysSwapped) {
+        if (!LocoRocoMIDlet.softkeyReversed) {
             int swap = secondary;
             secondary = primary;
             primary = swap;
@@ -1874,7 +1874,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 leftLabelId = secondary;
                 if (secondary != -1) {
                     softKeyLabels[0] = getString(secondary);
-                    addTouchArea(0, GameCanvasView.softKeyY, GameCanvasView.softKeyWidth, GameCanvasView.softKeyHeight, (byte) 27);
+                    addTouchArea(0, GameCanvasView.bottomEdge, GameCanvasView.centerLeft, GameCanvasView.bottomBarHeight, (byte) 27);
                 } else {
                     softKeyLabels[0] = null;
                     removeTouchArea((byte) 27);
@@ -1884,8 +1884,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 rightLabelId = primary;
                 if (primary != -1) {
                     softKeyLabels[1] = getString(primary);
-                    addTouchArea(GameCanvasView.rightSoftKeyX, GameCanvasView.softKeyY, GameCanvasView.softKeyWidth,
-                            GameCanvasView.softKeyHeight, (byte) 29);
+                    addTouchArea(GameCanvasView.rightEdge, GameCanvasView.bottomEdge, GameCanvasView.centerLeft,
+                            GameCanvasView.bottomBarHeight, (byte) 29);
                 } else {
                     softKeyLabels[1] = null;
                     removeTouchArea((byte) 29);
@@ -1920,7 +1920,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      * open confirm dialogs, and 6 goes to scene 8.
      */
     @Override
-    public final void onMenuAction(int type, int menuId, int itemId, int value) {
+    public final void onEvent(int type, int menuId, int itemId, int value) {
         if (itemId == 7 && menuId == 4) {
             toggleHints();
         }
@@ -1930,15 +1930,15 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         if (type == 1 && menuId == 4) {
             // Text-box geometry comes from dialog sprites 4 and 5, whose offsets are relative to
             // the bottom of the screen. The box fills the gap between them.
-            int boxY = GameCanvasView.screenHeight + dialogSprites[4].y + dialogSprites[4].height;
-            int boxHeight = dialogSprites[5].y - dialogSprites[4].y - dialogSprites[4].height;
+            int boxY = GameCanvasView.screenHeight + dialogSprites[4].offsetY + dialogSprites[4].height;
+            int boxHeight = dialogSprites[5].offsetY - dialogSprites[4].offsetY - dialogSprites[4].height;
             short boxWidth = dialogSprites[4].width;
             int boxX = GameCanvasView.screenWidth - boxWidth >> 1;
             switch (itemId) {
                 case 0:
                     paused = false;
                     setupControls();
-                    pauseMenu.selection = 0;
+                    pauseMenu.cursor = 0;
                     setSoftKeys(102, 39);
                     softKeyBars = false;
                     if (soundEnabled) {
@@ -1969,7 +1969,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     softKeyBars = true;
                     setFont(textFont);
                     if (!altControls) {
-                        dialogBox = new TextBox(this, textFont, getString(19), boxX, boxY, boxWidth, boxHeight, 3);
+                        dialogBox = new ScrollableText(this, textFont, getString(19), boxX, boxY, boxWidth, boxHeight, 3);
                         if (dialogBox != null) {
                             short arrowWidth = barSprites[4].width;
                             short arrowHeight = barSprites[3].height;
@@ -1986,8 +1986,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                         }
                         break;
                     }
-                    dialogBox = new TextBox(this, textFont, getString(18), boxX, boxY, boxWidth, boxHeight, 3);
-                    dialogBox = new TextBox(this, textFont, getString(19), boxX, boxY, boxWidth, boxHeight, 3);
+                    dialogBox = new ScrollableText(this, textFont, getString(18), boxX, boxY, boxWidth, boxHeight, 3);
+                    dialogBox = new ScrollableText(this, textFont, getString(19), boxX, boxY, boxWidth, boxHeight, 3);
                     if (dialogBox != null) {
                         short arrowWidth = barSprites[4].width;
                         short arrowHeight = barSprites[3].height;
@@ -2009,7 +2009,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     setSoftKeys(27, 28);
                     softKeyBars = true;
                     setFont(textFont);
-                    dialogBox = new TextBox(this, textFont, getString(75), boxX, boxY, boxWidth, boxHeight, 3);
+                    dialogBox = new ScrollableText(this, textFont, getString(75), boxX, boxY, boxWidth, boxHeight, 3);
                     break;
                 case 5:
                     startAnim(90, 7169, 3);
@@ -2020,7 +2020,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     setSoftKeys(27, 28);
                     softKeyBars = true;
                     setFont(textFont);
-                    dialogBox = new TextBox(this, textFont, getString(74), boxX, boxY, boxWidth, boxHeight, 3);
+                    dialogBox = new ScrollableText(this, textFont, getString(74), boxX, boxY, boxWidth, boxHeight, 3);
                     break;
                 case 6:
                     nextScene = 8;
@@ -2109,7 +2109,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         }
         char[] chars = this.charBuf;
         if ((anchor & 0x40) != 0) {
-            y -= currentFont != null ? (int) currentFont[1].metric : systemFont.getBaselinePosition();
+            y -= currentFont != null ? (int) currentFont[1].extraY : systemFont.getBaselinePosition();
         } else if ((anchor & 0x20) != 0) {
             y -= fontHeight();
         }
@@ -2121,9 +2121,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 SpriteFrame glyph = findGlyph(chars[i]);
                 if (glyph != null) {
                     glyph.draw(graphics, x, y, 0);
-                    x = glyph.advance + x;
+                    x = glyph.extraX + x;
                 } else {
-                    x = currentFont[2].metric + x;
+                    x = currentFont[2].extraY + x;
                 }
             }
         } else if (length != 0) {
@@ -2158,11 +2158,11 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 int dx = value << 10 >> 22;
                 int dy = value << 20 >> 22;
                 SpriteFrame sprite = sprites[value >>> 22];
-                sprite.x += dx;
-                sprite.y += dy;
+                sprite.offsetX += dx;
+                sprite.offsetY += dy;
                 sprite.draw(graphics, x, y, value & 3 ^ 0);
-                sprite.x -= dx;
-                sprite.y -= dy;
+                sprite.offsetX -= dx;
+                sprite.offsetY -= dy;
             }
         }
     }
@@ -2171,13 +2171,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      * A hint is taken only when hints are on and none is showing; later ones are dropped. Type 5
      * still ends the tutorial when dropped.
      */
-    public final void showHint(HintMessage message) {
+    public final void showHint(Hotspot message) {
         if (hintsEnabled) {
             if (this.hint == null) {
                 this.hint = message;
                 hintState = 1;
             }
-            if (message.getType() == 5) {
+            if (message.getHotspotId() == 5) {
                 tutorialActive = false;
             }
         }
@@ -2195,16 +2195,16 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         // once per font. Before unpacking, glyph x and y hold the high and low bytes of the code
         // delta; deltas 65, 1, 1 give codes 65, 66, 67. The real x and y are then taken from code
         // and extra.
-        if (this.currentFont != null && font[3].metric == 255) {
-            font[3].metric = 0;
+        if (this.currentFont != null && font[3].extraY == 255) {
+            font[3].extraY = 0;
             short code = 0;
             for (; i < font.length; i++) {
                 SpriteFrame glyph = font[i];
                 // code is a short, so the running sum wraps past 32767.
-                code += (glyph.x << 8) + (glyph.y & 0xff);
-                glyph.x = glyph.code;
-                glyph.y = glyph.extra;
-                glyph.code = code;
+                code += (glyph.offsetX << 8) + (glyph.offsetY & 0xff);
+                glyph.offsetX = glyph.anchorX;
+                glyph.offsetY = glyph.anchorY;
+                glyph.anchorX = code;
             }
         }
     }
@@ -2351,10 +2351,10 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      * wholly beyond one edge by that test.
      */
     public final boolean isVisible(int left, int top, int right, int bottom, int centerX, int centerY, int angle) {
-        int halfWidth = GameCanvasView.viewWidth / 2;
-        int halfHeight = GameCanvasView.viewHeight / 2;
-        int cos = Util.cos(angle);
-        int sin = Util.sin(angle);
+        int halfWidth = GameCanvasView.canvasWidth / 2;
+        int halfHeight = GameCanvasView.canvasHeight / 2;
+        int cos = Trig.cos(angle);
+        int sin = Trig.sin(angle);
         int x1 = left - centerX;
         int y1 = top - centerY;
         int x2 = right - centerX;
@@ -2368,39 +2368,39 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         int bottomLeftX = (x1 * cos - y2 * sin + 2048 >> 12) + halfWidth;
         int bottomLeftY = (cos * y2 + sin * x1 + 2048 >> 12) + halfHeight;
         if (angle < 0) {
-            if (topLeftX > GameCanvasView.viewWidth) {
+            if (topLeftX > GameCanvasView.canvasWidth) {
                 return false;
             }
             if (bottomRightX < 0) {
                 return false;
             }
-            if (topRightY > GameCanvasView.viewHeight) {
+            if (topRightY > GameCanvasView.canvasHeight) {
                 return false;
             }
             if (bottomLeftY < 0) {
                 return false;
             }
         } else if (angle > 0) {
-            if (bottomLeftX > GameCanvasView.viewWidth) {
+            if (bottomLeftX > GameCanvasView.canvasWidth) {
                 return false;
             }
             if (topRightX < 0) {
                 return false;
             }
-            if (topLeftY > GameCanvasView.viewHeight) {
+            if (topLeftY > GameCanvasView.canvasHeight) {
                 return false;
             }
             if (bottomRightY < 0) {
                 return false;
             }
         } else {
-            if (x1 * 100 / 100 + halfWidth > GameCanvasView.viewWidth) {
+            if (x1 * 100 / 100 + halfWidth > GameCanvasView.canvasWidth) {
                 return false;
             }
             if (halfWidth + x2 * 100 / 100 < 0) {
                 return false;
             }
-            if (y1 * 100 / 100 + halfHeight > GameCanvasView.viewHeight) {
+            if (y1 * 100 / 100 + halfHeight > GameCanvasView.canvasHeight) {
                 return false;
             }
             if (y2 * 100 / 100 + halfHeight < 0) {
@@ -2539,7 +2539,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             if (!cleared) {
                 gameOver = true;
                 nextScene = 10;
-                gameOverFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6146));
+                gameOverFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6146));
             } else {
                 playTime += System.currentTimeMillis() - levelStartTime;
                 playMusic(2);
@@ -2586,7 +2586,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     }
 
     public final int fontHeight() {
-        return currentFont != null ? (int) currentFont[0].metric : systemFont.getHeight();
+        return currentFont != null ? (int) currentFont[0].extraY : systemFont.getHeight();
     }
 
     public final void disableSound() {
@@ -2637,7 +2637,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 break;
         }
         if (soundEnabled) {
-            sound.play(track);
+            sound.request(track);
         }
     }
 
@@ -2682,7 +2682,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         int count = this.animIds.length;
         try {
             int set = count - 1;
-            animStream = Resources.openStream(animId);
+            animStream = ResourceBank.openStream(animId);
             // The first byte of the resource is not used.
             animStream.read();
             int value = animStream.readChar();
@@ -2788,7 +2788,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     @Override
     public final void hideNotify() {
         if (!LocoRocoMIDlet.ignoreNotify) {
-            requestState(1);
+            dispatchEvent(1);
         }
     }
 
@@ -2849,14 +2849,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         } else if (keyCode >= 35) {
             keyBuffer = keyBuffer << 4 | 0xb;
         }
-        int action = mapKeyCode(keyCode);
+        int action = mapGameAction(keyCode);
         setMappedKey(action, true);
         super.keyPressed(action);
     }
 
     @Override
     protected final void keyReleased(int keyCode) {
-        setMappedKey(mapKeyCode(keyCode), false);
+        setMappedKey(mapGameAction(keyCode), false);
     }
 
     @Override
@@ -2929,7 +2929,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     public final void run() {
         // Optional off-screen buffer the size of the screen. Frames are drawn there and copied to
         // the screen with one drawImage.
-        if (LocoRocoMIDlet.useBackBuffer) {
+        if (LocoRocoMIDlet.doubleBuffer) {
             backBufferGraphics = (backBuffer = Image.createImage(GameCanvasView.screenWidth, GameCanvasView.screenHeight)).getGraphics();
         }
         // The pointer area starts as the whole screen.
@@ -3058,40 +3058,40 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     hintBox = null;
                                     level.dispose();
                                     level = null;
-                                    Util.release(blobSprites);
+                                    Trig.release(blobSprites);
                                     blobSprites = null;
-                                    Util.release(arrowSprites);
+                                    Trig.release(arrowSprites);
                                     arrowSprites = null;
-                                    Util.release(splitSprites);
+                                    Trig.release(splitSprites);
                                     splitSprites = null;
-                                    Util.release(itemSprites);
+                                    Trig.release(itemSprites);
                                     itemSprites = null;
-                                    Util.release(effectSprites);
+                                    Trig.release(effectSprites);
                                     effectSprites = null;
-                                    Util.release(extraSprites);
+                                    Trig.release(extraSprites);
                                     extraSprites = null;
-                                    Util.release(digitFont);
+                                    Trig.release(digitFont);
                                     digitFont = null;
-                                    Util.release(counterSprites);
+                                    Trig.release(counterSprites);
                                     counterSprites = null;
-                                    Util.release(Firework.sprites);
+                                    Trig.release(Firework.sprites);
                                     Firework.sprites = null;
-                                    Util.release(goalSprites);
+                                    Trig.release(goalSprites);
                                     goalSprites = null;
                                     break;
                                 case 3:
-                                    cutscene.dispose();
+                                    cutscene.release();
                                     cutscene = null;
                                     break;
                                 case 4:
-                                    cutscene.dispose();
+                                    cutscene.release();
                                     cutscene = null;
                                     break;
                                 case 9:
                                     resultsTitle = null;
-                                    Util.release(resultFontSmall);
-                                    Util.release(resultFontLarge);
-                                    Util.release(resultSprites);
+                                    Trig.release(resultFontSmall);
+                                    Trig.release(resultFontLarge);
+                                    Trig.release(resultSprites);
                                     resultFontSmall = null;
                                     resultFontLarge = null;
                                     resultSprites = null;
@@ -3100,7 +3100,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     menu = null;
                                     break;
                                 case 10:
-                                    Util.release(gameOverFont);
+                                    Trig.release(gameOverFont);
                                     gameOverFont = null;
                                     break;
                                 default:
@@ -3110,15 +3110,15 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 case 1:
                                     {
                                         // resetUnlock starts the level selection at 0.
-                                        menu.currentLevel = unlockedLevel;
+                                        menu.selectedIndex = unlockedLevel;
                                         if (resetUnlock) {
-                                            menu.currentLevel = 0;
+                                            menu.selectedIndex = 0;
                                         }
                                         // When the language menu was requested, it is shown first
                                         // (screen 17) and the other choices are skipped.
                                         if (multiLocale) {
-                                            int top = menu.frameSprites[0].y + menu.frameSprites[0].height;
-                                            menu.setArea(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
+                                            int top = menu.titleSprites[0].offsetY + menu.titleSprites[0].height;
+                                            menu.configureList(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
                                             menu.showScreen(17);
                                             multiLocale = false;
                                             firstMenu = false;
@@ -3134,14 +3134,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             // to the next level, and after the 20th level (index
                                             // 19) goes to scene 8 instead.
                                             if (demoMode) {
-                                                if (MenuScreen.gamesPlayed >= demoGameLimit - 1) {
+                                                if (MenuScreen.savedIndex >= demoGameLimit - 1) {
                                                     menu.showScreen(21);
                                                 } else {
-                                                    menu.currentLevel = selectedLevel;
+                                                    menu.selectedIndex = selectedLevel;
                                                     menu.showScreen(11);
                                                 }
                                             } else if (selectedLevel < 19) {
-                                                menu.currentLevel = selectedLevel + 1;
+                                                menu.selectedIndex = selectedLevel + 1;
                                                 menu.showScreen(11);
                                             } else {
                                                 nextScene = 8;
@@ -3149,20 +3149,20 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         } else if (gameOver) {
                                             menu.showScreen(2);
                                         } else {
-                                            int top = menu.frameSprites[0].y + menu.frameSprites[0].height;
-                                            menu.setArea(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
+                                            int top = menu.titleSprites[0].offsetY + menu.titleSprites[0].height;
+                                            menu.configureList(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
                                             menu.showScreen(2);
                                         }
                                         playMusic(0);
-                                        int top = menu.frameSprites[0].y + menu.frameSprites[0].height;
-                                        menu.setArea(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
+                                        int top = menu.titleSprites[0].offsetY + menu.titleSprites[0].height;
+                                        menu.configureList(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
                                         if (scene == 2 || scene == 4) {
                                             menu.showScreen(2);
                                         }
                                         // A demo that expired during a level shows screen 21,
                                         // unless the menu is on screen 2.
                                         if (demoExpired) {
-                                            if (menu.getScreen() != 2) {
+                                            if (menu.getCurrentScreen() != 2) {
                                                 menu.showScreen(21);
                                             }
                                             demoExpired = false;
@@ -3177,13 +3177,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     playMusic(musicTrack);
                                     break;
                                 case 3:
-                                    cutscene = new Cutscene(this);
-                                    cutscene.start(0);
+                                    cutscene = new TitleScene(this);
+                                    cutscene.load(0);
                                     setSoftKeys(-1, 32);
                                     break;
                                 case 4:
-                                    cutscene = new Cutscene(this);
-                                    cutscene.start(1);
+                                    cutscene = new TitleScene(this);
+                                    cutscene.load(1);
                                     setSoftKeys(-1, 32);
                                     break;
                                 case 5:
@@ -3192,19 +3192,19 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     loadStep = 0;
                                     menu = new MenuScreen(this);
                                     if (stringResource == 1046) {
-                                        logoSprites = Resources.loadTintedSprites(1024, null);
+                                        logoSprites = ResourceBank.decodeFrames(1024, null);
                                     } else if (stringResource == 1047) {
-                                        logoSprites = Resources.loadTintedSprites(1025, null);
+                                        logoSprites = ResourceBank.decodeFrames(1025, null);
                                     } else if (stringResource == 1048) {
-                                        logoSprites = Resources.loadTintedSprites(1026, null);
+                                        logoSprites = ResourceBank.decodeFrames(1026, null);
                                     } else if (stringResource == 1049) {
-                                        logoSprites = Resources.loadTintedSprites(1027, null);
+                                        logoSprites = ResourceBank.decodeFrames(1027, null);
                                     } else if (stringResource == 1050) {
-                                        logoSprites = Resources.loadTintedSprites(1028, null);
+                                        logoSprites = ResourceBank.decodeFrames(1028, null);
                                     } else if (stringResource == 1051) {
-                                        logoSprites = Resources.loadTintedSprites(1029, null);
+                                        logoSprites = ResourceBank.decodeFrames(1029, null);
                                     } else {
-                                        logoSprites = Resources.loadTintedSprites(1030, null);
+                                        logoSprites = ResourceBank.decodeFrames(1030, null);
                                     }
                                     try {
                                         if (this.logoImage == null) {
@@ -3219,17 +3219,17 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     loadStep = 0;
                                     maxFrameTime = 100;
                                     if (stringResource == 1046) {
-                                        logoSprites = Resources.loadTintedSprites(1024, Resources.loadPalette(1040));
+                                        logoSprites = ResourceBank.decodeFrames(1024, ResourceBank.getBytes(1040));
                                     } else if (stringResource == 1047) {
-                                        logoSprites = Resources.loadTintedSprites(1025, Resources.loadPalette(1041));
+                                        logoSprites = ResourceBank.decodeFrames(1025, ResourceBank.getBytes(1041));
                                     } else if (stringResource == 1048) {
-                                        logoSprites = Resources.loadTintedSprites(1026, Resources.loadPalette(1042));
+                                        logoSprites = ResourceBank.decodeFrames(1026, ResourceBank.getBytes(1042));
                                     } else if (stringResource == 1049) {
-                                        logoSprites = Resources.loadTintedSprites(1027, Resources.loadPalette(1043));
+                                        logoSprites = ResourceBank.decodeFrames(1027, ResourceBank.getBytes(1043));
                                     } else if (stringResource == 1050) {
-                                        logoSprites = Resources.loadTintedSprites(1028, Resources.loadPalette(1044));
+                                        logoSprites = ResourceBank.decodeFrames(1028, ResourceBank.getBytes(1044));
                                     } else if (stringResource == 1051) {
-                                        logoSprites = Resources.loadTintedSprites(1029, Resources.loadPalette(1045));
+                                        logoSprites = ResourceBank.decodeFrames(1029, ResourceBank.getBytes(1045));
                                     }
                                     try {
                                         if (this.logoImage == null) {
@@ -3244,22 +3244,22 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     {
                                         // Results: totals are gathered before the blobs are
                                         // cleared.
-                                        resultSprites = Resources.loadSprites(4105);
+                                        resultSprites = ResourceBank.loadFrames(4105);
                                         if (locale.equalsIgnoreCase("en")) {
-                                            resultsTitle = Resources.loadImage(4111);
+                                            resultsTitle = ResourceBank.createImage(4111);
                                         } else if (locale.equalsIgnoreCase("fr")) {
-                                            resultsTitle = Resources.loadImage(4113);
+                                            resultsTitle = ResourceBank.createImage(4113);
                                         } else if (locale.equalsIgnoreCase("it")) {
-                                            resultsTitle = Resources.loadImage(4115);
+                                            resultsTitle = ResourceBank.createImage(4115);
                                         } else if (locale.equalsIgnoreCase("de")) {
-                                            resultsTitle = Resources.loadImage(4114);
+                                            resultsTitle = ResourceBank.createImage(4114);
                                         } else if (locale.equalsIgnoreCase("es")) {
-                                            resultsTitle = Resources.loadImage(4116);
+                                            resultsTitle = ResourceBank.createImage(4116);
                                         } else if (locale.equalsIgnoreCase("pt")) {
-                                            resultsTitle = Resources.loadImage(4117);
+                                            resultsTitle = ResourceBank.createImage(4117);
                                         }
-                                        resultFontSmall = Resources.loadSprites(4097);
-                                        resultFontLarge = Resources.loadSprites(4096);
+                                        resultFontSmall = ResourceBank.loadFrames(4097);
+                                        resultFontLarge = ResourceBank.loadFrames(4096);
                                         // Only non-loose blobs count toward the result.
                                         this.blobsTotal = 0;
                                         for (int i = 0; i < blobs.size(); i++) {
@@ -3338,9 +3338,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                 byteOffset = 0;
                                                 writeInt(0);
                                                 writeInt(0);
-                                                Util.openResource(levelCodes[selectedLevel + 1]);
-                                                short levelFruit = Util.readShort();
-                                                Util.closeResource();
+                                                Trig.seek(levelCodes[selectedLevel + 1]);
+                                                short levelFruit = readShort();
+                                                Trig.reset();
                                                 writeInt(levelFruit);
                                                 writeInt(0);
                                                 writeInt(0);
@@ -3368,39 +3368,39 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                         switch (scene) {
                             case 1:
                                 {
-                                    MenuScreen.frameCount++;
+                                    MenuScreen.pendingAction++;
                                     // Menu input takes one key per frame, in priority order. Key
                                     // state is cleared afterwards so the press is not handled
                                     // twice. In anyKeyMode, any key counts as menu key 64.
                                     if (!anyKeyMode) {
                                         updateKeys();
                                         if (checkKey((byte) 6, (byte) 63) || checkKey((byte) 24, (byte) 63)) {
-                                            menu.pressKey(2);
+                                            menu.handleKey(2);
                                         } else if (checkKey((byte) 1, (byte) 63) || checkKey((byte) 18, (byte) 63)) {
-                                            menu.pressKey(1);
+                                            menu.handleKey(1);
                                         } else if (checkKey((byte) 2, (byte) 63) || checkKey((byte) 20, (byte) 63)
                                                 || checkKey(leftKey, (byte) 63)) {
-                                            menu.pressKey(4);
+                                            menu.handleKey(4);
                                         } else if (checkKey((byte) 5, (byte) 63) || checkKey((byte) 22, (byte) 63)
                                                 || checkKey(rightKey, (byte) 63)) {
-                                            menu.pressKey(8);
+                                            menu.handleKey(8);
                                         } else if (checkKey((byte) 8, (byte) 63) || checkKey((byte) 21, (byte) 63)) {
-                                            menu.pressKey(16);
+                                            menu.handleKey(16);
                                         } else if (checkKey((byte) 29, (byte) 63)) {
                                             // Menu codes 32 and 64 follow the soft-key swap.
-                                            if (LocoRocoMIDlet.softKeysSwapped) {
-                                                menu.pressKey(64);
+                                            if (LocoRocoMIDlet.softkeyReversed) {
+                                                menu.handleKey(64);
                                             } else {
-                                                menu.pressKey(32);
+                                                menu.handleKey(32);
                                             }
                                         } else if (checkKey((byte) 27, (byte) 63)) {
-                                            if (LocoRocoMIDlet.softKeysSwapped) {
-                                                menu.pressKey(32);
+                                            if (LocoRocoMIDlet.softkeyReversed) {
+                                                menu.handleKey(32);
                                             } else {
-                                                menu.pressKey(64);
+                                                menu.handleKey(64);
                                             }
                                         } else if (checkKey((byte) 21, (byte) 63)) {
-                                            menu.pressKey(64);
+                                            menu.handleKey(64);
                                         }
                                         if (anyKeyPressed || keysChanged) {
                                             clearKeys();
@@ -3408,27 +3408,27 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     } else {
                                         updateKeys();
                                         if (anyKeyPressed) {
-                                            menu.pressKey(64);
+                                            menu.handleKey(64);
                                         }
                                     }
                                     menu.update(delta);
-                                    int result = menu.result;
+                                    int result = menu.pendingCommand;
                                     // Result 3 requests state 3. Results 4 and 5 open the upsell
                                     // and demo URLs first. Result 1 starts a level; level 0 goes
                                     // through the cutscene in scene 3 before loading.
                                     if (result == 3) {
-                                        requestState(3);
+                                        dispatchEvent(3);
                                     }
                                     if (result == 4) {
                                         openUrl(LocoRocoMIDlet.upsellUrl);
-                                        requestState(3);
+                                        dispatchEvent(3);
                                     }
                                     if (result == 5) {
                                         openUrl(demoUrl);
-                                        requestState(3);
+                                        dispatchEvent(3);
                                     }
                                     if (result == 1) {
-                                        int chosen = menu.getSelectedLevel();
+                                        int chosen = menu.getSelectedIndex();
                                         if (chosen == 0) {
                                             selectedLevel = 0;
                                             nextScene = 7;
@@ -3437,7 +3437,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             nextScene = 6;
                                         }
                                     }
-                                    menu.result = -1;
+                                    menu.pendingCommand = -1;
                                     break;
                                 }
                             case 2:
@@ -3466,32 +3466,32 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             MenuScreen.dialogState = -1;
                                         }
                                         if (checkKey((byte) 6, (byte) 63) || checkKey((byte) 24, (byte) 63)) {
-                                            menu.pressKey(2);
+                                            menu.handleKey(2);
                                         }
                                         if (checkKey((byte) 1, (byte) 63) || checkKey((byte) 18, (byte) 63)) {
-                                            menu.pressKey(1);
+                                            menu.handleKey(1);
                                         }
                                         if (checkKey((byte) 2, (byte) 63) || checkKey(leftKey, (byte) 63)) {
-                                            menu.pressKey(4);
+                                            menu.handleKey(4);
                                         }
                                         if (checkKey((byte) 5, (byte) 63) || checkKey(rightKey, (byte) 63)) {
-                                            menu.pressKey(8);
+                                            menu.handleKey(8);
                                         }
                                         if (checkKey((byte) 8, (byte) 63) || checkKey((byte) 21, (byte) 63)
                                                 || checkKey((byte) 27, (byte) 63)) {
-                                            menu.pressKey(16);
+                                            menu.handleKey(16);
                                             ignoreHold = true;
                                         }
                                         if (checkKey((byte) 29, (byte) 63)) {
-                                            menu.pressKey(32);
+                                            menu.handleKey(32);
                                         }
                                         if (checkKey((byte) 27, (byte) 63)) {
-                                            menu.pressKey(64);
+                                            menu.handleKey(64);
                                         }
                                         // Ids 4 and 7 are the sound and hints options, which get a
                                         // different left label.
                                         if (paused) {
-                                            if (pauseMenu.getSelectedId() != 4 && pauseMenu.getSelectedId() != 7) {
+                                            if (pauseMenu.getCurrentState() != 4 && pauseMenu.getCurrentState() != 7) {
                                                 softKeyBars = true;
                                                 setSoftKeys(25, 34);
                                                 break;
@@ -3510,7 +3510,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         if (checkKey((byte) 29, (byte) 63)) {
                                             paused = true;
-                                            menu.openPause();
+                                            menu.refreshOverlay();
                                             showingHelp = false;
                                             dialogBox = null;
                                             sound.stop();
@@ -3538,7 +3538,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         if (checkKey((byte) 29, (byte) 63)) {
                                             paused = true;
-                                            menu.openPause();
+                                            menu.refreshOverlay();
                                             MenuScreen.dialogState = 2;
                                             startAnim(92, 7169, 5);
                                             showingConfirm = false;
@@ -3552,7 +3552,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             splitting = false;
                                             // In a demo, leaving the level this way counts as
                                             // expiry, and the menu then shows screen 21.
-                                            if (pauseMenu.getSelectedId() == 5) {
+                                            if (pauseMenu.getCurrentState() == 5) {
                                                 if (demoMode) {
                                                     demoExpired = true;
                                                     levelCleared = true;
@@ -3561,7 +3561,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                     hintState = 0;
                                                     nextScene = 5;
                                                 }
-                                            } else if (pauseMenu.getSelectedId() == 3) {
+                                            } else if (pauseMenu.getCurrentState() == 3) {
                                                 nextScene = 6;
                                             }
                                         }
@@ -3572,7 +3572,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // playTime for the pause screen.
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.openPause();
+                                        menu.refreshOverlay();
                                         sound.stop();
                                         playTime += System.currentTimeMillis() - levelStartTime;
                                         timeText = formatTime((int) playTime);
@@ -3606,8 +3606,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                     // Gravity follows the tilt: a sideways push from the sine of
                                     // -rotation and a downward pull from its cosine.
-                                    int gravity = Util.cosScaled(-rotation);
-                                    int forceX = -Util.sinScaled(-rotation) / 500;
+                                    int gravity = Trig.cos(-rotation);
+                                    int forceX = -Trig.sin(-rotation) / 500;
                                     int forceY = gravity / 600;
                                     // The camera follows blob 0, converted from 1/4096 px with
                                     // rounding; 10240 (2.5 px) becomes 3.
@@ -3680,10 +3680,10 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             int dx = (blob.posX >> 12) - (blob.cameraX >> 12);
                                             int dy = (blob.posY >> 12) - (blob.cameraY >> 12);
                                             int size = blob.radius >> 12;
-                                            int sin = Util.sin(rotation);
-                                            int cos = Util.cos(rotation);
-                                            int screenX = (dx * cos - dy * sin >> 12) + GameCanvasView.viewWidth / 2;
-                                            int screenY = (dx * sin + dy * cos >> 12) + GameCanvasView.viewHeight / 2;
+                                            int sin = Trig.sin(rotation);
+                                            int cos = Trig.cos(rotation);
+                                            int screenX = (dx * cos - dy * sin >> 12) + GameCanvasView.canvasWidth / 2;
+                                            int screenY = (dx * sin + dy * cos >> 12) + GameCanvasView.canvasHeight / 2;
                                             if (screenX >= -size && screenX <= GameCanvasView.screenWidth + size && screenY >= -size
                                                     && screenY <= GameCanvasView.screenHeight + size) {
                                                 blob.setState(0);
@@ -3978,7 +3978,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             // disposes the hint.
                                             switch (hintState) {
                                                 case 1:
-                                                    if (rotation == 0 && (Util.length(first.velX, first.velY) < 150 || first.stopped)) {
+                                                    if (rotation == 0 && (Trig.length(first.velX, first.velY) < 150 || first.stopped)) {
                                                         hintState = 2;
                                                         startAnim(6, 7169, 0);
                                                     }
@@ -3987,12 +3987,12 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                     if (!updateAnim(6, delta)) {
                                                         hintState = 3;
                                                         setFont(textFont);
-                                                        int boxX = GameCanvasView.screenWidth + dialogSprites[8].x;
+                                                        int boxX = GameCanvasView.screenWidth + dialogSprites[8].offsetX;
                                                         short boxWidth = dialogSprites[8].width;
-                                                        int boxY = GameCanvasView.screenHeight + dialogSprites[8].y + dialogSprites[8].height;
-                                                        int boxHeight = dialogSprites[9].y - dialogSprites[8].y - dialogSprites[8].height;
-                                                        hintBox = new TextBox(this, textFont, hint.getText(), boxX, boxY, boxWidth, boxHeight, 3);
-                                                        if (hintBox.topLine + hintBox.visibleLines < hintBox.lines.length) {
+                                                        int boxY = GameCanvasView.screenHeight + dialogSprites[8].offsetY + dialogSprites[8].height;
+                                                        int boxHeight = dialogSprites[9].offsetY - dialogSprites[8].offsetY - dialogSprites[8].height;
+                                                        hintBox = new ScrollableText(this, textFont, hint.getLabel(), boxX, boxY, boxWidth, boxHeight, 3);
+                                                        if (hintBox.scrollOffset + hintBox.visibleCount < hintBox.lines.length) {
                                                             int arrowWidth = barSprites[4].width + 20;
                                                             int arrowHeight = barSprites[3].height + 20;
                                                             int centerX = hintBox.x + hintBox.width / 2 - (GameCanvasView.screenWidth - 360 >> 1);
@@ -4003,7 +4003,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                             addTouchArea(centerX - arrowWidth / 2 - 20, hintBox.y + hintBox.height - 15,
                                                                     arrowWidth + 40, arrowHeight + 30, (byte) 24);
                                                         }
-                                                        if (hint.getType() == 5) {
+                                                        if (hint.getHotspotId() == 5) {
                                                             tutorialActive = false;
                                                         }
                                                     }
@@ -4022,7 +4022,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                     break;
                                                 case 4:
                                                     if (!updateAnim(6, delta)) {
-                                                        hint.dispose();
+                                                        hint.markVisited();
                                                         hint = null;
                                                     }
                                                     break;
@@ -4039,7 +4039,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             // the results scene follows.
                                             switch (goalState) {
                                                 case 1:
-                                                    if (first.grounded && Util.length(first.velX, first.velY) < 150 && rotation == 0) {
+                                                    if (first.grounded && Trig.length(first.velX, first.velY) < 150 && rotation == 0) {
                                                         startAnim(35, 2051, 0);
                                                         goalState = 2;
                                                         goalTime = 0;
@@ -4145,7 +4145,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // assets are loaded and storage is tested.
                                     switch (loadStep) {
                                         case 0:
-                                            barSprites = Resources.loadSprites(1031);
+                                            barSprites = ResourceBank.loadFrames(1031);
                                             if (multiLocale) {
                                                 loadStrings(1046);
                                             } else {
@@ -4156,20 +4156,20 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             barHeight = barSprites[1].height;
                                             barRightWidth = barSprites[2].width;
                                             if (textFont == null) {
-                                                textFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6149));
+                                                textFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6149));
                                             }
                                             if (softKeyFont == null) {
-                                                softKeyFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6147));
+                                                softKeyFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6147));
                                             }
                                             if (spareFont == null) {
-                                                spareFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6148));
+                                                spareFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6148));
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                     if (loadStep > 0 && loadStep < 10) {
-                                        menu.loadPart(loadStep - 1);
+                                        menu.loadScreenResources(loadStep - 1);
                                     }
                                     if (loadStep < 9) {
                                         if (loadStep < 38) {
@@ -4177,7 +4177,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         break;
                                     }
-                                    dialogSprites = Resources.loadSprites(7171);
+                                    dialogSprites = ResourceBank.loadFrames(7171);
                                     loadAnim(7169);
                                     startAnim(91, 7169, 4);
                                     // The storage test runs only when record 20, the hint setting,
@@ -4206,29 +4206,29 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 switch (loadStep) {
                                     case 1:
                                         synchronized (this) {
-                                            controlSprites = Resources.loadSprites(GameCanvasView.screenHeight >= 350 ? 30721 : -1);
-                                            pauseMenu = new MenuModel();
+                                            controlSprites = ResourceBank.loadFrames(GameCanvasView.screenHeight >= 350 ? 30721 : -1);
+                                            pauseMenu = new Menu();
                                             pauseMenu.reset();
-                                            pauseMenu.addItem(getString(34), 4, 0, 0);
-                                            pauseMenu.addItem(getString(13), 4, 2, 0);
-                                            pauseMenu.addItem(getString(35), 4, 3, 0);
-                                            pauseMenu.addOption(new Object[]{getString(36), getString(37)}, 4, 4, 3, soundEnabled ? 0 : 1, 2);
-                                            pauseMenu.addOption(new Object[]{getString(70), getString(71)}, 4, 7, 3, hintsEnabled ? 0 : 1, 2);
-                                            pauseMenu.addItem(getString(33), 4, 5, 0);
-                                            pauseMenu.finish();
+                                            pauseMenu.add(getString(34), 4, 0, 0);
+                                            pauseMenu.add(getString(13), 4, 2, 0);
+                                            pauseMenu.add(getString(35), 4, 3, 0);
+                                            pauseMenu.add(new Object[]{getString(36), getString(37)}, 4, 4, 3, soundEnabled ? 0 : 1, 2);
+                                            pauseMenu.add(new Object[]{getString(70), getString(71)}, 4, 7, 3, hintsEnabled ? 0 : 1, 2);
+                                            pauseMenu.add(getString(33), 4, 5, 0);
+                                            pauseMenu.build();
                                             break;
                                         }
                                     case 2:
                                         menu = new MenuScreen(this, pauseMenu);
-                                        menu.items.select(4, 0);
-                                        menu.setArea(GameCanvasView.screenWidth / 2, 0, 0, GameCanvasView.screenHeight);
+                                        menu.menuList.select(4, 0);
+                                        menu.configureList(GameCanvasView.screenWidth / 2, 0, 0, GameCanvasView.screenHeight);
                                         break;
                                     case 3:
-                                        digitFont = Resources.loadSprites(4099);
-                                        counterSprites = Resources.loadSprites(2057);
+                                        digitFont = ResourceBank.loadFrames(4099);
+                                        counterSprites = ResourceBank.loadFrames(2057);
                                         break;
                                     case 4:
-                                        splitSprites = Resources.loadSprites(2059);
+                                        splitSprites = ResourceBank.loadFrames(2059);
                                         loadAnim(2050);
                                         startAnim(12, 2050, 0);
                                         startAnim(13, 2050, 1);
@@ -4255,9 +4255,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         startAnim(43, 2052, 7);
                                         break;
                                     case 8:
-                                        arrowSprites = Resources.loadSprites(2063);
-                                        itemSprites = Resources.loadSprites(2061);
-                                        effectSprites = Resources.loadSprites(2062);
+                                        arrowSprites = ResourceBank.loadFrames(2063);
+                                        itemSprites = ResourceBank.loadFrames(2061);
+                                        effectSprites = ResourceBank.loadFrames(2062);
                                         Firework.init(this);
                                         break;
                                     case 9:
@@ -4289,7 +4289,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     case 11:
                                         ObjectContext.canvas = this;
                                         ObjectContext.blobs = blobs;
-                                        blobSprites = Resources.loadSprites(2054);
+                                        blobSprites = ResourceBank.loadFrames(2054);
                                         loadAnim(2048);
                                         startAnim(7, 2048, 0);
                                         startAnim(8, 2048, 1);
@@ -4300,7 +4300,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         hint = null;
                                         break;
                                     case 13:
-                                        goalSprites = Resources.loadSprites(2060);
+                                        goalSprites = ResourceBank.loadFrames(2060);
                                         loadAnim(2051);
                                         startAnim(35, 2051, 0);
                                         goalReached = false;
@@ -4379,7 +4379,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.openPause();
+                                        menu.refreshOverlay();
                                         sound.stop();
                                     }
                                     break;
@@ -4391,7 +4391,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 if (!paused && !showingHelp && !showingConfirm) {
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.openPause();
+                                        menu.refreshOverlay();
                                         sound.stop();
                                         nextScene = 5;
                                         levelCleared = false;
@@ -4400,7 +4400,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // Retry: 27 reloads the level through scene 6 and clears the
                                     // goal and game-over state.
                                     if (checkKey((byte) 27, (byte) 63)) {
-                                        onMenuAction(1, 4, 3, 0);
+                                        onEvent(1, 4, 3, 0);
                                         gameOver = false;
                                         goalReached = false;
                                         goalState = 0;
@@ -4457,19 +4457,19 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                         // pause menu selects.
                         if (hasPointerEvent = pollPointer()) {
                             if ((pointerEventType = pointerType) == 3 && menu != null) {
-                                menu.setHighlight(-1);
+                                menu.resetDrag(-1);
                             }
                             if (pointerEventType == 2 && (MenuScreen.dialogState == 1 || showingHelp || scene == 11)) {
                                 if (menu != null) {
-                                    menu.dialogTouch();
+                                    menu.handleDrag();
                                 }
                                 resetPointerQueue();
                             } else if (pointerEventType == 1 && paused && !showingConfirm && !showingHelp) {
                                 if (menu != null) {
-                                    menu.pauseTouch();
+                                    menu.handleTouchSelect();
                                 }
                             } else if (menu != null) {
-                                menu.setHighlight(-1);
+                                menu.resetDrag(-1);
                             }
                         }
                         System.currentTimeMillis();
@@ -4536,24 +4536,24 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                             } else {
                                 // With the back buffer, the frame is drawn off-screen and copied
                                 // to the screen at the end.
-                                if (LocoRocoMIDlet.useBackBuffer) {
+                                if (LocoRocoMIDlet.doubleBuffer) {
                                     screenGraphics = graphics;
                                     graphics = backBufferGraphics;
                                 }
                                 paintTime = System.currentTimeMillis();
                                 switch (scene) {
                                     case 1:
-                                        menu.draw(graphics);
+                                        menu.paint(graphics);
                                         frameCounter++;
                                         break;
                                     case 2:
                                         paintLevel(graphics);
                                         break;
                                     case 3:
-                                        cutscene.draw(graphics);
+                                        cutscene.render(graphics);
                                         break;
                                     case 4:
-                                        cutscene.draw(graphics);
+                                        cutscene.render(graphics);
                                         break;
                                     case 5:
                                         graphics.setColor(0);
@@ -4571,14 +4571,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                 GameCanvasView.screenHeight / 2, 0);
                                         graphics.setColor(6645093);
                                         graphics.fillRect((GameCanvasView.screenWidth - logoWidth) / 2, GameCanvasView.screenHeight / 2
-                                                + logoSprites[0].y + logoSprites[0].height + 5 + logoHeight, logoWidth, loadBarHeight);
+                                                + logoSprites[0].offsetY + logoSprites[0].height + 5 + logoHeight, logoWidth, loadBarHeight);
                                         graphics.setColor(15132390);
                                         graphics.fillRect((GameCanvasView.screenWidth - logoWidth) / 2 + 1, GameCanvasView.screenHeight / 2
-                                                + logoSprites[0].y + logoSprites[0].height + 5 + 1 + logoHeight, logoWidth - 2,
+                                                + logoSprites[0].offsetY + logoSprites[0].height + 5 + 1 + logoHeight, logoWidth - 2,
                                                 loadBarHeight - 2);
                                         graphics.setColor(16235037);
                                         graphics.fillRect((GameCanvasView.screenWidth - logoWidth) / 2 + 1, GameCanvasView.screenHeight / 2
-                                                + logoSprites[0].y + logoSprites[0].height + 5 + 1 + logoHeight,
+                                                + logoSprites[0].offsetY + logoSprites[0].height + 5 + 1 + logoHeight,
                                                 (logoWidth - 2) * loadStep / 9, loadBarHeight - 2);
                                         graphics.translate(0, logoOffset);
                                         break;
@@ -4594,14 +4594,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                 GameCanvasView.screenHeight / 2, 0);
                                         graphics.setColor(6645093);
                                         graphics.fillRect((GameCanvasView.screenWidth - logoWidth) / 2, GameCanvasView.screenHeight / 2
-                                                + logoSprites[0].y + logoSprites[0].height + 5 + logoHeight, logoWidth, loadBarHeight);
+                                                + logoSprites[0].offsetY + logoSprites[0].height + 5 + logoHeight, logoWidth, loadBarHeight);
                                         graphics.setColor(15132390);
                                         graphics.fillRect((GameCanvasView.screenWidth - logoWidth) / 2 + 1, GameCanvasView.screenHeight / 2
-                                                + logoSprites[0].y + logoSprites[0].height + 5 + 1 + logoHeight, logoWidth - 2,
+                                                + logoSprites[0].offsetY + logoSprites[0].height + 5 + 1 + logoHeight, logoWidth - 2,
                                                 loadBarHeight - 2);
                                         graphics.setColor(16235037);
                                         graphics.fillRect((GameCanvasView.screenWidth - logoWidth) / 2 + 1, GameCanvasView.screenHeight / 2
-                                                + logoSprites[0].y + logoSprites[0].height + 5 + 1 + logoHeight,
+                                                + logoSprites[0].offsetY + logoSprites[0].height + 5 + 1 + logoHeight,
                                                 (logoWidth - 2) * loadStep / 50, loadBarHeight - 2);
                                         graphics.translate(0, logoOffset);
                                         break;
@@ -4693,20 +4693,20 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         if (paused) {
                                             if (MenuScreen.dialogState == 2) {
-                                                drawAnim(graphics, dialogSprites, 92, GameCanvasView.viewWidth >> 1, GameCanvasView.screenHeight, 0);
+                                                drawAnim(graphics, dialogSprites, 92, GameCanvasView.canvasWidth >> 1, GameCanvasView.screenHeight, 0);
                                             } else {
-                                                menu.drawPause(graphics);
+                                                menu.drawList(graphics);
                                             }
                                         }
                                         if (!showingHelp && !showingConfirm) {
                                             break;
                                         }
                                         if (MenuScreen.dialogState == 0) {
-                                            drawAnim(graphics, dialogSprites, 90, GameCanvasView.viewWidth >> 1, GameCanvasView.screenHeight, 0);
+                                            drawAnim(graphics, dialogSprites, 90, GameCanvasView.canvasWidth >> 1, GameCanvasView.screenHeight, 0);
                                             break;
                                         }
                                         if (MenuScreen.dialogState == 1) {
-                                            drawAnim(graphics, dialogSprites, 91, GameCanvasView.viewWidth >> 1, GameCanvasView.screenHeight, 0);
+                                            drawAnim(graphics, dialogSprites, 91, GameCanvasView.canvasWidth >> 1, GameCanvasView.screenHeight, 0);
                                             dialogBox.drawWithArrows(graphics, barSprites[3], barSprites[4]);
                                         }
                                         break;
@@ -4716,7 +4716,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         setFont(gameOverFont);
                                         drawString(graphics, getString(77), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
                                         if (paused) {
-                                            menu.drawPause(graphics);
+                                            menu.drawList(graphics);
                                         }
                                         if (!showingHelp && !showingConfirm) {
                                             break;
@@ -4733,8 +4733,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     case 11:
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
-                                        drawAnim(graphics, dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.viewHeight, 0);
-                                        hintBox.drawFrame(graphics);
+                                        drawAnim(graphics, dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.canvasHeight, 0);
+                                        hintBox.draw(graphics);
                                         hintBox.drawWithArrows(graphics, barSprites[3], barSprites[4]);
                                         break;
                                     default:
@@ -4744,7 +4744,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 // scene. The labels hide while a dialog or the pause menu is
                                 // opening (dialog states 0 and 2).
                                 if (scene != -1) {
-                                    if (menu != null && menu.getScreen() != 10) {
+                                    if (menu != null && menu.getCurrentScreen() != 10) {
                                         setFont(softKeyFont);
                                     } else if (menu == null) {
                                         setFont(softKeyFont);
@@ -4800,7 +4800,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                 }
                                 System.currentTimeMillis();
-                                if (LocoRocoMIDlet.useBackBuffer) {
+                                if (LocoRocoMIDlet.doubleBuffer) {
                                     screenGraphics.setClip(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
                                     screenGraphics.drawImage(backBuffer, 0, 0, 20);
                                 }
@@ -4812,7 +4812,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 // A frame longer than slowFrameLimit requests state 2; a limit of 0 disables the
                 // check.
                 if ((int) (System.currentTimeMillis() - frameStart) > slowFrameLimit && slowFrameLimit != 0) {
-                    requestState(2);
+                    dispatchEvent(2);
                 }
             } else {
                 // While hidden or paused, the loop polls every 100 ms. resetTiming keeps the gap
@@ -4832,7 +4832,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     @Override
     public final void showNotify() {
         if (!LocoRocoMIDlet.ignoreNotify) {
-            requestState(2);
+            dispatchEvent(2);
             if (thread == null) {
                 (thread = new Thread(this)).start();
             }
@@ -4854,7 +4854,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         } else {
             useDualImage = false;
             dualImage = null;
-            requestState(2);
+            dispatchEvent(2);
         }
     }
 }

@@ -105,44 +105,44 @@ public class GameCanvasView extends GameCanvas {
     }
 
     /** Handles lifecycle events; 3 exits the MIDlet, 0 to 2 reset the game state for resuming */
-    public void handleSystemEvent(int event) {
+    public void onEvent(int event) {
         if (event == 3) {
             // Exit runs once: stopRequested is set before sound stops and notifyDestroyed is
             // called, so a repeated event 3 returns here.
-            if (GameWorld.getInstance().stopRequested) {
+            if (GameCanvas2.getInstance().stopRequested) {
                 return;
             }
-            GameWorld.getInstance().stopRequested = true;
+            GameCanvas2.getInstance().stopRequested = true;
 
-            if (GameWorld.getInstance().soundTask != null) {
-                GameWorld.getInstance().soundTask.stop();
+            if (GameCanvas2.getInstance().soundTask != null) {
+                GameCanvas2.getInstance().soundTask.stop();
             }
-            GameWorld.midlet.notifyDestroyed();
+            GameCanvas2.midlet.notifyDestroyed();
         }
         if ((event == 0 || event == 1 || event == 2)) {
-            GameWorld.getInstance().needsRepaint = true;
-            GameWorld.getInstance().pendingResume = true;
+            GameCanvas2.getInstance().fullRepaint = true;
+            GameCanvas2.getInstance().resetTiming = true;
             // A resume redraws the screen and clears keys, so presses from before the pause don't
             // carry over.
-            GameWorld.getInstance().clearKeys();
+            GameCanvas2.getInstance().clearKeys();
         }
     }
 
     /** Dispatches a lifecycle event; 1 and 2 are stored with a timestamp instead of handled at once */
     public final void dispatchEvent(int event) {
         // Once a stop is requested, every event is dropped, including further exits.
-        if (GameWorld.getInstance().stopRequested) {
+        if (GameCanvas2.getInstance().stopRequested) {
             return;
         }
         if (event == 3) {
-            handleSystemEvent(event);
+            onEvent(event);
         } else if (event == 1 || event == 2) {
             // Only the latest of events 1 and 2 is kept; a newer one overwrites both the action
             // and the pause time.
-            GameWorld.getInstance().pendingAction = event;
-            GameWorld.getInstance().lastPauseTime = System.currentTimeMillis();
+            GameCanvas2.getInstance().pendingState = event;
+            GameCanvas2.getInstance().pauseTime = System.currentTimeMillis();
         } else {
-            handleSystemEvent(event);
+            onEvent(event);
         }
     }
 }

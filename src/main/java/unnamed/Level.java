@@ -111,10 +111,10 @@ public final class Level
         variant = arg2;
         phase = 0;
         game = GameCanvas2.getInstance();
-        GameCanvas2.playTimeMillis = 0;
+        GameCanvas2.playTime = 0;
         // Only this exact variant value sets the hint flag.
         if(variant == 18432) {
-            GameCanvas2.allowHint = true;
+            GameCanvas2.tutorialActive = true;
         }
     }
 
@@ -270,7 +270,7 @@ public final class Level
         clearCells();
         int oCurY = 0;
         // The record count comes first. For kind 1 it is also kept as spawnIndex.
-        short oCount = Trig.readShort();
+        short oCount = GameCanvas2.readShort();
         if(kind == 1) {
             spawnIndex = (oCount);
         }
@@ -285,13 +285,13 @@ public final class Level
             // form X as a 16-bit value (byte << 8 | next), and a short Y follows. If the high bit
             // is set, the low 7 bits are a run length, and a short start X and start Y follow.
             if(oState == 1) {
-                int oDelta = Trig.readByte();
+                int oDelta = GameCanvas2.readByte();
                 if((oDelta & 0x80) == 0) {
-                    oCurX3 = (0xFF & Trig.readByte()) | oDelta << 8;
-                    oCurY3 = Trig.readShort();
+                    oCurX3 = (0xFF & GameCanvas2.readByte()) | oDelta << 8;
+                    oCurY3 = GameCanvas2.readShort();
                 } else {
-                    short oStartX = Trig.readShort();
-                    short oStartY = Trig.readShort();
+                    short oStartX = GameCanvas2.readShort();
+                    short oStartY = GameCanvas2.readShort();
                     // The start point is the first object of the run. The next (length - 1)
                     // records are signed byte deltas. For example, header 0x83 gives a run of 3:
                     // the start point, then two (dx, dy) pairs.
@@ -303,8 +303,8 @@ public final class Level
             } else if(oState == 2) {
                 // Deltas build on each other: each position is offset from the previous object in
                 // the run, not from the start.
-                oCurX3 = (oRunX += Trig.readByte());
-                oCurY3 = (oCurY += Trig.readByte());
+                oCurX3 = (oRunX += GameCanvas2.readByte());
+                oCurY3 = (oCurY += GameCanvas2.readByte());
                 // When the run counter reaches 0, the next record is read in absolute form again.
                 if(--oRunLen == 0) {
                     oState = 1;
@@ -318,24 +318,24 @@ public final class Level
             StageLayer oCell = cellAt(oCurX3, oCurY3);
             if(kind == 3) {
                 // Only kind 3 records carry an extra byte, read after the position bytes.
-                byte oSub = Trig.readByte();
+                byte oSub = GameCanvas2.readByte();
                 Marker2 oMarker = new Marker2(oCurX3, oCurY3, oSub);
-                oCell.addPickup(oMarker);
+                oCell.add(oMarker);
             } else if(kind == 1) {
                 Pointer oPtr = new Pointer(oCurX3, oCurY3);
-                oCell.addActor(oPtr);
+                oCell.add(oPtr);
             } else if(kind == 4) {
                 Chaser oBlob = new Chaser(oCurX3, oCurY3, frames);
-                oCell.addCheckpoint(oBlob);
+                oCell.add(oBlob);
             } else if(kind == 2) {
                 Bumper oBumper = new Bumper(oCurX3, oCurY3);
-                oCell.addBumper(oBumper);
+                oCell.add(oBumper);
             } else if(kind == 0) {
                 RotaryIndicator oSwitch = new RotaryIndicator(oCurX3, oCurY3);
-                oCell.addHitter(oSwitch);
+                oCell.add(oSwitch);
             } else if(kind == 5) {
                 Seeker oFirst = new Seeker(oCurX3, oCurY3, engine, tileImage);
-                oCell.addHazard(oFirst);
+                oCell.add(oFirst);
             }
 
             ++loop;
@@ -355,7 +355,7 @@ public final class Level
 
     private void loadGroups(int kind) {
         // The count is a signed byte, so at most 127 groups.
-        byte oCount = Trig.readByte();
+        byte oCount = GameCanvas2.readByte();
         clearCells();
         if(kind == 6) {
             zones = new Renderer[oCount];
@@ -365,9 +365,9 @@ public final class Level
 
         int loop = 0;
         while(loop < oCount) {
-            short oStartRow = Trig.readShort();
-            short oStartCol = Trig.readShort();
-            short oEndCol = Trig.readShort();
+            short oStartRow = GameCanvas2.readShort();
+            short oStartCol = GameCanvas2.readShort();
+            short oEndCol = GameCanvas2.readShort();
             if(kind == 6) {
                 zones[loop] = new Renderer(oStartRow, oStartCol, oEndCol);
             } else if(kind == 7) {
@@ -385,9 +385,9 @@ public final class Level
                 if(kind == 6) {
                     // There is no null check. Every cell along the span must have been created in
                     // phase 7.
-                    cells[cols * loop2 + oCol].addStateByte(loop);
+                    cells[cols * loop2 + oCol].addSecondValue(loop);
                 } else if(kind == 7) {
-                    cells[cols * loop2 + oCol].addHazardState(loop);
+                    cells[cols * loop2 + oCol].addThirdValue(loop);
                 }
 
                 --loop2;
@@ -406,7 +406,7 @@ public final class Level
             int loop3 = 0;
             while(loop3 < cols) {
                 if(cells[cols * loop + loop3] != null) {
-                    cells[cols * loop + loop3].reset();
+                    cells[cols * loop + loop3].resetWriteIndex();
                 }
 
                 ++loop3;
@@ -438,24 +438,24 @@ public final class Level
                 break;
             }
             case 3: {
-                game.loadBlock(2053);
-                game.loadAnim(0, 2053, 0);
-                game.loadAnim(1, 2053, 1);
+                game.loadAnim(2053);
+                game.startAnim(0, 2053, 0);
+                game.startAnim(1, 2053, 1);
                 break;
             }
             case 4: {
-                game.loadAnim(2, 2053, 2);
-                game.loadAnim(3, 2053, 3);
-                game.loadAnim(4, 2053, 4);
-                game.loadAnim(5, 2053, 5);
-                GameCanvas2.tileSprites = ResourceBank.loadFrames(2055);
+                game.startAnim(2, 2053, 2);
+                game.startAnim(3, 2053, 3);
+                game.startAnim(4, 2053, 4);
+                game.startAnim(5, 2053, 5);
+                GameCanvas2.extraSprites = ResourceBank.loadFrames(2055);
                 // The extra level sprites are loaded only on screens narrower than 240 pixels.
                 if(GameCanvasView.screenWidth < 240) {
-                    GameCanvas2.levelSprites = ResourceBank.loadFrames(-1);
+                    GameCanvas2.auxSprites = ResourceBank.loadFrames(-1);
                 }
 
-                game.loadBlock(2049);
-                game.loadAnim(93, 2049, 0);
+                game.loadAnim(2049);
+                game.startAnim(93, 2049, 0);
                 break;
             }
             case 5: {
@@ -496,12 +496,12 @@ public final class Level
             case 6: {
                 Trig.seek(variant);
                 // The first short at the variant's offset is skipped.
-                Trig.readShort();
+                GameCanvas2.readShort();
                 // cols and rows are signed bytes, so each is at most 127.
-                cols = Trig.readByte();
-                rows = Trig.readByte();
-                originX = Trig.readShort();
-                originY = Trig.readShort();
+                cols = GameCanvas2.readByte();
+                rows = GameCanvas2.readByte();
+                originX = GameCanvas2.readShort();
+                originY = GameCanvas2.readShort();
                 break;
             }
             case 7: {
@@ -512,7 +512,7 @@ public final class Level
                 while(oRow < rows) {
                     int oCol = 0;
                     while(oCol < cols) {
-                        byte oState = Trig.readByte();
+                        byte oState = GameCanvas2.readByte();
                         if(oState != 0) {
                             int x = originX + oCol * 240;
                             int y = originY + oRow * 240;
@@ -524,65 +524,65 @@ public final class Level
                             // arrays, so a count smaller than the number of entries added later
                             // overflows the array.
                             if((oState & 1) != 0) {
-                                oCell.heights = new short[Trig.readByte()];
+                                oCell.mapData = new short[GameCanvas2.readByte()];
                             }
 
                             if((oState & 2) != 0) {
-                                byte oSwitchCount = Trig.readByte();
-                                byte oPlatformCount = Trig.readByte();
-                                oCell.bumperStates = new short[oSwitchCount];
-                                oCell.hitterStates = new short[oPlatformCount];
+                                byte oSwitchCount = GameCanvas2.readByte();
+                                byte oPlatformCount = GameCanvas2.readByte();
+                                oCell.extraData = new short[oSwitchCount];
+                                oCell.objectData = new short[oPlatformCount];
                             }
 
                             if((oState & 4) != 0) {
-                                oCell.pickupStates = new short[Trig.readByte()];
+                                oCell.firstTable = new short[GameCanvas2.readByte()];
                             }
 
                             if((oState & 8) != 0) {
-                                byte oMarkerCount = Trig.readByte();
-                                byte oSeekerCount = Trig.readByte();
-                                oCell.actorStates = new short[oMarkerCount];
-                                oCell.hazardStates = new short[oSeekerCount];
+                                byte oMarkerCount = GameCanvas2.readByte();
+                                byte oSeekerCount = GameCanvas2.readByte();
+                                oCell.secondTable = new short[oMarkerCount];
+                                oCell.thirdTable = new short[oSeekerCount];
                             }
 
                             if((oState & 16) != 0) {
-                                byte oRotaryCount = Trig.readByte();
-                                byte oPointerCount = Trig.readByte();
-                                byte oBumperCount = Trig.readByte();
-                                byte oChaserCount = Trig.readByte();
-                                byte oRingCount = Trig.readByte();
-                                byte oHunterCount = Trig.readByte();
-                                oCell.pickups = new RotaryIndicator[oRotaryCount];
-                                oCell.actors = new Pointer[oPointerCount];
+                                byte oRotaryCount = GameCanvas2.readByte();
+                                byte oPointerCount = GameCanvas2.readByte();
+                                byte oBumperCount = GameCanvas2.readByte();
+                                byte oChaserCount = GameCanvas2.readByte();
+                                byte oRingCount = GameCanvas2.readByte();
+                                byte oHunterCount = GameCanvas2.readByte();
+                                oCell.indicators = new RotaryIndicator[oRotaryCount];
+                                oCell.pointers = new Pointer[oPointerCount];
                                 oCell.bumpers = new Bumper[oBumperCount];
                                 // Chasers are not preallocated. A Vector is created only if the
                                 // count is positive.
                                 if(oChaserCount > 0) {
-                                    oCell.effects = new Vector();
+                                    oCell.chasers = new Vector();
                                 }
 
-                                oCell.hitters = new Marker2[oRingCount];
-                                oCell.hazards = new Seeker[oHunterCount];
+                                oCell.pickups = new Marker2[oRingCount];
+                                oCell.effects = new Seeker[oHunterCount];
                             }
 
                             if((oState & 32) != 0) {
-                                oCell.gates = new Zone[Trig.readByte()];
+                                oCell.sceneries = new Zone[GameCanvas2.readByte()];
                             }
 
                             if((oState & 64) != 0) {
-                                byte oDecoCount = Trig.readByte();
-                                byte oRailCount = Trig.readByte();
-                                byte oTurretCount = Trig.readByte();
-                                byte oPortalCount = Trig.readByte();
+                                byte oDecoCount = GameCanvas2.readByte();
+                                byte oRailCount = GameCanvas2.readByte();
+                                byte oTurretCount = GameCanvas2.readByte();
+                                byte oPortalCount = GameCanvas2.readByte();
                                 oCell.blocks = new Block[oDecoCount];
-                                oCell.tiles = new WireframeShape[oRailCount];
+                                oCell.wireframes = new WireframeShape[oRailCount];
                                 oCell.shields = new RotatingShield[oTurretCount];
-                                oCell.labels = new Wall[oPortalCount];
+                                oCell.walls = new Wall[oPortalCount];
                             }
 
                             if((oState & 128) != 0) {
-                                oCell.triggers = new Sensor2[Trig.readByte()];
-                                oCell.sprites = new HaloMarker[Trig.readByte()];
+                                oCell.sensors = new Sensor2[GameCanvas2.readByte()];
+                                oCell.haloMarkers = new HaloMarker[GameCanvas2.readByte()];
                             }
                         }
                         ++oCol;
@@ -598,7 +598,7 @@ public final class Level
                 // example, channel 200 with scale 384 gives 300, which is stored as 255. With
                 // scale 256 it stays 200.
                 int oModeScale = this.scaleForMode();
-                short oCount = Trig.readShort();
+                short oCount = GameCanvas2.readShort();
                 // Unit ids are stored in cells as shorts, so the unit count must fit in a signed
                 // short.
                 units = new Unit[oCount];
@@ -624,14 +624,14 @@ public final class Level
                     while(loop2 < oVisibleCount) {
                         StageLayer oCell = nearbyCells[loop2];
                         if(oUnit.kind == 0) {
-                            oCell.heights[oCell.heightCount] = (short) loop;
-                            ++oCell.heightCount;
+                            oCell.mapData[oCell.flags] = (short) loop;
+                            ++oCell.flags;
                         } else if(oUnit.kind == 2) {
-                            oCell.bumperStates[oCell.bumperStateCount] = (short) loop;
-                            ++oCell.bumperStateCount;
+                            oCell.extraData[oCell.variant] = (short) loop;
+                            ++oCell.variant;
                         } else if(oUnit.kind == 1) {
-                            oCell.hitterStates[oCell.hitterStateCount] = (short) loop;
-                            ++oCell.hitterStateCount;
+                            oCell.objectData[oCell.kind] = (short) loop;
+                            ++oCell.kind;
                         }
                         ++loop2;
                     }
@@ -668,12 +668,12 @@ public final class Level
             case 14: {
                 // The offsets and the trigger rectangle are converted to 20.12 fixed point so they
                 // can be compared directly with vehicle positions.
-                offsetX = Trig.readShort() << 12;
-                offsetY = Trig.readShort() << 12;
-                short oX = Trig.readShort();
-                short oY = Trig.readShort();
-                short oWidth = Trig.readShort();
-                short oHeight = Trig.readShort();
+                offsetX = GameCanvas2.readShort() << 12;
+                offsetY = GameCanvas2.readShort() << 12;
+                short oX = GameCanvas2.readShort();
+                short oY = GameCanvas2.readShort();
+                short oWidth = GameCanvas2.readShort();
+                short oHeight = GameCanvas2.readShort();
                 boundLeft = oX << 12;
                 boundTop = oY << 12;
                 boundRight = oWidth << 12;
@@ -688,15 +688,15 @@ public final class Level
                 break;
             }
             case 15: {
-                meshCount = Trig.readByte();
+                meshCount = GameCanvas2.readByte();
                 meshes = new PathFollower[meshCount];
                 clearCells();
                 int loop = 0;
                 while(loop < meshCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oW = Trig.readShort();
-                    short oH = Trig.readShort();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oW = GameCanvas2.readShort();
+                    short oH = GameCanvas2.readShort();
                     meshes[loop] = new PathFollower(overlayFrames, engine);
                     PathFollower oMesh = meshes[loop];
                     oMesh.buildCurves();
@@ -705,7 +705,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addStateShort(loop);
+                        oCell.addFirstValue(loop);
                         ++loop2;
                     }
 
@@ -724,38 +724,38 @@ public final class Level
             }
             case 18: {
                 clearCells();
-                int oCount = Trig.readByte();
+                int oCount = GameCanvas2.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
-                    int oThickness = Trig.readInt();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
+                    int oThickness = GameCanvas2.readInt();
                     Wall oWall = new Wall(oX, oY, oX + oWidth, oY + oHeight, oThickness);
                     // A wall is registered only in the cell under its centre, not in every cell it
                     // crosses.
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.addLabel(oWall);
+                    oCell.add(oWall);
                     ++loop;
                 }
 
                 clearCells();
-                int oRotaryCount = Trig.readByte();
+                int oRotaryCount = GameCanvas2.readByte();
                 oRemaining = oRotaryCount;
                 loop = 0;
                 while(loop < oRemaining) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    byte oSpread = Trig.readByte();
-                    int oLength = Trig.readInt();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    byte oSpread = GameCanvas2.readByte();
+                    int oLength = GameCanvas2.readInt();
                     // This byte between length and speed is read and ignored.
-                    Trig.readByte();
-                    byte oSpeed = Trig.readByte();
+                    GameCanvas2.readByte();
+                    byte oSpeed = GameCanvas2.readByte();
                     RotatingShield oTurret = new RotatingShield(oX, oY, oSpread, oLength, tint, oSpeed);
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.addShield(oTurret);
+                    oCell.add(oTurret);
                     ++loop;
                 }
 
@@ -763,16 +763,16 @@ public final class Level
             }
             case 19: {
                 clearCells();
-                int oCount = Trig.readByte();
+                int oCount = GameCanvas2.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    int oWidth = Trig.readInt();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    int oWidth = GameCanvas2.readInt();
                     WireframeShape oRail = new WireframeShape(oX, oY, oWidth);
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.addTile(oRail);
+                    oCell.add(oRail);
                     ++loop;
                 }
 
@@ -780,17 +780,17 @@ public final class Level
             }
             case 20: {
                 clearCells();
-                int oCount = Trig.readByte();
+                int oCount = GameCanvas2.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    byte oType = Trig.readByte();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    byte oType = GameCanvas2.readByte();
                     Block oDeco = new Block(oX, oY, oType);
                     oDeco.init();
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.addBlock(oDeco);
+                    oCell.add(oDeco);
                     ++loop;
                 }
 
@@ -798,19 +798,19 @@ public final class Level
             }
             case 21: {
                 clearCells();
-                byte oTriggerCount = Trig.readByte();
+                byte oTriggerCount = GameCanvas2.readByte();
                 int loop = 0;
                 while(loop < oTriggerCount) {
-                    byte oKind2 = Trig.readByte();
-                    int oGroup = Trig.readInt();
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
+                    byte oKind2 = GameCanvas2.readByte();
+                    int oGroup = GameCanvas2.readInt();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
                     Sensor2 oSensor;
                     // Only kind 12 sensors carry their own rotation and length. All other kinds
                     // use a fixed value of 75.
                     if(oKind2 == 12) {
-                        short oRot = Trig.readShort();
-                        short oLen2 = Trig.readShort();
+                        short oRot = GameCanvas2.readShort();
+                        short oLen2 = GameCanvas2.readShort();
                         oSensor = new Sensor2(engine, oX, oY, oRot, oLen2, oGroup, oKind2);
                     } else {
                         oSensor = new Sensor2(engine, oX, oY, 75, oGroup, oKind2);
@@ -823,7 +823,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addTrigger(oSensor);
+                        oCell.addGate(oSensor);
                         ++loop2;
                     }
 
@@ -831,14 +831,14 @@ public final class Level
                 }
 
                 clearCells();
-                short oHaloCount = Trig.readShort();
+                short oHaloCount = GameCanvas2.readShort();
                 loop = 0;
                 while(loop < oHaloCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oRadius = Trig.readShort();
-                    int oColor = Trig.readInt();
-                    boolean oBright = Trig.readByte() != 0;
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oRadius = GameCanvas2.readShort();
+                    int oColor = GameCanvas2.readInt();
+                    boolean oBright = GameCanvas2.readByte() != 0;
                     HaloMarker oCamera = new HaloMarker(oX, oY, oRadius, oColor, oBright);
                     // Halo colours get the same variant scale as unit colours.
                     oCamera.dimColor(scaleForMode());
@@ -850,7 +850,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addSprite(oCamera);
+                        oCell.add(oCamera);
                         ++loop2;
                     }
 
@@ -861,66 +861,66 @@ public final class Level
             }
             case 22: {
                 clearCells();
-                byte oThemeCount = Trig.readByte();
+                byte oThemeCount = GameCanvas2.readByte();
                 int loop = 0;
                 // Four lists follow: hotspots, kind 2 zones, kind 3 zones and kind 4 zones. Only
                 // kind 2 zones go into every cell they overlap. The others are stored only in
                 // their centre cell, so they are checked only while that cell is among the visible
                 // ones.
                 while(loop < oThemeCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
-                    byte oMinSpawns = Trig.readByte();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
+                    byte oMinSpawns = GameCanvas2.readByte();
                     Hotspot oHint = new Hotspot(oX, oY, oWidth, oHeight, oMinSpawns);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.addHotspot(oHint);
+                    oCell.add(oHint);
                     ++loop;
                 }
 
-                oThemeCount = Trig.readByte();
+                oThemeCount = GameCanvas2.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
                     Zone oTrigger = new Zone(oX, oY, oWidth, oHeight, 2);
                     int oLen3 = cellsInRect(oX, oY, oWidth, oHeight, nearbyCells);
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addGate(oTrigger);
+                        oCell.add(oTrigger);
                         ++loop2;
                     }
 
                     ++loop;
                 }
 
-                oThemeCount = Trig.readByte();
+                oThemeCount = GameCanvas2.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
                     Zone oZone = new Zone(oX, oY, oWidth, oHeight, 3);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.addGate(oZone);
+                    oCell.add(oZone);
                     ++loop;
                 }
 
-                oThemeCount = Trig.readByte();
+                oThemeCount = GameCanvas2.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
                     Zone oZone = new Zone(oX, oY, oWidth, oHeight, 4);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.addGate(oZone);
+                    oCell.add(oZone);
                     ++loop;
                 }
 
@@ -959,9 +959,9 @@ public final class Level
             int loop2 = 0;
             while(loop2 < oVisibleCount) {
                 StageLayer oCell = oScratch[loop2];
-                markUnits(oCell.heights, oTag, oVehicle);
-                markUnits(oCell.bumperStates, oTag, oVehicle);
-                markUnits(oCell.hitterStates, oTag, oVehicle);
+                markUnits(oCell.mapData, oTag, oVehicle);
+                markUnits(oCell.extraData, oTag, oVehicle);
+                markUnits(oCell.objectData, oTag, oVehicle);
                 if(oCell.blocks != null) {
                     int loop3 = 0;
                     while(loop3 < oCell.blocks.length) {
@@ -971,10 +971,10 @@ public final class Level
 
                 }
 
-                if(oCell.tiles != null) {
+                if(oCell.wireframes != null) {
                     int loop3 = 0;
-                    while(loop3 < oCell.tiles.length) {
-                        oVehicle.addCollider(oCell.tiles[loop3].getEdgeData());
+                    while(loop3 < oCell.wireframes.length) {
+                        oVehicle.addCollider(oCell.wireframes[loop3].getEdgeData());
                         ++loop3;
                     }
 
@@ -1027,7 +1027,7 @@ public final class Level
         int oVisibleCount = visibleCount;
         int loop = 0;
         while(loop < oVisibleCount) {
-            Object[] oPickups = oCellArray[loop].pickups;
+            Object[] oPickups = oCellArray[loop].indicators;
             if(oPickups != null) {
                 int oLength = oPickups.length;
                 int loop2 = 0;
@@ -1052,7 +1052,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            short[] oUnitIds = oCell.heights;
+            short[] oUnitIds = oCell.mapData;
             if(oUnitIds != null) {
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
@@ -1127,7 +1127,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            oCell.drawBack(g, x, y, angle);
+            oCell.drawOverlays(g, x, y, angle);
             ++loop;
         }
 
@@ -1140,7 +1140,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            oCell.drawSprites(g, x, y, turretAngle, boxAngle, oIsActive);
+            oCell.drawHaloMarkers(g, x, y, turretAngle, boxAngle, oIsActive);
             ++loop;
         }
 
@@ -1153,35 +1153,35 @@ public final class Level
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
             oCell.tick(dt);
-            if(oCell.effects != null) {
+            if(oCell.chasers != null) {
                 int loop2 = 0;
-                while(loop2 < oCell.effects.size()) {
-                    Chaser oChaser = (Chaser) oCell.effects.elementAt(loop2);
+                while(loop2 < oCell.chasers.size()) {
+                    Chaser oChaser = (Chaser) oCell.chasers.elementAt(loop2);
                     int oX = oChaser.posX;
                     int oY = oChaser.posY;
-                    if(oCell.effects != null) {
-                        oCell.effects.removeElement(oChaser);
+                    if(oCell.chasers != null) {
+                        oCell.chasers.removeElement(oChaser);
                     }
 
                     // Each chaser is moved into the cell under its current position. A chaser in
                     // mode 6 is not added to any cell.
                     if(oChaser.mode != 6) {
                         StageLayer oDest = cellAt(oX >> 12, oY >> 12);
-                        oDest.addCheckpoint(oChaser);
+                        oDest.add(oChaser);
                     }
 
                     ++loop2;
                 }
             }
 
-            Sensor2[] oWalls = oCell.triggers;
+            Sensor2[] oWalls = oCell.sensors;
             if(oWalls != null) {
                 int oInd = 0;
                 while(oInd < oWalls.length) {
                     int[] oBox = oWalls[oInd].getBounds();
                     // A sensor is collected once, when it overlaps a visible cell, and stays in
                     // visibleWalls until the loop below removes it.
-                    if(oCell.overlaps(oBox[0], oBox[1], oBox[2], oBox[3]) && visibleWalls.contains(oWalls[oInd]) == false) {
+                    if(oCell.isInView(oBox[0], oBox[1], oBox[2], oBox[3]) && visibleWalls.contains(oWalls[oInd]) == false) {
                         visibleWalls.addElement(oWalls[oInd]);
                     }
                     ++oInd;
@@ -1267,7 +1267,7 @@ public final class Level
                 while(loop8 <= maxCol) {
                     int oIndex = cols * loop7 + loop8;
                     int[] oBox = oWall.getBounds();
-                    if(cells[oIndex] != null && cells[oIndex].overlaps(oBox[0], oBox[1], oBox[2], oBox[3])) {
+                    if(cells[oIndex] != null && cells[oIndex].isInView(oBox[0], oBox[1], oBox[2], oBox[3])) {
                         oStillNear = 1;
                     }
                     ++loop8;
@@ -1291,7 +1291,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            short[] oUnitIds = oCell.hitterStates;
+            short[] oUnitIds = oCell.objectData;
             if(oUnitIds != null) {
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
@@ -1302,9 +1302,9 @@ public final class Level
 
             }
 
-            oUnitIds = oCell.hitterStates;
+            oUnitIds = oCell.objectData;
             if(oUnitIds != null) {
-                oUnitIds = oCell.bumperStates;
+                oUnitIds = oCell.extraData;
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
                     Unit oUnit = oUnits[oUnitIds[loop2]];
@@ -1372,7 +1372,7 @@ public final class Level
         loop = 0;
         while(loop < oCellArray.length) {
             if(oCellArray[loop] != null) {
-                oCellArray[loop].release();
+                oCellArray[loop].dispose();
                 cells[loop] = null;
             }
             ++loop;
@@ -1380,9 +1380,9 @@ public final class Level
 
         cells = null;
         tileImage = null;
-        Trig.releaseArray(frames);
+        Trig.release(frames);
         frames = null;
-        Trig.releaseArray(overlayFrames);
+        Trig.release(overlayFrames);
         overlayFrames = null;
     }
 
@@ -1404,7 +1404,7 @@ public final class Level
             int loop2 = 0;
             while(loop2 < oViewerList.size()) {
                 viewer = (Vehicle) oViewerList.elementAt(loop2);
-                oCell.updateAll(viewer);
+                oCell.checkCollisions(viewer);
                 ++loop2;
             }
 
@@ -1458,7 +1458,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            Wall[] oPortals = oCell.labels;
+            Wall[] oPortals = oCell.walls;
             if(oPortals != null) {
                 Wall[] oPortalsref = oPortals;
                 int loop2 = 0;
@@ -1470,7 +1470,7 @@ public final class Level
 
             }
 
-            WireframeShape[] oTiles = oCell.tiles;
+            WireframeShape[] oTiles = oCell.wireframes;
             if(oTiles != null) {
                 WireframeShape[] oTilesref = oTiles;
                 int loop2 = 0;
@@ -1482,7 +1482,7 @@ public final class Level
 
             }
 
-            short[] oRoutes = oCell.actorStates;
+            short[] oRoutes = oCell.secondTable;
             if(oRoutes != null) {
                 int oRouteCount = oRoutes.length;
                 int loop2 = 0;
@@ -1494,7 +1494,7 @@ public final class Level
 
             }
 
-            short[] oSwitches = oCell.hazardStates;
+            short[] oSwitches = oCell.thirdTable;
             if(oSwitches != null) {
                 int oSwitchCount = oSwitches.length;
                 int loop2 = 0;
@@ -1520,7 +1520,7 @@ public final class Level
         int oX = oFirst.posX;
         int oY = oFirst.posY;
         if(oX > boundLeft && oX < boundRight && oY > boundTop && oY < boundBottom) {
-            engine.startSession(true);
+            engine.endLevel(true);
         }
 
         StageLayer[] oCellArray = visibleCells;
@@ -1538,22 +1538,22 @@ public final class Level
         int loop2 = 0;
         while(loop2 < oVisibleCount) {
             StageLayer oCell = oCellArray[loop2];
-            Zone[] oGates = oCell.gates;
+            Zone[] oGates = oCell.sceneries;
             if(oGates != null) {
                 int loop3 = 0;
                 while(loop3 < oGates.length) {
                     Zone oGate = oGates[loop3];
                     if(oGate != null) {
                         if(oGate.getKind() == 1) {
-                            if(oGate.matches(oFirst, 0) && oGate.isVisited() == false) {
+                            if(oGate.contains(oFirst, 0) && oGate.isVisited() == false) {
                                 Hotspot oHint = (Hotspot) oGate;
-                                engine.setHint(oHint);
+                                engine.showHint(oHint);
                             }
                         } else if(oGate.getKind() == 2) {
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.matches(oViewer, 0)) {
+                                if(oGate.contains(oViewer, 0)) {
                                     oViewer.setListener(oGate);
                                 }
                                 ++loop4;
@@ -1563,8 +1563,8 @@ public final class Level
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.matches(oViewer, 1)) {
-                                    engine.onBlobTouched(oViewer);
+                                if(oGate.contains(oViewer, 1)) {
+                                    engine.regroup(oViewer);
                                 }
                                 ++loop4;
                             }
@@ -1573,7 +1573,7 @@ public final class Level
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.matches(oViewer, 0)) {
+                                if(oGate.contains(oViewer, 0)) {
                                     oViewer.applyBrake();
                                 }
                                 ++loop4;
@@ -1598,13 +1598,13 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            Vector oEffects = oCell.effects;
+            Vector oEffects = oCell.chasers;
             if(oEffects != null) {
                 int oSize = oEffects.size();
                 int loop2 = 0;
                 while(loop2 < oSize) {
                     Chaser oChaser = (Chaser) oEffects.elementAt(loop2);
-                    oChaser.render(g, x, y, angle);
+                    oChaser.draw(g, x, y, angle);
                     ++loop2;
                 }
 
@@ -1621,7 +1621,7 @@ public final class Level
         PathFollower oMesh;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            short[] oMeshIds = oCell.pickupStates;
+            short[] oMeshIds = oCell.firstTable;
             if(oMeshIds != null) {
                 int loop2 = 0;
                 while(loop2 < oMeshIds.length) {
@@ -1633,8 +1633,8 @@ public final class Level
                         oMesh.selectedIndex = transform;
                         // sin and cos are scaled by 4096, so the products are shifted back by 12
                         // to get screen offsets from the canvas centre.
-                        int oCos = Trig.cos(index);
-                        int oSin = Trig.sin(index);
+                        int oCos = Trig.sin(index);
+                        int oSin = Trig.cos(index);
                         int loop3 = 0;
                         while(loop3 < oMesh.segments.length) {
                             int loop4 = 0;

@@ -12,7 +12,7 @@ public class LocoRocoMIDlet extends MIDlet {
     public static int idleThreshold = 0;
     public static byte leftKeyCode = 0;
     public static byte rightKeyCode = 0;
-    private GameWorld gameScreen;
+    private GameCanvas2 gameScreen;
     private volatile boolean started;
 
     @Override
@@ -105,14 +105,14 @@ public class LocoRocoMIDlet extends MIDlet {
             }
             // Set before the game is built so any later startApp call takes the resume branch.
             started = true;
-            gameScreen = new GameWorld(this);
+            gameScreen = new GameCanvas2(this);
             Display.getDisplay(this).setCurrent(gameScreen);
             // Event 2 is stored with a timestamp rather than handled at once.
             gameScreen.dispatchEvent(2);
             // The thread field is static, and a loop thread is started only if none exists yet.
-            if (GameWorld.thread == null) {
-                GameWorld.thread = new Thread(gameScreen);
-                GameWorld.thread.start();
+            if (GameCanvas2.thread == null) {
+                GameCanvas2.thread = new Thread(gameScreen);
+                GameCanvas2.thread.start();
             }
         } else {
             gameScreen.showNotify();

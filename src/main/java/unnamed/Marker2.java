@@ -81,8 +81,8 @@ public final class Marker2 implements Actor
 		// Holds one triangle as three x,y pairs and is reused for every triangle in draw.
 		screenPoints = new int[ 6 ];
 					
-		int cos = FixedMath.cos( angle );
-		int sin = FixedMath.sin( angle );
+		int cos = Trig.sin( angle );
+		int sin = Trig.cos( angle );
 		
 		// transform
 		for( int i = 0; i < points.length; i++ )
@@ -104,7 +104,7 @@ public final class Marker2 implements Actor
 	}
 	
 	@Override
-	public final void release()
+	public final void dispose()
 	{
 		points = null;
 		screenPoints = null;
@@ -114,11 +114,11 @@ public final class Marker2 implements Actor
 	@Override
 	public final void update( int dt )
 	{
-		// State 1 plays anim 93 until tickAnim returns false, then loads the next anim and moves
+		// State 1 plays anim 93 until updateAnim returns false, then loads the next anim and moves
 		// to state 2, where update does nothing more.
-		if( state == 1 && !GameCanvas2.instance.tickAnim( 93, dt ) )
+		if( state == 1 && !GameCanvas2.instance.updateAnim( 93, dt ) )
 		{
-			GameCanvas2.instance.loadAnim( 93, 2049, 0 );
+			GameCanvas2.instance.startAnim( 93, 2049, 0 );
 			state = 2;
 		}
 	}
@@ -129,8 +129,8 @@ public final class Marker2 implements Actor
 		final int dx = x - cameraX;
 		final int dy = y - cameraY;
 		
-		final int cos = FixedMath.cos( angle );
-		final int sin = FixedMath.sin( angle );
+		final int cos = Trig.sin( angle );
+		final int sin = Trig.cos( angle );
 
 		final int screenX = ( ( ( dx * sin - dy * cos ) >> 12 ) + GameCanvasView.canvasWidth / 2 );
 		final int screenY = ( ( ( dx * cos + dy * sin ) >> 12 ) + GameCanvasView.canvasHeight / 2 );
@@ -163,15 +163,15 @@ public final class Marker2 implements Actor
 			GameCanvas2.fillTriangle( g, screenPoints[ 0 ], screenPoints[ 1 ], screenPoints[ 2 ], screenPoints[ 3 ], screenPoints[ 4 ], screenPoints[ 5 ] );
 		}
 		
-		// The plain sprite shows only in state 0; state 1 draws through drawHighlight instead.
+		// The plain sprite shows only in state 0; state 1 draws through drawOverlay instead.
 		if( this.state == 0 )
 		{
-			GameCanvas2.tileSprites[ 0 ].drawFrame( g, screenX, screenY, 0 );
+			GameCanvas2.extraSprites[ 0 ].draw( g, screenX, screenY, 0 );
 		}
 	}
 	
 	@Override
-	public final int[] getInfo()
+	public final int[] getBounds()
 	{
 		return info;
 	}
@@ -183,21 +183,21 @@ public final class Marker2 implements Actor
 	}
 
 	@Override
-	public final void drawHighlight( Graphics g, int cameraX, int cameraY, int angle )
+	public final void drawOverlay( Graphics g, int cameraX, int cameraY, int angle )
 	{
 		if( state == 1 )
 		{
 			final int dx = x - cameraX;
 			final int dy = y - cameraY;
 			
-			final int cos = FixedMath.cos( angle );
-			final int sin = FixedMath.sin( angle );
+			final int cos = Trig.sin( angle );
+			final int sin = Trig.cos( angle );
 	
 			final int screenX = ( ( ( dx * sin - dy * cos ) >> 12 ) + GameCanvasView.canvasWidth / 2 );
 			final int screenY = ( ( ( dx * cos + dy * sin ) >> 12 ) + GameCanvasView.canvasHeight / 2 );
 
 			g.setColor( 0x1e3016 );
-			GameCanvas2.instance.drawSprite( g, GameCanvas2.tileSprites, 93, screenX, screenY, 0 );
+			GameCanvas2.instance.drawAnim( g, GameCanvas2.extraSprites, 93, screenX, screenY, 0 );
 		}
 	}
 }

@@ -16,7 +16,7 @@ public final class MusicPlayer implements Runnable
 
 	private volatile boolean closed;
 
-	private GameWorld engine;
+	private GameCanvas2 engine;
 
 	private int pendingSlot;
 
@@ -34,7 +34,7 @@ public final class MusicPlayer implements Runnable
 
 	private int loadedSlot;
 
-	public MusicPlayer(GameWorld engine, int cellSize)
+	public MusicPlayer(GameCanvas2 engine, int cellSize)
 	{
 		this.engine = engine;
 		this.pendingSlot = -1;
@@ -45,7 +45,7 @@ public final class MusicPlayer implements Runnable
 		this.loopCounts = new int[5];
 		this.priorities = new int[5];
 		this.loadedSlot = -1;
-		engine.musicPlayer = this;
+		engine.soundTask = this;
 	}
 
 	/**

@@ -49,15 +49,15 @@ public final class Pointer implements Actor
             {
                 // When animation index+8 stops advancing, it is restarted and the pointer moves to
                 // state 3.
-                if (!GameWorld.instance.advanceAnimation(this.index + 8, dt))
+                if (!GameCanvas2.instance.updateAnim(this.index + 8, dt))
                 {
-                    GameWorld.instance.startAnimation(this.index + 8, 2048, 1);
+                    GameCanvas2.instance.startAnim(this.index + 8, 2048, 1);
                     this.state = 3;
                 }
             }
             else if (this.state == 1)
             {
-                GameWorld.instance.startAnimation(this.index + 8, 2048, 1);
+                GameCanvas2.instance.startAnim(this.index + 8, 2048, 1);
                 this.state = 1;
             }
         }
@@ -70,12 +70,12 @@ public final class Pointer implements Actor
         {
             int relX = this.x - camX;
             int relY = this.y - camY;
-            int sin = MathUtil.viewSin(angle);
-            int cos = MathUtil.viewCos(angle);
+            int sin = Trig.sin(angle);
+            int cos = Trig.cos(angle);
             int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
             int screenY = GameCanvasView.canvasHeight / 2 + (relX * sin + relY * cos >> 12);
-            // The shared spriteOffsetY from animation 7 shifts every idle pointer sprite.
-            GameWorld.instance.drawSprite(graphics, GameWorld.hudSprites, 7, screenX, GameWorld.spriteOffsetY + screenY, 0);
+            // The shared spareValue from animation 7 shifts every idle pointer sprite.
+            GameCanvas2.instance.drawAnim(graphics, GameCanvas2.blobSprites, 7, screenX, GameCanvas2.spareValue + screenY, 0);
         }
     }
 
@@ -98,11 +98,11 @@ public final class Pointer implements Actor
         {
             int relX = this.x - camX;
             int relY = this.y - camY;
-            int sin = MathUtil.viewSin(angle);
-            int cos = MathUtil.viewCos(angle);
+            int sin = Trig.sin(angle);
+            int cos = Trig.cos(angle);
             int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
             int screenY = GameCanvasView.canvasHeight / 2 + (relX * sin + relY * cos >> 12);
-            GameWorld.instance.drawSprite(graphics, GameWorld.hudSprites, this.index + 8, screenX, GameWorld.spriteOffsetY + screenY, 0);
+            GameCanvas2.instance.drawAnim(graphics, GameCanvas2.blobSprites, this.index + 8, screenX, GameCanvas2.spareValue + screenY, 0);
         }
     }
 }

@@ -178,8 +178,8 @@ public final class Projector
 	 */
 	public final void setAngle( int angle )
 	{
-		this.cos = FixedMath.cos( angle );
-		this.sin = FixedMath.sin( angle );
+		this.cos = Trig.sin( angle );
+		this.sin = Trig.cos( angle );
 		
 		this.angle = angle;
 	}

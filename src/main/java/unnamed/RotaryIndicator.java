@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Animated figure of 12 filled triangles centered at (centerX, centerY). paint builds its 36
+ * Animated figure of 12 filled triangles centered at (centerX, centerY). draw builds its 36
  * vertices in screen space and render in world space.
  */
 public final class RotaryIndicator implements Actor {
@@ -47,11 +47,11 @@ public final class RotaryIndicator implements Actor {
   }
   
   @Override
-  public final void tick(int elapsed) {
+  public final void update(int elapsed) {
     this.phase += elapsed;
     for (int i = 0; i < this.swing.length; i++) {
       // swing[0] follows phase/3 and swing[1] follows phase/5. If cos is 12-bit fixed, as the >>
-      // 12 in paint treats it, >> 8 leaves -16..16, so at size 8 each swing ranges 15..21.
+      // 12 in draw treats it, >> 8 leaves -16..16, so at size 8 each swing ranges 15..21.
       this.swing[0] = Trig.cos(this.phase / 3) >> 8;
       this.swing[0] = this.swing[0] * this.amplitudes[0] / 10 + (this.size >> 2) + 16;
       this.swing[1] = Trig.cos(this.phase / 5) >> 8;
@@ -60,15 +60,15 @@ public final class RotaryIndicator implements Actor {
   }
   
   @Override
-  public final void paint(Graphics graphics, int cameraX, int cameraY, int angle) {
+  public final void draw(Graphics graphics, int cameraX, int cameraY, int angle) {
     // World to screen: offset by the camera, rotate by angle, then center on the canvas.
     int dx = this.centerX;
     int dy = this.centerY;
     dx -= cameraX;
     dy -= cameraY;
     int side = this.size;
-    int cos = Trig.cos(angle);
-    int sin = Trig.sin(angle);
+    int cos = Trig.sin(angle);
+    int sin = Trig.cos(angle);
     int cx = ((dx * sin - dy * cos) >> 12) + (GameCanvasView.canvasWidth >> 1);
     int cy = (GameCanvasView.canvasHeight >> 1) + (dx * cos + dy * sin >> 12);
     // Example: side 8 gives 8*7094/2 >> 12 = 6.
@@ -162,7 +162,7 @@ public final class RotaryIndicator implements Actor {
   }
   
   /**
-   * World-space copy of the geometry in paint, with no camera offset or rotation; the projector
+   * World-space copy of the geometry in draw, with no camera offset or rotation; the projector
    * draws it.
    */
   public final void render(Projector projector) {
@@ -253,19 +253,19 @@ public final class RotaryIndicator implements Actor {
   public final int[] getBounds() { return this.bounds; }
   
   @Override
-  public final int getLayer() { return 0; }
+  public final int getState() { return 0; }
   
   @Override
-  public final void paintOverlay(Graphics graphics, int cameraX, int cameraY, int angle) {}
+  public final void drawOverlay(Graphics graphics, int cameraX, int cameraY, int angle) {}
   
   @Override
-  public final void onKey(int key) {}
+  public final void setState(int key) {}
   
   /**
-   * Drops swing, amplitudes and bounds. Afterwards tick and paint fail and getBounds returns null.
+   * Drops swing, amplitudes and bounds. Afterwards update and draw fail and getBounds returns null.
    */
   @Override
-  public final void release() {
+  public final void dispose() {
     this.swing = null;
     this.amplitudes = null;
     this.bounds = null;

@@ -16,7 +16,7 @@ public final class ScrollableText {
     int width;
     /** Available height (used to calculate visible lines) */
     int height;
-    private GameWorld canvas;
+    private GameCanvas2 canvas;
     private SpriteFrame[] icons;
     /** Pixel height of a single line */
     private int lineHeight = 0;
@@ -33,7 +33,7 @@ public final class ScrollableText {
         new Vector();
     }
 
-    public ScrollableText(GameWorld g, SpriteFrame[] f, String s, int x, int y, int w, int h, int b) {
+    public ScrollableText(GameCanvas2 g, SpriteFrame[] f, String s, int x, int y, int w, int h, int b) {
         // Initialize text rendering and build the line list
         layout(g, f, s, x, y, w, h, 3, true);
     }
@@ -42,7 +42,7 @@ public final class ScrollableText {
      * Layout the text into lines wrapped to width, stored in {@link #lines}.
      * Used by constructor for the initial styled text display.
      */
-    private void layout(GameWorld canvas, SpriteFrame[] icons, String text, int x, int y,
+    private void layout(GameCanvas2 canvas, SpriteFrame[] icons, String text, int x, int y,
                         int width, int height, int align, boolean centerViewportX) {
         this.canvas = canvas;
         this.x = x;
@@ -50,7 +50,7 @@ public final class ScrollableText {
         this.width = width;
         this.height = height;
         this.icons = icons;
-        this.canvas.setFontSprites(icons);
+        this.canvas.setFont(icons);
         Vector lineVec = new Vector();
         int lineStart = 0;   // start index of the current line in the full string
         int lastBreak = 0;   // last word/path break position
@@ -76,7 +76,7 @@ public final class ScrollableText {
                 lastBreak = charIdx;
                 breakType = 1;
             }
-            lineWidth += this.canvas.measureChar(text.charAt(charIdx));
+            lineWidth += this.canvas.charWidth(text.charAt(charIdx));
             if (text.charAt(charIdx) == '\n') {
                 // Forces the overflow branch below, so a newline always ends the line and is
                 // itself dropped.
@@ -119,7 +119,7 @@ public final class ScrollableText {
         for (int li = 0; li < lineVec.size(); li++) {
             this.lines[li] = (String) lineVec.elementAt(li);
         }
-        this.lineHeight = this.canvas.getFontHeight();
+        this.lineHeight = this.canvas.fontHeight();
         // For example, height 100 and line height 16 give 6 visible lines, capped at the number of
         // lines.
         this.visibleCount = Math.min(height / lineHeight, this.lines.length);
@@ -141,12 +141,12 @@ public final class ScrollableText {
             if ((align & 1) != 0) {
                 // Lines without a horizontal flag keep offset 0, which means left-aligned. For
                 // example, width 200 and a 150 pixel line centre at 25.
-                this.lineOffsets[li] = (width - this.canvas.measureString(this.lines[li])) >> 1;
+                this.lineOffsets[li] = (width - this.canvas.stringWidth(this.lines[li])) >> 1;
             } else if ((align & 8) != 0) {
-                this.lineOffsets[li] = width - this.canvas.measureString(this.lines[li]);
+                this.lineOffsets[li] = width - this.canvas.stringWidth(this.lines[li]);
             }
         }
-        GameWorld.getInstance().hud.refresh();
+        GameCanvas2.getInstance().menu.resetView();
     }
 
     /**
@@ -179,11 +179,11 @@ public final class ScrollableText {
      * Arrows are only shown if scrolling is possible.
      */
     public final void drawWithArrows(Graphics g, SpriteFrame upArrow, SpriteFrame downArrow) {
-        this.canvas.setFontSprites(icons);
+        this.canvas.setFont(icons);
         // Relies on scrollOffset + visibleCount <= lines.length, which scroll maintains. A larger
         // value assigned directly to the public field would index past the array.
         for (int lineIdx = scrollOffset; lineIdx < visibleCount + scrollOffset; lineIdx++) {
-            this.canvas.drawText(
+            this.canvas.drawString(
                 g,
                 this.lines[lineIdx],
                 x + lineOffsets[lineIdx],

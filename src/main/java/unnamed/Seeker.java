@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
 // Pickup that tells the canvas when a vehicle touches it
 public final class Seeker implements Actor
 {
-	public final int getPhase()
+	public final int getState()
 	{
 		return 0;
 	}
 
-	public final void clearImage()
+	public final void dispose()
 	{
 		image = null;
 	}
@@ -48,7 +48,7 @@ public final class Seeker implements Actor
 			int targetRadius = (target.radius >> 12) + 6;
 			if (dx * dx + dy * dy < targetRadius * targetRadius)
 			{
-				listener.onBlobHit(target, this);
+				listener.attachPickup(target, this);
 				Random random = new Random();
 				random.setSeed(System.currentTimeMillis());
 				// After a hit the seeker jumps to a random spot. nextInt can be negative, so each
@@ -65,7 +65,7 @@ public final class Seeker implements Actor
 		return null;
 	}
 
-	public final void onTick(int i)
+	public final void setState(int i)
 	{
 	}
 
@@ -80,8 +80,8 @@ public final class Seeker implements Actor
 		int worldY = y;
 		worldX -= cameraX;
 		worldY -= cameraY;
-		int sinAngle = MathUtil.sin(angle);
-		int cosAngle = MathUtil.cos(angle);
+		int sinAngle = Trig.sin(angle);
+		int cosAngle = Trig.cos(angle);
 		// Rotates the camera-relative offset by the view angle. The shift by 12 removes the
 		// fixed-point scale of sin and cos.
 		int rotX = worldX * cosAngle - worldY * sinAngle >> 12;
@@ -90,8 +90,8 @@ public final class Seeker implements Actor
 		rotY += GameCanvasView.canvasHeight >> 1;
 		if (orbitRadius != 0)
 		{
-			int orbitSin = MathUtil.sin(phase + spinSpeed);
-			int orbitCos = MathUtil.cos(phase + spinSpeed);
+			int orbitSin = Trig.sin(phase + spinSpeed);
+			int orbitCos = Trig.cos(phase + spinSpeed);
 			int orbitCenterX = orbitCos * orbitRadius - orbitSin * orbitRadius >> 12;
 			int orbitCenterY = orbitSin * orbitRadius + orbitCos * orbitRadius >> 12;
 			int drawX = rotX + (orbitCenterX >> 1);

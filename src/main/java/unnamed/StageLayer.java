@@ -28,7 +28,7 @@ public final class StageLayer
 
 	public Wall[] walls;
 
-	public Scenery[] sceneries;
+	public Zone[] sceneries;
 
 	public short[] mapData;
 
@@ -61,11 +61,11 @@ public final class StageLayer
 	 */
 	private int writeIndex;
 
-	private GameWorld engine;
+	private GameCanvas2 engine;
 
 	private int x, y, cellWidth, cellHeight;
 
-	public StageLayer(GameWorld engine, int x, int y, int extra1, int extra2)
+	public StageLayer(GameCanvas2 engine, int x, int y, int extra1, int extra2)
 	{
 		this.engine = engine;
 		this.x = x;
@@ -131,10 +131,10 @@ public final class StageLayer
 					}
 				}
 			}
-			// This runs once for every non-null array passed in. spriteOffsetY copies the result
+			// This runs once for every non-null array passed in. spareValue copies the result
 			// for the draw calls, which add it to each pointer's y.
-			GameWorld.instance.advanceAnimation(7, dt);
-			GameWorld.spriteOffsetY = GameWorld.instance.animationOffset;
+			GameCanvas2.instance.updateAnim(7, dt);
+			GameCanvas2.spareValue = GameCanvas2.instance.animDeltaY;
 		}
 	}
 
@@ -153,14 +153,14 @@ public final class StageLayer
 
 			// Ghost vehicles spawned by the split below skip every actor here, so they cannot
 			// trigger the indicator again.
-			if (vehicle.color != Vehicle.GHOST)
+			if (vehicle.color != Vehicle.highlightColor)
 			{
 				int length = actors.length;
 				// positions are in 20.12 fixed point
-				int posX = vehicle.x >> 12;
-				int posY = vehicle.y >> 12;
-				int prevX = vehicle.prevX >> 12;
-				int prevY = vehicle.prevY >> 12;
+				int posX = vehicle.posX >> 12;
+				int posY = vehicle.posY >> 12;
+				int prevX = vehicle.lastX >> 12;
+				int prevY = vehicle.lastY >> 12;
 				int deltaX = posX - prevX;
 				int deltaY = posY - prevY;
 				int reach = vehicle.radius >> 12;
@@ -168,7 +168,7 @@ public final class StageLayer
 				// move of (3,4) gives (-3276, 2457). With no movement it stays (0,0), so the line
 				// test below reduces to 0 < radius.
 				int normalX = -deltaY;
-				int moved = MathUtil.distance(normalX, deltaX);
+				int moved = Trig.length(normalX, deltaX);
 				int normalY;
 				if (moved != 0)
 				{
@@ -214,21 +214,21 @@ public final class StageLayer
 									// alone so a finished pointer stays finished.
 									if (actor.getState() == 0)
 									{
-										engine.onPointerHit();
+										engine.addFruit();
 									}
 									if (actor.getState() != 3)
 									{
 										actor.setState(1);
 									}
 								}
-								else if (actor instanceof Pickup)
+								else if (actor instanceof Marker2)
 								{
 									// A pickup is counted once, and state 2 is never set back to
 									// 1.
 									if (actor.getState() == 0)
 									{
-										engine.onPickupCollected();
-										vehicle.addPickups(1);
+										engine.addRescue();
+										vehicle.nudge(1);
 									}
 									if (actor.getState() != 2)
 									{
@@ -252,20 +252,20 @@ public final class StageLayer
 									return;
 								}
 
-								long speed = MathUtil.distance(vehicle.velX, vehicle.velY);
-								int oldX = vehicle.x;
-								int oldY = vehicle.y;
+								long speed = Trig.length(vehicle.velX, vehicle.velY);
+								int oldX = vehicle.posX;
+								int oldY = vehicle.posY;
 								int oldVelX;
 								int oldVelY;
 								if (speed != 0L)
 								{
 									// The vehicle is pulled back 20 units along its last step. A
 									// step of (3,4) units moves it back by (12,16).
-									int stepX = vehicle.x - vehicle.prevX;
-									int stepY = vehicle.y - vehicle.prevY;
-									long step = MathUtil.distance(stepX, stepY);
-									vehicle.x = (int) (vehicle.x - (stepX * 20 / step << 12));
-									vehicle.y = (int) (vehicle.y - (stepY * 20 / step << 12));
+									int stepX = vehicle.posX - vehicle.lastX;
+									int stepY = vehicle.posY - vehicle.lastY;
+									long step = Trig.length(stepX, stepY);
+									vehicle.posX = (int) (vehicle.posX - (stepX * 20 / step << 12));
+									vehicle.posY = (int) (vehicle.posY - (stepY * 20 / step << 12));
 									oldVelX = vehicle.velX;
 									oldVelY = vehicle.velY;
 									vehicle.velX = 0;
@@ -278,24 +278,24 @@ public final class StageLayer
 									// A stationary vehicle returns to its previous position and
 									// gets 2048 (0.5) per axis times MathUtil.direction of the
 									// offset.
-									int dirX = MathUtil.direction(dx);
-									int dirY = MathUtil.direction(dy);
+									int dirX = Trig.direction(dx);
+									int dirY = Trig.direction(dy);
 									vehicle.velX = dirX << 11;
 									vehicle.velY = dirY << 11;
-									vehicle.x = vehicle.prevX;
-									vehicle.y = vehicle.prevY;
+									vehicle.posX = vehicle.lastX;
+									vehicle.posY = vehicle.lastY;
 								}
 
-								vehicle.syncPosition();
+								vehicle.retire();
 
 								// The ghost copy starts where the vehicle was before it was pulled
 								// back.
-								Vehicle split = engine.spawnVehicle(oldX, oldY, 32768);
-								split.setColor(Vehicle.GHOST);
+								Vehicle split = engine.addBlob(oldX, oldY, 32768);
+								split.setColor(Vehicle.highlightColor);
 								if (vehicle.velX >= 512 && vehicle.velX >= 512)
 								{
-									int dirX = MathUtil.direction(oldVelX);
-									int dirY = MathUtil.direction(oldVelY);
+									int dirX = Trig.direction(oldVelX);
+									int dirY = Trig.direction(oldVelY);
 									split.velX = dirX << 11;
 									split.velY = dirY << 11;
 									split.velX = -vehicle.velX;
@@ -303,8 +303,8 @@ public final class StageLayer
 								}
 								else
 								{
-									int dirX = MathUtil.direction(oldVelX);
-									int dirY = MathUtil.direction(oldVelY);
+									int dirX = Trig.direction(oldVelX);
+									int dirY = Trig.direction(oldVelY);
 									split.velX = dirX << 11;
 									split.velY = dirY << 11;
 									split.velX = vehicle.velX * -3;
@@ -325,7 +325,7 @@ public final class StageLayer
 						// Nulling the slot ensures onBumperRemoved fires only once.
 						if (actor instanceof Bumper && actor.getState() == 2)
 						{
-							engine.onBumperRemoved();
+							engine.addMedal();
 							actors[c] = null;
 						}
 					}
@@ -383,7 +383,7 @@ public final class StageLayer
 		{
 			for (int c = 0; c < this.wireframes.length; c++)
 			{
-				this.wireframes[c].dispose();
+				this.wireframes[c].release();
 				this.wireframes[c] = null;
 			}
 		}
@@ -461,8 +461,8 @@ public final class StageLayer
 		collideActors(this.bumpers, vehicle);
 		collideActors(this.indicators, vehicle);
 		Vector chasers = this.chasers;
-		int posX = vehicle.x >> 12;
-		int posY = vehicle.y >> 12;
+		int posX = vehicle.posX >> 12;
+		int posY = vehicle.posY >> 12;
 		int reach = vehicle.radius >> 12;
 		if (chasers != null)
 		{
@@ -482,7 +482,7 @@ public final class StageLayer
 		}
 	}
 
-	public final void add(Effect effect)
+	public final void add(Seeker effect)
 	{
 		this.effects[this.writeIndex] = effect;
 		this.writeIndex++;
@@ -516,13 +516,13 @@ public final class StageLayer
 				if (marker != null)
 				{
 					int[] bounds = marker.getBounds();
-					GameWorld world = this.engine;
+					GameCanvas2 world = this.engine;
 					int left = bounds[0];
 					int top = bounds[1];
 					int right = bounds[0] + bounds[2];
 					int rowTop = bounds[1];
 					// Marker bounds are x, y, width and height.
-					if (world.isRectVisible(left, top, right, bounds[3] + rowTop, camX, camY, angle))
+					if (world.isVisible(left, top, right, bounds[3] + rowTop, camX, camY, angle))
 					{
 						marker.draw(graphics, camX, camY, angle, frame, highlight);
 					}
@@ -555,7 +555,7 @@ public final class StageLayer
 		this.writeIndex++;
 	}
 
-	public final void add(Pickup pickup)
+	public final void add(Marker2 pickup)
 	{
 		this.pickups[this.writeIndex] = pickup;
 		this.writeIndex++;
@@ -567,7 +567,7 @@ public final class StageLayer
 		this.writeIndex++;
 	}
 
-	public final void add(Scenery scenery)
+	public final void add(Zone scenery)
 	{
 		this.sceneries[this.writeIndex] = scenery;
 		this.writeIndex++;

@@ -52,7 +52,7 @@ public final class Vehicle {
 	private final boolean canDetach(int launchThreshold) {
 		int vel=Trig.length(velX, velY);
 		// trackNormalY <= -4000 of 4096 keeps the normal within about 12° of straight up.
-		return (onTrack&&trackNormalY<=-4000&&vel<launchThreshold&&!braking&&listener==null&&!world.isSolidTile(lastSurfaceId)&&!GameCanvas2.chaseActive);
+		return (onTrack&&trackNormalY<=-4000&&vel<launchThreshold&&!braking&&listener==null&&!world.levelHasFlag(lastSurfaceId)&&!GameCanvas2.gathering);
 	}
 
 	// Moves the vehicle along its velocity in up to 10 sub-steps. At each step the
@@ -175,8 +175,8 @@ public final class Vehicle {
 							boolean crossesInTrajectory;
 							// Movement nearly parallel to the line: the circle can only touch it
 							// if it is already within r.
-							if (Trig.abs(dotVN) < 0.01F) {
-								if (!(Trig.abs(separation) <= r)) {
+							if (Math.abs(dotVN) < 0.01F) {
+								if (!(Math.abs(separation) <= r)) {
 									entry = 0.0F;
 									crossesInTrajectory = false;
 								} else {
@@ -206,9 +206,9 @@ public final class Vehicle {
 							}
 
 							// ---- Circle already overlaps the segment line ----
-							if (Trig.abs(separation) < r) {
-								float footX = cx - Trig.abs(separation) * nx;
-								float footY = cy - Trig.abs(separation) * ny;
+							if (Math.abs(separation) < r) {
+								float footX = cx - Math.abs(separation) * nx;
+								float footY = cy - Math.abs(separation) * ny;
 								float contactX = footX + nx * r;
 								float contactY = footY + ny * r;
 								boolean inX = true;
@@ -238,7 +238,7 @@ public final class Vehicle {
 								}
 								if (inX && inY && footX >= minX && footX <= maxX && footY >= minY && footY <= maxY
 										&& id1[base + 8] == 3 && id1[0] != -1) {
-									world.isBlobVisible(id1[0], 0, 0);
+									world.levelHitTest(id1[0], 0, 0);
 								}
 							}
 
@@ -393,7 +393,7 @@ public final class Vehicle {
 			// they are, the track normal is cleared, and skipTriggers makes the next sub-step
 			// ignore such colliders.
 			if (intersect[13] == 3 && intersect[12] != -1) {
-				world.isBlobVisible(intersect[12], 0, 0);
+				world.levelHitTest(intersect[12], 0, 0);
 				lastSurfaceId = intersect[12];
 				skipTriggers = true;
 				trackNormalY = 0;
@@ -412,7 +412,7 @@ public final class Vehicle {
 
 					if (intersect[13] == 3) {
 						if (intersect[12] != -1) {
-							world.isBlobVisible(intersect[12], 0, 0);
+							world.levelHitTest(intersect[12], 0, 0);
 						}
 					} else {
 						// Moving direction
@@ -524,7 +524,7 @@ public final class Vehicle {
 							if (intersect[5] < 0 && !prevOnTrack) {
 								hitshit = true;
 							}
-							if (hitshit && world.isBlobVisible(intersect[12], lvx, lvy)) {
+							if (hitshit && world.levelHitTest(intersect[12], lvx, lvy)) {
 								detached = false;
 								onTrack = false;
 								hitTarget = true;
@@ -580,8 +580,8 @@ public final class Vehicle {
 	}
 
 	public static void setAngle(int j1) {
-		cosHeading = Trig.cos(j1);
-		sinHeading = Trig.sin(j1);
+		cosHeading = Trig.sin(j1);
+		sinHeading = Trig.cos(j1);
 	}
 
 	public final int getGroup() {
@@ -613,7 +613,7 @@ public final class Vehicle {
 				lastY = posY;
 			}
 			if (state == STATE_DEAD || state == STATE_DRIFT || state == STATE_SKID || state == STATE_JUMP_BASIC) {
-				GameCanvas2.hintActive = false;
+				GameCanvas2.splitting = false;
 			}
 			if (state == STATE_DEAD) {
 				resetPending = true;
@@ -672,7 +672,7 @@ public final class Vehicle {
 	            hitTarget = false;
 	        }
 
-	        if (GameCanvas2.retryCount > 0) {
+	        if (GameCanvas2.goalTimer > 0) {
 	            detached = false;
 	            onTrack = false;
 	        }
@@ -759,8 +759,8 @@ public final class Vehicle {
 	    int sinView = sinHeading;
 
 	    // Body rotation
-	    int cosA = Trig.cos(heading);
-	    int sinA = Trig.sin(heading);
+	    int cosA = Trig.sin(heading);
+	    int sinA = Trig.cos(heading);
 
 	    // Wobble of the body outline while drifting
 	    int shakeX = 0;
@@ -835,9 +835,9 @@ public final class Vehicle {
 	            int px = ((p1 * sinA - p2 * cosA + 2048) >> 12) + dx;
 	            int py = ((p1 * cosA + p2 * sinA + 2048) >> 12) + dy;
 
-	            GameCanvas2.pauseSprites[0].draw(g, px, py, 0);
+	            GameCanvas2.blobSprites[0].draw(g, px, py, 0);
 
-	            GameCanvas2.pauseSprites[1].draw(g,
+	            GameCanvas2.blobSprites[1].draw(g,
 	                    px + ((cosA * -1 + 2048) >> 12),
 	                    py + ((sinA * 1 + 2048) >> 12),
 	                    0);
@@ -849,9 +849,9 @@ public final class Vehicle {
 	            int py = ((wheelOffY[0] * cosA + wheelOffY[1] * sinA + 2048) >> 12) + dy;
 
 	            if (r >= 16) {
-	                GameCanvas2.gameSprites[1].draw(g, px, py, 0);
+	                GameCanvas2.itemSprites[1].draw(g, px, py, 0);
 	            } else {
-	                GameCanvas2.gameSprites[0].draw(g, px, py, 0);
+	                GameCanvas2.itemSprites[0].draw(g, px, py, 0);
 	            }
 
 	        } else {
@@ -880,17 +880,17 @@ public final class Vehicle {
 	            g.setColor(color);
 	            g.fillArc(dx - wradius, dy - wheight, wradius << 1, wheight << 1, 0, 360);
 	        } else {
-	            GameCanvas2.pauseSprites[8].draw(g, dx, dy, 0);
+	            GameCanvas2.blobSprites[8].draw(g, dx, dy, 0);
 	        }
 	    }
 
 	    // ATTACHMENTS
 	    for (int i = 0; i < attachments.size(); i++) {
 	        Seeker n = (Seeker) attachments.elementAt(i);
-	        n.draw(g,
+	        n.drawAt(g,
 	            (offsetX - posX) >> 12,
 	            (offsetY - posY) >> 12,
-	            GameCanvas2.scrollX,
+	            GameCanvas2.rotation,
 	            heading,
 	            radius >> 12);
 	    }
@@ -1154,8 +1154,8 @@ public final class Vehicle {
 				showIndicator = true;
 			}
 			if (kicked) {
-				// The kick adds horizontal speed from scrollX and subtracts turnRate from velY.
-				velX += (GameCanvas2.scrollX * 60);
+				// The kick adds horizontal speed from rotation and subtracts turnRate from velY.
+				velX += (GameCanvas2.rotation * 60);
 				velY -= turnRate;
 
 				kicked = false;
@@ -1173,9 +1173,9 @@ public final class Vehicle {
 					setState(STATE_CAMERA_CHASE);
 					timer = 0;
 
-					GameCanvas2.hintActive = false;
-					// While retryCount > 0, advance keeps every vehicle off the track.
-					GameCanvas2.retryCount = 5;
+					GameCanvas2.splitting = false;
+					// While goalTimer > 0, advance keeps every vehicle off the track.
+					GameCanvas2.goalTimer = 5;
 				} else {
 					timer += timerStep;
 				}
@@ -1206,7 +1206,7 @@ public final class Vehicle {
 			        retire(); // reduces segments
 
 			        // 40960 is a radius of 10 whole units.
-			        Vehicle newCar = world.addBlobWithPath(posX, posY, 40960, heading, headingHistory, targetX, targetY);
+			        Vehicle newCar = world.addBlobWithShape(posX, posY, 40960, heading, headingHistory, targetX, targetY);
 
 			        // Reset new car state
 			        newCar.airHistory[0] = false;
@@ -1233,8 +1233,8 @@ public final class Vehicle {
 			        }
 
 			        // Spread outward
-			        int sinA = Trig.sinPrecise(256 / splits * i);
-			        int cosA = Trig.cosPrecise(256 / splits * i);
+			        int sinA = Trig.sin(256 / splits * i);
+			        int cosA = Trig.cos(256 / splits * i);
 
 			        // Rotates (1300, 1300) by the spread angle, so each new car leaves at about
 			        // 1838.
@@ -1273,7 +1273,7 @@ public final class Vehicle {
 			}
 
 			// A listener returns false to unregister itself.
-			if (listener != null && !listener.update(this, 0)) {
+			if (listener != null && !listener.contains(this, 0)) {
 				listener = null;
 			}
 		}
@@ -1382,7 +1382,7 @@ public final class Vehicle {
 
 	public boolean collided = false;
 
-	private boolean locked = false;
+	boolean locked = false;
 
 	private int state = 0;
 

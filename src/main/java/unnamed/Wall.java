@@ -31,8 +31,8 @@ public final class Wall
 	{
 		// Corners rotate about the wall's midpoint by the negative scroll angle, the opposite
 		// direction from paint.
-		int sin = MathUtil.sinAlt(-GameCanvas2.scrollX);
-		int cos = MathUtil.cosAlt(-GameCanvas2.scrollX);
+		int sin = Trig.sin(-GameCanvas2.rotation);
+		int cos = Trig.cos(-GameCanvas2.rotation);
 		
 		int midX1 = midX;
 		int midY1 = midY;
@@ -119,8 +119,8 @@ public final class Wall
 
 	public final void paint(Graphics graphics, int cameraX, int cameraY)
 	{
-		int sin = MathUtil.sin(GameCanvas2.scrollX);
-		int cos = MathUtil.cos(GameCanvas2.scrollX);
+		int sin = Trig.sin(GameCanvas2.rotation);
+		int cos = Trig.cos(GameCanvas2.rotation);
 		int screenX = (midX - cameraX) * cos - (midY - cameraY) * sin >> 12;
 		int screenY = (sin * (midX - cameraX) + cos * (midY - cameraY)) >> 12;
 		screenX += GameCanvasView.canvasWidth / 2;

@@ -113,7 +113,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     private static Graphics backBufferGraphics = null;
     private static Graphics screenGraphics = null;
     /**
-     * A frame slower than this many ms makes run() call dispatchEvent(2). A value of 0 disables the
+     * A frame slower than this many ms makes run() call requestState(2). A value of 0 disables the
      * check.
      */
     private static int slowFrameLimit = LocoRocoMIDlet.idleThreshold;
@@ -401,8 +401,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         stringResource = -1;
         instance = this;
         midlet = (LocoRocoMIDlet) dlet;
-        Spring.setCanvas(this);
-        Trigger.setCanvas(this);
+        Marker.setCanvas(this);
+        Renderer.setCanvas(this);
         // Indices 27 and 29 act as the left and right soft keys throughout this class. Swapping
         // their mapping here keeps the tests on 27 and 29 unchanged when the device reports
         // swapped soft keys.
@@ -851,8 +851,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 int goalY = level.getGoalY();
                 int dx = goalX - camX;
                 int dy = goalY - camY;
-                int sin = Trig.sin(angle);
-                int cos = Trig.cos(angle);
+                int sin = Util.sin(angle);
+                int cos = Util.cos(angle);
                 // World to screen: the offset from the camera is rotated by rotation, and the sin
                 // and cos products are divided by 4096 with rounding (+2048 >> 12). The result is
                 // then centred in the view.
@@ -870,20 +870,20 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             level.drawMidLayer(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
             level.drawDecor(graphics, this.cameraX, this.cameraY, rotation);
             Projector polygons = this.renderer;
-            polygons.setGraphics(graphics);
-            polygons.setOffset(this.cameraX, this.cameraY);
+            polygons.begin(graphics);
+            polygons.setOrigin(this.cameraX, this.cameraY);
             polygons.setAngle(rotation);
-            polygons.setColor(0);
+            polygons.setMode(0);
             level.renderTerrain(polygons, frameCounter, this.cameraX, this.cameraY, rotation);
             level.renderShapes(polygons, this.cameraX, this.cameraY, rotation);
             level.renderDetails(polygons, frameCounter, this.cameraX, this.cameraY, rotation);
-            polygons.reset();
+            polygons.end();
             level.drawFrontLayer(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
             level.drawObjects(graphics, this.cameraX, this.cameraY, rotation);
             // Lost-blob arrows are placed relative to blob 0, which is the blob the camera
             // follows.
-            int mainX = ((Blob) blobs.elementAt(0)).posX;
-            int mainY = ((Blob) blobs.elementAt(0)).posY;
+            int mainX = ((Vehicle) blobs.elementAt(0)).posX;
+            int mainY = ((Vehicle) blobs.elementAt(0)).posY;
             // Per-edge counts and arrow offsets are rebuilt every frame. offscreenPositions keeps
             // the last positions for the removal animation.
             for (int i = 0; i < this.offscreenCounts.length; i++) {
@@ -892,9 +892,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 offscreenOffsets[i][1] = 0;
             }
             for (int i = 0; i < blobs.size(); i++) {
-                Blob blob = (Blob) blobs.elementAt(i);
+                Vehicle blob = (Vehicle) blobs.elementAt(i);
                 blob.setCamera(this.cameraX << 12, this.cameraY << 12);
-                Blob.setAngle(rotation);
+                Vehicle.setAngle(rotation);
                 blob.draw(graphics);
                 // States 8 and 1 mark blobs outside the loaded area or the screen. Each one is
                 // counted on the screen edge that its direction from the centre crosses.
@@ -902,8 +902,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     graphics.setColor(16711680);
                     int dx = (blob.posX >> 12) - (mainX >> 12);
                     int dy = (blob.posY >> 12) - (mainY >> 12);
-                    int sin = Trig.sin(rotation);
-                    int cos = Trig.cos(rotation);
+                    int sin = Util.sin(rotation);
+                    int cos = Util.cos(rotation);
                     int screenX = (dx * cos - dy * sin >> 12) + GameCanvasView.canvasWidth / 2;
                     int screenY = (dx * sin + dy * cos >> 12) + GameCanvasView.canvasHeight / 2;
                     int relX = screenX - GameCanvasView.screenWidth / 2;
@@ -933,7 +933,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                             int edge = GameCanvasView.screenHeight / 2 - arrowSprites[0].height / 2;
                             offscreenOffsets[0][0] = ratioXY * edge + 2048 >> 12;
                             offscreenOffsets[0][1] = edge;
-                            this.offscreenCounts[0] += blob.count;
+                            this.offscreenCounts[0] += blob.linkCount;
                         } else if (screenY >= diagonalA && screenY <= diagonalB) {
                             if (blob.quadrant != 1) {
                                 offscreenTimers[1] = offscreenTimers[blob.quadrant];
@@ -942,7 +942,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                             int edge = GameCanvasView.screenWidth / 2 - arrowSprites[0].width / 2;
                             offscreenOffsets[1][0] = -edge;
                             offscreenOffsets[1][1] = -(ratioYX * edge + 2048 >> 12);
-                            this.offscreenCounts[1] += blob.count;
+                            this.offscreenCounts[1] += blob.linkCount;
                         } else if (screenY <= diagonalA && screenY >= diagonalB) {
                             if (blob.quadrant != 2) {
                                 offscreenTimers[2] = offscreenTimers[blob.quadrant];
@@ -951,7 +951,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                             int edge = GameCanvasView.screenWidth / 2 - arrowSprites[0].width / 2;
                             offscreenOffsets[2][0] = edge;
                             offscreenOffsets[2][1] = ratioYX * edge + 2048 >> 12;
-                            this.offscreenCounts[2] += blob.count;
+                            this.offscreenCounts[2] += blob.linkCount;
                         } else if (screenY <= diagonalA && screenY <= diagonalB) {
                             if (blob.quadrant != 3) {
                                 offscreenTimers[3] = offscreenTimers[blob.quadrant];
@@ -960,7 +960,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                             int edge = GameCanvasView.screenHeight / 2 - arrowSprites[0].height / 2;
                             offscreenOffsets[3][0] = -(ratioXY * edge + 2048 >> 12);
                             offscreenOffsets[3][1] = -edge;
-                            this.offscreenCounts[3] += blob.count;
+                            this.offscreenCounts[3] += blob.linkCount;
                         }
                     }
                 }
@@ -1016,7 +1016,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 if (MenuScreen.dialogState == 2) {
                     drawAnim(graphics, dialogSprites, 92, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
                 } else {
-                    menu.drawList(graphics);
+                    menu.drawPause(graphics);
                 }
             }
             if (showingHelp || showingConfirm) {
@@ -1069,8 +1069,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     private void paintCounter(Graphics graphics, int x, int y) {
         int total = 0;
         for (int i = 0; i < blobs.size(); i++) {
-            if (((Blob) blobs.elementAt(i)).kind != Blob.kindLoose) {
-                total += ((Blob) blobs.elementAt(i)).count;
+            if (((Vehicle) blobs.elementAt(i)).color != Vehicle.highlightColor) {
+                total += ((Vehicle) blobs.elementAt(i)).linkCount;
             }
         }
         setFont(digitFont);
@@ -1189,6 +1189,11 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      */
     private static void drawRgbSpan(Graphics graphics, int[] rgb, int offset, int scanLength, int x, int y, int width,
             int height, boolean processAlpha) {
+        // A row outside the clip rectangle's vertical range is skipped, as MIDP's drawRGB clips
+        // it; the fade triangle reaches rows below the screen, and not every drawRGB clips them.
+        if (y < graphics.getClipY() || y >= graphics.getClipY() + graphics.getClipHeight()) {
+            return;
+        }
         graphics.drawRGB(rgb, offset, scanLength, x, y, width, 1, true);
     }
 
@@ -1233,7 +1238,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         boolean saved;
         if (!writeRecord(id, data)) {
             if (dialogSprites == null) {
-                dialogSprites = ResourceBank.loadFrames(7171);
+                dialogSprites = Resources.loadSprites(7171);
                 loadAnim(7169);
             }
             startAnim(91, 7169, 4);
@@ -1264,7 +1269,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         }
         try {
             if (midlet.platformRequest(url)) {
-                dispatchEvent(3);
+                requestState(3);
             }
         } catch (Throwable e) {
             ok = false;
@@ -1305,7 +1310,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     }
 
     public static SpriteFrame[] loadMarkerSprites(int id) {
-        return ResourceBank.loadFrames(2056);
+        return Resources.loadSprites(2056);
     }
 
     /**
@@ -1496,31 +1501,31 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 MenuScreen.dialogState = -1;
             }
             if (checkKey((byte) 6, (byte) 63) || checkKey((byte) 24, (byte) 63)) {
-                menu.handleKey(2);
+                menu.pressKey(2);
             }
             if (checkKey((byte) 1, (byte) 63) || checkKey((byte) 18, (byte) 63)) {
-                menu.handleKey(1);
+                menu.pressKey(1);
             }
             if (checkKey((byte) 2, (byte) 63) || checkKey(leftKey, (byte) 63)) {
-                menu.handleKey(4);
+                menu.pressKey(4);
             }
             if (checkKey((byte) 5, (byte) 63) || checkKey(rightKey, (byte) 63)) {
-                menu.handleKey(8);
+                menu.pressKey(8);
             }
             // Selecting also sets ignoreHold, so the press that closes the menu is not taken as
             // the start of a hold (split or gather) once play resumes.
             if (checkKey((byte) 8, (byte) 63) || checkKey((byte) 21, (byte) 63) || checkKey((byte) 27, (byte) 63)) {
-                menu.handleKey(16);
+                menu.pressKey(16);
                 ignoreHold = true;
             }
             if (checkKey((byte) 29, (byte) 63)) {
-                menu.handleKey(32);
+                menu.pressKey(32);
             }
             if (checkKey((byte) 27, (byte) 63)) {
-                menu.handleKey(64);
+                menu.pressKey(64);
             }
             if (paused) {
-                if (pauseMenu.getCurrentState() != 4 && pauseMenu.getCurrentState() != 7) {
+                if (pauseMenu.getSelectedId() != 4 && pauseMenu.getSelectedId() != 7) {
                     setSoftKeys(25, 34);
                 } else {
                     setSoftKeys(38, 34);
@@ -1539,7 +1544,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             // Key 29 leaves the dialog and goes back to the pause menu.
             if (checkKey((byte) 29, (byte) 63)) {
                 paused = true;
-                menu.refreshOverlay();
+                menu.openPause();
                 showingHelp = false;
                 dialogBox = null;
                 sound.stop();
@@ -1560,7 +1565,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             }
             if (checkKey((byte) 29, (byte) 63)) {
                 paused = true;
-                menu.refreshOverlay();
+                menu.openPause();
                 MenuScreen.dialogState = 2;
                 startAnim(92, 7169, 5);
                 showingConfirm = false;
@@ -1575,9 +1580,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 showingConfirm = false;
                 splitting = false;
                 // Selected id 5 goes to scene 5; id 3 reloads the level through scene 6.
-                if (pauseMenu.getCurrentState() == 5) {
+                if (pauseMenu.getSelectedId() == 5) {
                     nextScene = 5;
-                } else if (pauseMenu.getCurrentState() == 3) {
+                } else if (pauseMenu.getSelectedId() == 3) {
                     nextScene = 6;
                 }
             }
@@ -1620,7 +1625,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
 
     /**
      * Resource layout: a 16-bit count N, then N entries, each a 16-bit length followed by that
-     * many bytes. stringData gets the resource size, from ResourceBank.sizes indexed by the id's low
+     * many bytes. stringData gets the resource size, from Resources.sizes indexed by the id's low
      * 10 bits, minus the 2 * (N + 1) bytes of count and lengths. Three strings of 4, 0 and 6 bytes
      * in an 18-byte resource give offsets 0, 4, 4, 10 and 10 data bytes. Passing -1 clears the
      * table; a read failure leaves the arrays partly filled.
@@ -1632,7 +1637,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         stringOffsets = null;
         if (resource != -1) {
             try {
-                DataInputStream stream = ResourceBank.openStream(resource);
+                DataInputStream stream = Resources.openStream(resource);
                 stringOffsets = new char[stream.readShort() + 1];
                 stringData = new byte[ResourceBank.sizes[resource & 0x3ff] - (stringOffsets.length << 1)];
                 char offset = '\0';
@@ -1720,14 +1725,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         return charsWidth(charBuf, 0, length);
     }
 
-    public final Blob addBlob(int x, int y, int radius) {
-        Blob blob = new Blob(x, y, radius, this);
+    public final Vehicle addBlob(int x, int y, int radius) {
+        Vehicle blob = new Vehicle(x, y, radius, this);
         blobs.addElement(blob);
         return blob;
     }
 
-    public final Blob addBlobWithShape(int x, int y, int radius, int kind, int[] shape, int start, int end) {
-        Blob blob = new Blob(x, y, radius, kind, shape, start, end, this);
+    public final Vehicle addBlobWithShape(int x, int y, int radius, int kind, int[] shape, int start, int end) {
+        Vehicle blob = new Vehicle(x, y, radius, kind, shape, start, end, this);
         blobs.addElement(blob);
         return blob;
     }
@@ -1770,11 +1775,11 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             rightKey = 22;
             // Room for animation slots 0 to 93.
             animStates = growShorts(animStates, 752);
-            Blob.setBlobs(blobs);
-            Trig.init();
-            Enemy.setBlobs(blobs);
-            Obstacle.setBlobs(blobs);
-            Pickup.setBlobs(blobs);
+            Vehicle.setBlobs(blobs);
+            Util.init();
+            RotatingShield.setVehicles(blobs);
+            Wall.setSegments(blobs);
+            Seeker.setTargets(blobs);
             renderer = new Projector();
             targetFrameTime = 35;
             nextScene = 5;
@@ -1828,7 +1833,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     menu.menuList.advance(7);
                 }
                 if (scene > 1 && pauseMenu != null) {
-                    pauseMenu.advance(4);
+                    pauseMenu.refreshOption(4);
                 }
             }
             // Play time accumulates up to the pause, so paused time is not counted. levelStartTime
@@ -1845,7 +1850,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 targetFrameTime = 35;
                 maxFrameTime = 100;
                 paused = true;
-                menu.refreshOverlay();
+                menu.openPause();
                 showingHelp = false;
                 showingConfirm = false;
                 MenuScreen.dialogState = -1;
@@ -2057,14 +2062,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     /**
      * Only a blob in state 0 that carries more than one starts regrouping (state 3).
      */
-    public final void regroup(Blob blob) {
-        if (blob.getState() == 0 && blob.count > 1) {
+    public final void regroup(Vehicle blob) {
+        if (blob.getState() == 0 && blob.linkCount > 1) {
             blob.setState(3);
             splitting = false;
         }
     }
 
-    public final void attachPickup(Blob blob, Pickup pickup) {
+    public final void attachPickup(Vehicle blob, Seeker pickup) {
         blob.attach(pickup);
         level.addPickup(pickup);
     }
@@ -2177,7 +2182,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 this.hint = message;
                 hintState = 1;
             }
-            if (message.getHotspotId() == 5) {
+            if (message.getType() == 5) {
                 tutorialActive = false;
             }
         }
@@ -2353,8 +2358,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     public final boolean isVisible(int left, int top, int right, int bottom, int centerX, int centerY, int angle) {
         int halfWidth = GameCanvasView.canvasWidth / 2;
         int halfHeight = GameCanvasView.canvasHeight / 2;
-        int cos = Trig.cos(angle);
-        int sin = Trig.sin(angle);
+        int cos = Util.cos(angle);
+        int sin = Util.sin(angle);
         int x1 = left - centerX;
         int y1 = top - centerY;
         int x2 = right - centerX;
@@ -2539,17 +2544,17 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             if (!cleared) {
                 gameOver = true;
                 nextScene = 10;
-                gameOverFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6146));
+                gameOverFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6146));
             } else {
                 playTime += System.currentTimeMillis() - levelStartTime;
                 playMusic(2);
                 goalReached = true;
                 setSoftKeys(32, 39);
-                fruitTotal = level.totalItems;
+                fruitTotal = level.spawnIndex;
                 goalState = 1;
                 for (int i = 0; i < blobs.size(); i++) {
-                    if (((Blob) blobs.elementAt(i)).count > 1) {
-                        ((Blob) blobs.elementAt(i)).setState(3);
+                    if (((Vehicle) blobs.elementAt(i)).linkCount > 1) {
+                        ((Vehicle) blobs.elementAt(i)).setState(3);
                         splitting = false;
                         goalTimer = 5;
                     }
@@ -2591,6 +2596,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
 
     public final void disableSound() {
         soundEnabled = false;
+    }
+
+    /**
+     * MusicPlayer calls this before every sound check and after it turns sound back on. Nothing
+     * in the canvas reads such a mark, so it changes nothing.
+     */
+    final void markPaused() {
     }
 
     /**
@@ -2637,7 +2649,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 break;
         }
         if (soundEnabled) {
-            sound.request(track);
+            sound.play(track);
         }
     }
 
@@ -2682,7 +2694,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         int count = this.animIds.length;
         try {
             int set = count - 1;
-            animStream = ResourceBank.openStream(animId);
+            animStream = Resources.openStream(animId);
             // The first byte of the resource is not used.
             animStream.read();
             int value = animStream.readChar();
@@ -2788,7 +2800,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     @Override
     public final void hideNotify() {
         if (!LocoRocoMIDlet.ignoreNotify) {
-            dispatchEvent(1);
+            requestState(1);
         }
     }
 
@@ -2849,14 +2861,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         } else if (keyCode >= 35) {
             keyBuffer = keyBuffer << 4 | 0xb;
         }
-        int action = mapGameAction(keyCode);
+        int action = mapKeyCode(keyCode);
         setMappedKey(action, true);
         super.keyPressed(action);
     }
 
     @Override
     protected final void keyReleased(int keyCode) {
-        setMappedKey(mapGameAction(keyCode), false);
+        setMappedKey(mapKeyCode(keyCode), false);
     }
 
     @Override
@@ -3058,40 +3070,40 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     hintBox = null;
                                     level.dispose();
                                     level = null;
-                                    Trig.release(blobSprites);
+                                    Util.release(blobSprites);
                                     blobSprites = null;
-                                    Trig.release(arrowSprites);
+                                    Util.release(arrowSprites);
                                     arrowSprites = null;
-                                    Trig.release(splitSprites);
+                                    Util.release(splitSprites);
                                     splitSprites = null;
-                                    Trig.release(itemSprites);
+                                    Util.release(itemSprites);
                                     itemSprites = null;
-                                    Trig.release(effectSprites);
+                                    Util.release(effectSprites);
                                     effectSprites = null;
-                                    Trig.release(extraSprites);
+                                    Util.release(extraSprites);
                                     extraSprites = null;
-                                    Trig.release(digitFont);
+                                    Util.release(digitFont);
                                     digitFont = null;
-                                    Trig.release(counterSprites);
+                                    Util.release(counterSprites);
                                     counterSprites = null;
-                                    Trig.release(Firework.sprites);
+                                    Util.release(Firework.sprites);
                                     Firework.sprites = null;
-                                    Trig.release(goalSprites);
+                                    Util.release(goalSprites);
                                     goalSprites = null;
                                     break;
                                 case 3:
-                                    cutscene.release();
+                                    cutscene.dispose();
                                     cutscene = null;
                                     break;
                                 case 4:
-                                    cutscene.release();
+                                    cutscene.dispose();
                                     cutscene = null;
                                     break;
                                 case 9:
                                     resultsTitle = null;
-                                    Trig.release(resultFontSmall);
-                                    Trig.release(resultFontLarge);
-                                    Trig.release(resultSprites);
+                                    Util.release(resultFontSmall);
+                                    Util.release(resultFontLarge);
+                                    Util.release(resultSprites);
                                     resultFontSmall = null;
                                     resultFontLarge = null;
                                     resultSprites = null;
@@ -3100,7 +3112,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     menu = null;
                                     break;
                                 case 10:
-                                    Trig.release(gameOverFont);
+                                    Util.release(gameOverFont);
                                     gameOverFont = null;
                                     break;
                                 default:
@@ -3118,7 +3130,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         // (screen 17) and the other choices are skipped.
                                         if (multiLocale) {
                                             int top = menu.titleSprites[0].offsetY + menu.titleSprites[0].height;
-                                            menu.configureList(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
+                                            menu.setArea(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
                                             menu.showScreen(17);
                                             multiLocale = false;
                                             firstMenu = false;
@@ -3150,19 +3162,19 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             menu.showScreen(2);
                                         } else {
                                             int top = menu.titleSprites[0].offsetY + menu.titleSprites[0].height;
-                                            menu.configureList(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
+                                            menu.setArea(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
                                             menu.showScreen(2);
                                         }
                                         playMusic(0);
                                         int top = menu.titleSprites[0].offsetY + menu.titleSprites[0].height;
-                                        menu.configureList(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
+                                        menu.setArea(GameCanvasView.screenWidth / 2, top, 0, GameCanvasView.screenHeight - top - barHeight);
                                         if (scene == 2 || scene == 4) {
                                             menu.showScreen(2);
                                         }
                                         // A demo that expired during a level shows screen 21,
                                         // unless the menu is on screen 2.
                                         if (demoExpired) {
-                                            if (menu.getCurrentScreen() != 2) {
+                                            if (menu.getScreen() != 2) {
                                                 menu.showScreen(21);
                                             }
                                             demoExpired = false;
@@ -3178,12 +3190,12 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     break;
                                 case 3:
                                     cutscene = new TitleScene(this);
-                                    cutscene.load(0);
+                                    cutscene.start(0);
                                     setSoftKeys(-1, 32);
                                     break;
                                 case 4:
                                     cutscene = new TitleScene(this);
-                                    cutscene.load(1);
+                                    cutscene.start(1);
                                     setSoftKeys(-1, 32);
                                     break;
                                 case 5:
@@ -3192,19 +3204,19 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     loadStep = 0;
                                     menu = new MenuScreen(this);
                                     if (stringResource == 1046) {
-                                        logoSprites = ResourceBank.decodeFrames(1024, null);
+                                        logoSprites = Resources.loadTintedSprites(1024, null);
                                     } else if (stringResource == 1047) {
-                                        logoSprites = ResourceBank.decodeFrames(1025, null);
+                                        logoSprites = Resources.loadTintedSprites(1025, null);
                                     } else if (stringResource == 1048) {
-                                        logoSprites = ResourceBank.decodeFrames(1026, null);
+                                        logoSprites = Resources.loadTintedSprites(1026, null);
                                     } else if (stringResource == 1049) {
-                                        logoSprites = ResourceBank.decodeFrames(1027, null);
+                                        logoSprites = Resources.loadTintedSprites(1027, null);
                                     } else if (stringResource == 1050) {
-                                        logoSprites = ResourceBank.decodeFrames(1028, null);
+                                        logoSprites = Resources.loadTintedSprites(1028, null);
                                     } else if (stringResource == 1051) {
-                                        logoSprites = ResourceBank.decodeFrames(1029, null);
+                                        logoSprites = Resources.loadTintedSprites(1029, null);
                                     } else {
-                                        logoSprites = ResourceBank.decodeFrames(1030, null);
+                                        logoSprites = Resources.loadTintedSprites(1030, null);
                                     }
                                     try {
                                         if (this.logoImage == null) {
@@ -3219,17 +3231,17 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     loadStep = 0;
                                     maxFrameTime = 100;
                                     if (stringResource == 1046) {
-                                        logoSprites = ResourceBank.decodeFrames(1024, ResourceBank.getBytes(1040));
+                                        logoSprites = Resources.loadTintedSprites(1024, Resources.loadPalette(1040));
                                     } else if (stringResource == 1047) {
-                                        logoSprites = ResourceBank.decodeFrames(1025, ResourceBank.getBytes(1041));
+                                        logoSprites = Resources.loadTintedSprites(1025, Resources.loadPalette(1041));
                                     } else if (stringResource == 1048) {
-                                        logoSprites = ResourceBank.decodeFrames(1026, ResourceBank.getBytes(1042));
+                                        logoSprites = Resources.loadTintedSprites(1026, Resources.loadPalette(1042));
                                     } else if (stringResource == 1049) {
-                                        logoSprites = ResourceBank.decodeFrames(1027, ResourceBank.getBytes(1043));
+                                        logoSprites = Resources.loadTintedSprites(1027, Resources.loadPalette(1043));
                                     } else if (stringResource == 1050) {
-                                        logoSprites = ResourceBank.decodeFrames(1028, ResourceBank.getBytes(1044));
+                                        logoSprites = Resources.loadTintedSprites(1028, Resources.loadPalette(1044));
                                     } else if (stringResource == 1051) {
-                                        logoSprites = ResourceBank.decodeFrames(1029, ResourceBank.getBytes(1045));
+                                        logoSprites = Resources.loadTintedSprites(1029, Resources.loadPalette(1045));
                                     }
                                     try {
                                         if (this.logoImage == null) {
@@ -3244,27 +3256,27 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     {
                                         // Results: totals are gathered before the blobs are
                                         // cleared.
-                                        resultSprites = ResourceBank.loadFrames(4105);
+                                        resultSprites = Resources.loadSprites(4105);
                                         if (locale.equalsIgnoreCase("en")) {
-                                            resultsTitle = ResourceBank.createImage(4111);
+                                            resultsTitle = Resources.loadImage(4111);
                                         } else if (locale.equalsIgnoreCase("fr")) {
-                                            resultsTitle = ResourceBank.createImage(4113);
+                                            resultsTitle = Resources.loadImage(4113);
                                         } else if (locale.equalsIgnoreCase("it")) {
-                                            resultsTitle = ResourceBank.createImage(4115);
+                                            resultsTitle = Resources.loadImage(4115);
                                         } else if (locale.equalsIgnoreCase("de")) {
-                                            resultsTitle = ResourceBank.createImage(4114);
+                                            resultsTitle = Resources.loadImage(4114);
                                         } else if (locale.equalsIgnoreCase("es")) {
-                                            resultsTitle = ResourceBank.createImage(4116);
+                                            resultsTitle = Resources.loadImage(4116);
                                         } else if (locale.equalsIgnoreCase("pt")) {
-                                            resultsTitle = ResourceBank.createImage(4117);
+                                            resultsTitle = Resources.loadImage(4117);
                                         }
-                                        resultFontSmall = ResourceBank.loadFrames(4097);
-                                        resultFontLarge = ResourceBank.loadFrames(4096);
+                                        resultFontSmall = Resources.loadSprites(4097);
+                                        resultFontLarge = Resources.loadSprites(4096);
                                         // Only non-loose blobs count toward the result.
                                         this.blobsTotal = 0;
                                         for (int i = 0; i < blobs.size(); i++) {
-                                            if (((Blob) blobs.elementAt(i)).kind != Blob.kindLoose) {
-                                                this.blobsTotal = ((Blob) blobs.elementAt(i)).count + this.blobsTotal;
+                                            if (((Vehicle) blobs.elementAt(i)).color != Vehicle.highlightColor) {
+                                                this.blobsTotal = ((Vehicle) blobs.elementAt(i)).linkCount + this.blobsTotal;
                                             }
                                         }
                                         blobs.removeAllElements();
@@ -3338,9 +3350,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                 byteOffset = 0;
                                                 writeInt(0);
                                                 writeInt(0);
-                                                Trig.seek(levelCodes[selectedLevel + 1]);
-                                                short levelFruit = readShort();
-                                                Trig.reset();
+                                                Util.openResource(levelCodes[selectedLevel + 1]);
+                                                short levelFruit = Util.readShort();
+                                                Util.closeResource();
                                                 writeInt(levelFruit);
                                                 writeInt(0);
                                                 writeInt(0);
@@ -3375,32 +3387,32 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     if (!anyKeyMode) {
                                         updateKeys();
                                         if (checkKey((byte) 6, (byte) 63) || checkKey((byte) 24, (byte) 63)) {
-                                            menu.handleKey(2);
+                                            menu.pressKey(2);
                                         } else if (checkKey((byte) 1, (byte) 63) || checkKey((byte) 18, (byte) 63)) {
-                                            menu.handleKey(1);
+                                            menu.pressKey(1);
                                         } else if (checkKey((byte) 2, (byte) 63) || checkKey((byte) 20, (byte) 63)
                                                 || checkKey(leftKey, (byte) 63)) {
-                                            menu.handleKey(4);
+                                            menu.pressKey(4);
                                         } else if (checkKey((byte) 5, (byte) 63) || checkKey((byte) 22, (byte) 63)
                                                 || checkKey(rightKey, (byte) 63)) {
-                                            menu.handleKey(8);
+                                            menu.pressKey(8);
                                         } else if (checkKey((byte) 8, (byte) 63) || checkKey((byte) 21, (byte) 63)) {
-                                            menu.handleKey(16);
+                                            menu.pressKey(16);
                                         } else if (checkKey((byte) 29, (byte) 63)) {
                                             // Menu codes 32 and 64 follow the soft-key swap.
                                             if (LocoRocoMIDlet.softkeyReversed) {
-                                                menu.handleKey(64);
+                                                menu.pressKey(64);
                                             } else {
-                                                menu.handleKey(32);
+                                                menu.pressKey(32);
                                             }
                                         } else if (checkKey((byte) 27, (byte) 63)) {
                                             if (LocoRocoMIDlet.softkeyReversed) {
-                                                menu.handleKey(32);
+                                                menu.pressKey(32);
                                             } else {
-                                                menu.handleKey(64);
+                                                menu.pressKey(64);
                                             }
                                         } else if (checkKey((byte) 21, (byte) 63)) {
-                                            menu.handleKey(64);
+                                            menu.pressKey(64);
                                         }
                                         if (anyKeyPressed || keysChanged) {
                                             clearKeys();
@@ -3408,7 +3420,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     } else {
                                         updateKeys();
                                         if (anyKeyPressed) {
-                                            menu.handleKey(64);
+                                            menu.pressKey(64);
                                         }
                                     }
                                     menu.update(delta);
@@ -3417,18 +3429,18 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // and demo URLs first. Result 1 starts a level; level 0 goes
                                     // through the cutscene in scene 3 before loading.
                                     if (result == 3) {
-                                        dispatchEvent(3);
+                                        requestState(3);
                                     }
                                     if (result == 4) {
                                         openUrl(LocoRocoMIDlet.upsellUrl);
-                                        dispatchEvent(3);
+                                        requestState(3);
                                     }
                                     if (result == 5) {
                                         openUrl(demoUrl);
-                                        dispatchEvent(3);
+                                        requestState(3);
                                     }
                                     if (result == 1) {
-                                        int chosen = menu.getSelectedIndex();
+                                        int chosen = menu.getSelectedLevel();
                                         if (chosen == 0) {
                                             selectedLevel = 0;
                                             nextScene = 7;
@@ -3452,7 +3464,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         softKeyBars = false;
                                         break;
                                     }
-                                    Blob mainBlob = (Blob) blobs.elementAt(0);
+                                    Vehicle mainBlob = (Vehicle) blobs.elementAt(0);
                                     if (mainBlob.radius < 40960) {
                                         endLevel(false);
                                         setSoftKeys(73, 39);
@@ -3466,32 +3478,32 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             MenuScreen.dialogState = -1;
                                         }
                                         if (checkKey((byte) 6, (byte) 63) || checkKey((byte) 24, (byte) 63)) {
-                                            menu.handleKey(2);
+                                            menu.pressKey(2);
                                         }
                                         if (checkKey((byte) 1, (byte) 63) || checkKey((byte) 18, (byte) 63)) {
-                                            menu.handleKey(1);
+                                            menu.pressKey(1);
                                         }
                                         if (checkKey((byte) 2, (byte) 63) || checkKey(leftKey, (byte) 63)) {
-                                            menu.handleKey(4);
+                                            menu.pressKey(4);
                                         }
                                         if (checkKey((byte) 5, (byte) 63) || checkKey(rightKey, (byte) 63)) {
-                                            menu.handleKey(8);
+                                            menu.pressKey(8);
                                         }
                                         if (checkKey((byte) 8, (byte) 63) || checkKey((byte) 21, (byte) 63)
                                                 || checkKey((byte) 27, (byte) 63)) {
-                                            menu.handleKey(16);
+                                            menu.pressKey(16);
                                             ignoreHold = true;
                                         }
                                         if (checkKey((byte) 29, (byte) 63)) {
-                                            menu.handleKey(32);
+                                            menu.pressKey(32);
                                         }
                                         if (checkKey((byte) 27, (byte) 63)) {
-                                            menu.handleKey(64);
+                                            menu.pressKey(64);
                                         }
                                         // Ids 4 and 7 are the sound and hints options, which get a
                                         // different left label.
                                         if (paused) {
-                                            if (pauseMenu.getCurrentState() != 4 && pauseMenu.getCurrentState() != 7) {
+                                            if (pauseMenu.getSelectedId() != 4 && pauseMenu.getSelectedId() != 7) {
                                                 softKeyBars = true;
                                                 setSoftKeys(25, 34);
                                                 break;
@@ -3510,7 +3522,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         if (checkKey((byte) 29, (byte) 63)) {
                                             paused = true;
-                                            menu.refreshOverlay();
+                                            menu.openPause();
                                             showingHelp = false;
                                             dialogBox = null;
                                             sound.stop();
@@ -3538,7 +3550,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         if (checkKey((byte) 29, (byte) 63)) {
                                             paused = true;
-                                            menu.refreshOverlay();
+                                            menu.openPause();
                                             MenuScreen.dialogState = 2;
                                             startAnim(92, 7169, 5);
                                             showingConfirm = false;
@@ -3552,7 +3564,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             splitting = false;
                                             // In a demo, leaving the level this way counts as
                                             // expiry, and the menu then shows screen 21.
-                                            if (pauseMenu.getCurrentState() == 5) {
+                                            if (pauseMenu.getSelectedId() == 5) {
                                                 if (demoMode) {
                                                     demoExpired = true;
                                                     levelCleared = true;
@@ -3561,7 +3573,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                     hintState = 0;
                                                     nextScene = 5;
                                                 }
-                                            } else if (pauseMenu.getCurrentState() == 3) {
+                                            } else if (pauseMenu.getSelectedId() == 3) {
                                                 nextScene = 6;
                                             }
                                         }
@@ -3572,7 +3584,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // playTime for the pause screen.
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.refreshOverlay();
+                                        menu.openPause();
                                         sound.stop();
                                         playTime += System.currentTimeMillis() - levelStartTime;
                                         timeText = formatTime((int) playTime);
@@ -3582,7 +3594,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                     int splitCount = 0;
                                     for (int i = 0; i < blobs.size(); i++) {
-                                        if (((Blob) blobs.elementAt(i)).getState() == 2) {
+                                        if (((Vehicle) blobs.elementAt(i)).getState() == 2) {
                                             splitCount++;
                                         }
                                     }
@@ -3606,26 +3618,26 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                     // Gravity follows the tilt: a sideways push from the sine of
                                     // -rotation and a downward pull from its cosine.
-                                    int gravity = Trig.cos(-rotation);
-                                    int forceX = -Trig.sin(-rotation) / 500;
+                                    int gravity = Util.cosScaled(-rotation);
+                                    int forceX = -Util.sinScaled(-rotation) / 500;
                                     int forceY = gravity / 600;
                                     // The camera follows blob 0, converted from 1/4096 px with
                                     // rounding; 10240 (2.5 px) becomes 3.
                                     cameraX = mainBlob.posX + 2048 >> 12;
                                     cameraY = mainBlob.posY + 2048 >> 12;
-                                    Blob.setAngle(rotation);
+                                    Vehicle.setAngle(rotation);
                                     level.setCamera(cameraX, cameraY);
                                     for (int i = 0; i < blobs.size(); i++) {
-                                        ((Blob) blobs.elementAt(i)).update(forceX, forceY, delta);
+                                        ((Vehicle) blobs.elementAt(i)).advance(forceX, forceY, delta);
                                     }
                                     if (goalTimer > 0) {
                                         goalTimer--;
                                     }
                                     level.animate(frameCounter);
-                                    int minCellX = level.minCellX;
-                                    int maxCellX = level.maxCellX;
-                                    int minCellY = level.minCellY;
-                                    int maxCellY = level.maxCellY;
+                                    int minCellX = level.minCol;
+                                    int maxCellX = level.maxCol;
+                                    int minCellY = level.minRow;
+                                    int maxCellY = level.maxRow;
                                     // Bounds of the loaded area in world pixels; each cell is 240
                                     // px.
                                     int left = level.originX + minCellX * 240;
@@ -3633,7 +3645,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     int top = minCellY * 240 + level.originY;
                                     int bottom = maxCellY * 240 + level.originY + 240;
                                     for (int i = 0; i < blobs.size(); i++) {
-                                        Blob blob = (Blob) blobs.elementAt(i);
+                                        Vehicle blob = (Vehicle) blobs.elementAt(i);
                                         int blobX = blob.posX >> 12;
                                         int blobY = blob.posY >> 12;
                                         // A blob beyond the loaded cells, unless the area is at
@@ -3641,8 +3653,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         // offscreenArrow records its direction, 0 to 7 clockwise
                                         // from straight up. Blobs in states 4 and 5 are left
                                         // alone.
-                                        if (blobX < left && minCellX != 0 || blobX > right && maxCellY != level.gridSize - 1
-                                                || blobY < top && minCellY != 0 || blobY > bottom && maxCellY != level.gridSize - 1) {
+                                        if (blobX < left && minCellX != 0 || blobX > right && maxCellY != level.rows - 1
+                                                || blobY < top && minCellY != 0 || blobY > bottom && maxCellY != level.rows - 1) {
                                             if (blob.getState() != 4 && blob.getState() != 5) {
                                                 blob.setState(8);
                                                 if (blobX < left) {
@@ -3675,13 +3687,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // A lost blob that comes back to within its radius of the
                                     // screen returns to state 0.
                                     for (int i = 0; i < blobs.size(); i++) {
-                                        Blob blob = (Blob) blobs.elementAt(i);
+                                        Vehicle blob = (Vehicle) blobs.elementAt(i);
                                         if (blob.getState() == 8) {
-                                            int dx = (blob.posX >> 12) - (blob.cameraX >> 12);
-                                            int dy = (blob.posY >> 12) - (blob.cameraY >> 12);
+                                            int dx = (blob.posX >> 12) - (blob.offsetX >> 12);
+                                            int dy = (blob.posY >> 12) - (blob.offsetY >> 12);
                                             int size = blob.radius >> 12;
-                                            int sin = Trig.sin(rotation);
-                                            int cos = Trig.cos(rotation);
+                                            int sin = Util.sin(rotation);
+                                            int cos = Util.cos(rotation);
                                             int screenX = (dx * cos - dy * sin >> 12) + GameCanvasView.canvasWidth / 2;
                                             int screenY = (dx * sin + dy * cos >> 12) + GameCanvasView.canvasHeight / 2;
                                             if (screenX >= -size && screenX <= GameCanvasView.screenWidth + size && screenY >= -size
@@ -3701,8 +3713,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         if (offscreenTimers[i] > 20000) {
                                             for (int j = 0; j < blobs.size(); j++) {
-                                                if (((Blob) blobs.elementAt(j)).quadrant == i && (((Blob) blobs.elementAt(j)).getState()
-                                                        == 1 || ((Blob) blobs.elementAt(j)).getState() == 8)) {
+                                                if (((Vehicle) blobs.elementAt(j)).quadrant == i && (((Vehicle) blobs.elementAt(j)).getState()
+                                                        == 1 || ((Vehicle) blobs.elementAt(j)).getState() == 8)) {
                                                     blobs.removeElementAt(j);
                                                 }
                                             }
@@ -3716,7 +3728,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     level.update(delta);
                                     // Removed blobs are released; the others follow the rotation.
                                     for (int i = 0; i < blobs.size(); i++) {
-                                        Blob blob = (Blob) blobs.elementAt(i);
+                                        Vehicle blob = (Vehicle) blobs.elementAt(i);
                                         if (!blob.isRemoved()) {
                                             blob.applyRotation(rotation);
                                         } else {
@@ -3739,26 +3751,26 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // absorbed, and each blob absorbs at most one per frame
                                     // because removal shifts the indices.
                                     for (int i = 0; i < blobs.size(); i++) {
-                                        Blob blob = (Blob) blobs.elementAt(i);
-                                        if (blob.kind == Blob.kindMain) {
+                                        Vehicle blob = (Vehicle) blobs.elementAt(i);
+                                        if (blob.color == Vehicle.defaultColor) {
                                             int blobX = blob.posX >> 12;
                                             int blobY = blob.posY >> 12;
                                             int size = blob.radius >> 12;
                                             for (int j = 1; j < blobs.size(); j++) {
                                                 if (j != i) {
-                                                    Blob other = (Blob) blobs.elementAt(j);
+                                                    Vehicle other = (Vehicle) blobs.elementAt(j);
                                                     int otherX = other.posX >> 12;
                                                     int otherY = other.posY >> 12;
                                                     int otherSize = other.radius >> 12;
-                                                    if (other.carrier == null && blob.carrier == null && other.getState() != 4
+                                                    if (other.listener == null && blob.listener == null && other.getState() != 4
                                                             && other.getState() != 5
                                                             && (blobX - otherX) * (blobX - otherX) + (blobY - otherY) * (blobY - otherY)
                                                             < (size + otherSize) * (otherSize + size)
-                                                            && (other.kind == Blob.kindLoose && other.age > 200 || gathering)) {
+                                                            && (other.color == Vehicle.highlightColor && other.distance > 200 || gathering)) {
                                                         blob.grow(other.getSize());
-                                                        blob.addCount(other.count);
-                                                        blob.clinging = false;
-                                                        blob.grounded = false;
+                                                        blob.nudge(other.linkCount);
+                                                        blob.detached = false;
+                                                        blob.onTrack = false;
                                                         blobs.removeElementAt(j);
                                                         break;
                                                     }
@@ -3845,15 +3857,15 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             if (altControls) {
                                                 if (checkKey((byte) 18, (byte) -128)) {
                                                     for (int i = 0; i < blobs.size(); i++) {
-                                                        Blob blob = (Blob) blobs.elementAt(i);
+                                                        Vehicle blob = (Vehicle) blobs.elementAt(i);
                                                         if (blobs.size() != 1) {
-                                                            blob.grouped = false;
+                                                            blob.active = false;
                                                         }
                                                         // A blob jumps when it is not loose and is touching
                                                         // or grounded, or when it is in state 6 or 7. For
                                                         // state 6 blobs, the split animations restart once
                                                         // slot 0 has run.
-                                                        if (blob.kind != Blob.kindLoose && (blob.touching || blob.grounded)
+                                                        if (blob.color != Vehicle.highlightColor && (blob.collided || blob.onTrack)
                                                                 || blob.getState() == 7 || blob.getState() == 6) {
                                                             blob.jump(jumpPower);
                                                         }
@@ -3883,11 +3895,11 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                         || checkKey(leftKey, (byte) -128) && checkKey(rightKey, (byte) 64)
                                                         || checkKey(leftKey, (byte) -128) && checkKey(rightKey, (byte) -128)) {
                                                     for (int i = 0; i < blobs.size(); i++) {
-                                                        Blob blob = (Blob) blobs.elementAt(i);
+                                                        Vehicle blob = (Vehicle) blobs.elementAt(i);
                                                         if (blobs.size() != 1) {
-                                                            blob.grouped = false;
+                                                            blob.active = false;
                                                         }
-                                                        if (blob.kind != Blob.kindLoose && (blob.touching || blob.grounded)
+                                                        if (blob.color != Vehicle.highlightColor && (blob.collided || blob.onTrack)
                                                                 || blob.getState() == 7 || blob.getState() == 6) {
                                                             blob.jump(jumpPower);
                                                         }
@@ -3918,13 +3930,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                     gathering = true;
                                                     if ((gatherTimer += delta) / 100 % 5 == 0) {
                                                         int mainX = mainBlob.posX;
-                                                        mainBlob.clinging = false;
+                                                        mainBlob.detached = false;
                                                         for (int i = 0; i < blobs.size(); i++) {
-                                                            Blob blob = (Blob) blobs.elementAt(i);
-                                                            blob.clinging = false;
-                                                            blob.hopping = true;
-                                                            if (blob.getState() != 4 && blob.getState() != 5 && blob.kind == Blob.kindMain
-                                                                    && blob.grounded) {
+                                                            Vehicle blob = (Vehicle) blobs.elementAt(i);
+                                                            blob.detached = false;
+                                                            blob.jumped = true;
+                                                            if (blob.getState() != 4 && blob.getState() != 5 && blob.color == Vehicle.defaultColor
+                                                                    && blob.onTrack) {
                                                                 if (blob.posX > mainX) {
                                                                     blob.velX = -gatherSpeedX;
                                                                     blob.velY = -gatherSpeedY;
@@ -3938,8 +3950,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                 }
                                             } else if (holdTime > 0 && !checkKey((byte) 21, (byte) 64) && !ignoreHold && !tutorialActive) {
                                                 for (int i = 0; i < blobs.size(); i++) {
-                                                    Blob blob = (Blob) blobs.elementAt(i);
-                                                    if (blob.getState() == 0 && blob.getState() == 0 && blob.count > 1) {
+                                                    Vehicle blob = (Vehicle) blobs.elementAt(i);
+                                                    if (blob.getState() == 0 && blob.getState() == 0 && blob.linkCount > 1) {
                                                         blob.setState(2);
                                                         splitting = true;
                                                     }
@@ -3968,7 +3980,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             }
                                         }
                                         if (hint != null && blobs.size() != 0) {
-                                            Blob first = (Blob) blobs.elementAt(0);
+                                            Vehicle first = (Vehicle) blobs.elementAt(0);
                                             // Hint flow. State 1 waits for blob 0 to be nearly
                                             // still (speed under 150, or stopped) with no tilt.
                                             // State 2 plays the opening in slot 6 and builds the
@@ -3978,7 +3990,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             // disposes the hint.
                                             switch (hintState) {
                                                 case 1:
-                                                    if (rotation == 0 && (Trig.length(first.velX, first.velY) < 150 || first.stopped)) {
+                                                    if (rotation == 0 && (Util.length(first.velX, first.velY) < 150 || first.detached)) {
                                                         hintState = 2;
                                                         startAnim(6, 7169, 0);
                                                     }
@@ -4003,7 +4015,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                             addTouchArea(centerX - arrowWidth / 2 - 20, hintBox.y + hintBox.height - 15,
                                                                     arrowWidth + 40, arrowHeight + 30, (byte) 24);
                                                         }
-                                                        if (hint.getHotspotId() == 5) {
+                                                        if (hint.getType() == 5) {
                                                             tutorialActive = false;
                                                         }
                                                     }
@@ -4022,7 +4034,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                     break;
                                                 case 4:
                                                     if (!updateAnim(6, delta)) {
-                                                        hint.markVisited();
+                                                        hint.dispose();
                                                         hint = null;
                                                     }
                                                     break;
@@ -4031,7 +4043,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             }
                                         }
                                         if (goalReached && blobs.size() != 0) {
-                                            Blob first = (Blob) blobs.elementAt(0);
+                                            Vehicle first = (Vehicle) blobs.elementAt(0);
                                             // Goal flow. State 1 waits for blob 0 to settle on the
                                             // ground with no tilt. State 2 raises the flag for
                                             // 2275 ms while grounded blobs stop. State 3 runs
@@ -4039,7 +4051,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             // the results scene follows.
                                             switch (goalState) {
                                                 case 1:
-                                                    if (first.grounded && Trig.length(first.velX, first.velY) < 150 && rotation == 0) {
+                                                    if (first.onTrack && Util.length(first.velX, first.velY) < 150 && rotation == 0) {
                                                         startAnim(35, 2051, 0);
                                                         goalState = 2;
                                                         goalTime = 0;
@@ -4065,14 +4077,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                             }
                                                         }
                                                         for (int i = 0; i < blobs.size(); i++) {
-                                                            Blob blob = (Blob) blobs.elementAt(i);
-                                                            if (blob.grounded) {
+                                                            Vehicle blob = (Vehicle) blobs.elementAt(i);
+                                                            if (blob.onTrack) {
                                                                 blob.setState(9);
                                                                 blob.velX = 0;
                                                                 blob.velY = 0;
-                                                                if (blob.spin != 0) {
+                                                                if (blob.heading != 0) {
                                                                     // A grounded blob's spin loses a fifth each frame.
-                                                                    blob.spin -= blob.spin / 5;
+                                                                    blob.heading -= blob.heading / 5;
                                                                 }
                                                             }
                                                         }
@@ -4111,7 +4123,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         // this frame's positions.
                                         cameraX = mainBlob.posX + 2048 >> 12;
                                         cameraY = mainBlob.posY + 2048 >> 12;
-                                        Blob.setAngle(rotation);
+                                        Vehicle.setAngle(rotation);
                                         level.setCamera(cameraX, cameraY);
                                     }
                                     break;
@@ -4145,7 +4157,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // assets are loaded and storage is tested.
                                     switch (loadStep) {
                                         case 0:
-                                            barSprites = ResourceBank.loadFrames(1031);
+                                            barSprites = Resources.loadSprites(1031);
                                             if (multiLocale) {
                                                 loadStrings(1046);
                                             } else {
@@ -4156,20 +4168,20 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             barHeight = barSprites[1].height;
                                             barRightWidth = barSprites[2].width;
                                             if (textFont == null) {
-                                                textFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6149));
+                                                textFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6149));
                                             }
                                             if (softKeyFont == null) {
-                                                softKeyFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6147));
+                                                softKeyFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6147));
                                             }
                                             if (spareFont == null) {
-                                                spareFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6148));
+                                                spareFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6148));
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                     if (loadStep > 0 && loadStep < 10) {
-                                        menu.loadScreenResources(loadStep - 1);
+                                        menu.loadPart(loadStep - 1);
                                     }
                                     if (loadStep < 9) {
                                         if (loadStep < 38) {
@@ -4177,7 +4189,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         break;
                                     }
-                                    dialogSprites = ResourceBank.loadFrames(7171);
+                                    dialogSprites = Resources.loadSprites(7171);
                                     loadAnim(7169);
                                     startAnim(91, 7169, 4);
                                     // The storage test runs only when record 20, the hint setting,
@@ -4206,29 +4218,29 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 switch (loadStep) {
                                     case 1:
                                         synchronized (this) {
-                                            controlSprites = ResourceBank.loadFrames(GameCanvasView.screenHeight >= 350 ? 30721 : -1);
+                                            controlSprites = Resources.loadSprites(GameCanvasView.screenHeight >= 350 ? 30721 : -1);
                                             pauseMenu = new Menu();
                                             pauseMenu.reset();
-                                            pauseMenu.add(getString(34), 4, 0, 0);
-                                            pauseMenu.add(getString(13), 4, 2, 0);
-                                            pauseMenu.add(getString(35), 4, 3, 0);
-                                            pauseMenu.add(new Object[]{getString(36), getString(37)}, 4, 4, 3, soundEnabled ? 0 : 1, 2);
-                                            pauseMenu.add(new Object[]{getString(70), getString(71)}, 4, 7, 3, hintsEnabled ? 0 : 1, 2);
-                                            pauseMenu.add(getString(33), 4, 5, 0);
-                                            pauseMenu.build();
+                                            pauseMenu.addItem(getString(34), 4, 0, 0);
+                                            pauseMenu.addItem(getString(13), 4, 2, 0);
+                                            pauseMenu.addItem(getString(35), 4, 3, 0);
+                                            pauseMenu.addOption(new Object[]{getString(36), getString(37)}, 4, 4, 3, soundEnabled ? 0 : 1, 2);
+                                            pauseMenu.addOption(new Object[]{getString(70), getString(71)}, 4, 7, 3, hintsEnabled ? 0 : 1, 2);
+                                            pauseMenu.addItem(getString(33), 4, 5, 0);
+                                            pauseMenu.finish();
                                             break;
                                         }
                                     case 2:
                                         menu = new MenuScreen(this, pauseMenu);
                                         menu.menuList.select(4, 0);
-                                        menu.configureList(GameCanvasView.screenWidth / 2, 0, 0, GameCanvasView.screenHeight);
+                                        menu.setArea(GameCanvasView.screenWidth / 2, 0, 0, GameCanvasView.screenHeight);
                                         break;
                                     case 3:
-                                        digitFont = ResourceBank.loadFrames(4099);
-                                        counterSprites = ResourceBank.loadFrames(2057);
+                                        digitFont = Resources.loadSprites(4099);
+                                        counterSprites = Resources.loadSprites(2057);
                                         break;
                                     case 4:
-                                        splitSprites = ResourceBank.loadFrames(2059);
+                                        splitSprites = Resources.loadSprites(2059);
                                         loadAnim(2050);
                                         startAnim(12, 2050, 0);
                                         startAnim(13, 2050, 1);
@@ -4255,9 +4267,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         startAnim(43, 2052, 7);
                                         break;
                                     case 8:
-                                        arrowSprites = ResourceBank.loadFrames(2063);
-                                        itemSprites = ResourceBank.loadFrames(2061);
-                                        effectSprites = ResourceBank.loadFrames(2062);
+                                        arrowSprites = Resources.loadSprites(2063);
+                                        itemSprites = Resources.loadSprites(2061);
+                                        effectSprites = Resources.loadSprites(2062);
                                         Firework.init(this);
                                         break;
                                     case 9:
@@ -4287,9 +4299,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             break;
                                         }
                                     case 11:
-                                        ObjectContext.canvas = this;
-                                        ObjectContext.blobs = blobs;
-                                        blobSprites = ResourceBank.loadFrames(2054);
+                                        Chaser.engine = this;
+                                        Chaser.targets = blobs;
+                                        blobSprites = Resources.loadSprites(2054);
                                         loadAnim(2048);
                                         startAnim(7, 2048, 0);
                                         startAnim(8, 2048, 1);
@@ -4300,7 +4312,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         hint = null;
                                         break;
                                     case 13:
-                                        goalSprites = ResourceBank.loadFrames(2060);
+                                        goalSprites = Resources.loadSprites(2060);
                                         loadAnim(2051);
                                         startAnim(35, 2051, 0);
                                         goalReached = false;
@@ -4316,11 +4328,11 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     level.loadNext();
                                 }
                                 if (loadStep == 39) {
-                                    addBlob(level.startX, level.startY, 40960);
-                                    cameraX = level.startX >> 12;
-                                    cameraY = level.startY >> 12;
-                                    Spring.setBlobs(blobs);
-                                    Trigger.setBlobs(blobs);
+                                    addBlob(level.offsetX, level.offsetY, 40960);
+                                    cameraX = level.offsetX >> 12;
+                                    cameraY = level.offsetY >> 12;
+                                    Marker.setBlobs(blobs);
+                                    Renderer.setBlobs(blobs);
                                     levelStartTime = System.currentTimeMillis();
                                     switch (worldIndex) {
                                         case 0:
@@ -4379,7 +4391,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.refreshOverlay();
+                                        menu.openPause();
                                         sound.stop();
                                     }
                                     break;
@@ -4391,7 +4403,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 if (!paused && !showingHelp && !showingConfirm) {
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.refreshOverlay();
+                                        menu.openPause();
                                         sound.stop();
                                         nextScene = 5;
                                         levelCleared = false;
@@ -4457,19 +4469,19 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                         // pause menu selects.
                         if (hasPointerEvent = pollPointer()) {
                             if ((pointerEventType = pointerType) == 3 && menu != null) {
-                                menu.resetDrag(-1);
+                                menu.setHighlight(-1);
                             }
                             if (pointerEventType == 2 && (MenuScreen.dialogState == 1 || showingHelp || scene == 11)) {
                                 if (menu != null) {
-                                    menu.handleDrag();
+                                    menu.dialogTouch();
                                 }
                                 resetPointerQueue();
                             } else if (pointerEventType == 1 && paused && !showingConfirm && !showingHelp) {
                                 if (menu != null) {
-                                    menu.handleTouchSelect();
+                                    menu.pauseTouch();
                                 }
                             } else if (menu != null) {
-                                menu.resetDrag(-1);
+                                menu.setHighlight(-1);
                             }
                         }
                         System.currentTimeMillis();
@@ -4543,17 +4555,17 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 paintTime = System.currentTimeMillis();
                                 switch (scene) {
                                     case 1:
-                                        menu.paint(graphics);
+                                        menu.draw(graphics);
                                         frameCounter++;
                                         break;
                                     case 2:
                                         paintLevel(graphics);
                                         break;
                                     case 3:
-                                        cutscene.render(graphics);
+                                        cutscene.draw(graphics);
                                         break;
                                     case 4:
-                                        cutscene.render(graphics);
+                                        cutscene.draw(graphics);
                                         break;
                                     case 5:
                                         graphics.setColor(0);
@@ -4695,7 +4707,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             if (MenuScreen.dialogState == 2) {
                                                 drawAnim(graphics, dialogSprites, 92, GameCanvasView.canvasWidth >> 1, GameCanvasView.screenHeight, 0);
                                             } else {
-                                                menu.drawList(graphics);
+                                                menu.drawPause(graphics);
                                             }
                                         }
                                         if (!showingHelp && !showingConfirm) {
@@ -4716,7 +4728,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         setFont(gameOverFont);
                                         drawString(graphics, getString(77), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
                                         if (paused) {
-                                            menu.drawList(graphics);
+                                            menu.drawPause(graphics);
                                         }
                                         if (!showingHelp && !showingConfirm) {
                                             break;
@@ -4734,7 +4746,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
                                         drawAnim(graphics, dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.canvasHeight, 0);
-                                        hintBox.draw(graphics);
+                                        hintBox.drawFrame(graphics);
                                         hintBox.drawWithArrows(graphics, barSprites[3], barSprites[4]);
                                         break;
                                     default:
@@ -4744,7 +4756,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 // scene. The labels hide while a dialog or the pause menu is
                                 // opening (dialog states 0 and 2).
                                 if (scene != -1) {
-                                    if (menu != null && menu.getCurrentScreen() != 10) {
+                                    if (menu != null && menu.getScreen() != 10) {
                                         setFont(softKeyFont);
                                     } else if (menu == null) {
                                         setFont(softKeyFont);
@@ -4812,7 +4824,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 // A frame longer than slowFrameLimit requests state 2; a limit of 0 disables the
                 // check.
                 if ((int) (System.currentTimeMillis() - frameStart) > slowFrameLimit && slowFrameLimit != 0) {
-                    dispatchEvent(2);
+                    requestState(2);
                 }
             } else {
                 // While hidden or paused, the loop polls every 100 ms. resetTiming keeps the gap
@@ -4832,7 +4844,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     @Override
     public final void showNotify() {
         if (!LocoRocoMIDlet.ignoreNotify) {
-            dispatchEvent(2);
+            requestState(2);
             if (thread == null) {
                 (thread = new Thread(this)).start();
             }
@@ -4854,7 +4866,45 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         } else {
             useDualImage = false;
             dualImage = null;
-            dispatchEvent(2);
+            requestState(2);
         }
     }
+
+    // Other names the menus, cutscenes and world classes call these members by.
+    public final String readString(int id) { return getString(id); }
+    public final void setState(int primary, int secondary) { setSoftKeys(primary, secondary); }
+    public final void startTransition(int mode, int duration) { startFade(mode, duration); }
+    public final int getScore() { return getFadeMode(); }
+    public final void loadAnim(int slot, int animId, int index) { startAnim(slot, animId, index); }
+    public final void loadBlock(int animId) { loadAnim(animId); }
+    public final boolean tickAnim(int slot, int elapsed) { return updateAnim(slot, elapsed); }
+    public final void drawSprite(Graphics graphics, SpriteFrame[] sprites, int slot, int x, int y, int unused) { drawAnim(graphics, sprites, slot, x, y, unused); }
+    public final void drawText(Graphics graphics, String text, int x, int y, int anchor) { drawString(graphics, text, x, y, anchor); }
+    public final int measureString(String text) { return stringWidth(text); }
+    public final int measureChar(char ch) { return charWidth(ch); }
+    public final int getFontHeight() { return fontHeight(); }
+    public final void setFontSprites(SpriteFrame[] font) { setFont(font); }
+    public final void clearKeyRects(byte key) { removeTouchArea(key); }
+    public final void addRect(int x, int y, int width, int height, byte key) { addTouchArea(x, y, width, height, key); }
+    public final void resetQueue() { resetPointerQueue(); }
+    public final boolean setQueueEnabled(boolean enabled) { return setPointerQueue(enabled); }
+    public final boolean setViewport(int x, int y, int width, int height) { return setPointerArea(x, y, width, height); }
+    public final boolean pollQueue() { return pollPointer(); }
+    public final byte getQueuedKey() { return getPointerType(); }
+    public final int getNextState() { return getPointerY(); }
+    public final void setKeyOn(byte key) { pressKey(key); }
+    public final void clearKey(byte key) { releaseKey(key); }
+    public final boolean loadLevelById(int id) { return deleteRecord(id); }
+    public final void gotoTitle() { returnToMenu(); }
+    public final void requestHint() { enableSound(); }
+    public final void clearHint() { disableSound(); }
+    public final void setMenuTheme(int track) { playMusic(track); }
+    public final void setHintEnabled(boolean softKeyBars) { setSoftKeyBars(softKeyBars); }
+    public final void swapKeys() { updateKeys(); }
+    public final boolean isKeyHeld(byte key) { return isKeyPressed(key); }
+    public static byte[] readRecord(int id) { return loadRecord(id); }
+    public static boolean isSoundOn() { return areHintsEnabled(); }
+    public final boolean isBlobVisible(int id, int velX, int velY) { return levelHitTest(id, velX, velY); }
+    public final Vehicle addBlobWithPath(int x, int y, int radius, int kind, int[] shape, int start, int end) { return addBlobWithShape(x, y, radius, kind, shape, start, end); }
+    public static void addTime() { addSecret(); }
 }

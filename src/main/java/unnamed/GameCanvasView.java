@@ -145,4 +145,9 @@ public class GameCanvasView extends GameCanvas {
             onEvent(event);
         }
     }
+
+    // Other names GameCanvas2 calls these by.
+    public final void requestState(int event) { dispatchEvent(event); }
+
+    public final int mapKeyCode(int keyCode) { return mapGameAction(keyCode); }
 }

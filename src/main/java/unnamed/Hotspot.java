@@ -20,61 +20,61 @@ public final class Hotspot extends Zone
 		switch( hotspotId )
 		{
 			case 1:
-				str = GameCanvas2.instance.getString( 48 );
+				str = GameCanvas2.instance.readString( 48 );
 				break;
 			
 			case 2:
-				str = GameCanvas2.instance.getString( 50 );
+				str = GameCanvas2.instance.readString( 50 );
 				break;
 
 			case 3:
-				str = GameCanvas2.instance.getString( 51 );
+				str = GameCanvas2.instance.readString( 51 );
 				break;
 
 			case 4:
 				if( GameCanvas2.altControls )
-					str = GameCanvas2.instance.getString( 55 );
+					str = GameCanvas2.instance.readString( 55 );
 				else
-					str = GameCanvas2.instance.getString( 55 );
+					str = GameCanvas2.instance.readString( 55 );
 				break;
 
 			case 5:
-				str = GameCanvas2.instance.getString( 57 );
+				str = GameCanvas2.instance.readString( 57 );
 				break;
 				
 			case 6:
-				str = GameCanvas2.instance.getString( 59 );
+				str = GameCanvas2.instance.readString( 59 );
 				break;
 
 			case 7:
 				if( GameCanvas2.altControls )
-					str = GameCanvas2.instance.getString( 63 );
+					str = GameCanvas2.instance.readString( 63 );
 				else
-					str = GameCanvas2.instance.getString( 63 );
+					str = GameCanvas2.instance.readString( 63 );
 				break;
 
 			case 8:
-				str = GameCanvas2.instance.getString( 64 );
+				str = GameCanvas2.instance.readString( 64 );
 				break;
 
 			case 9:
-				str = GameCanvas2.instance.getString( 65 );
+				str = GameCanvas2.instance.readString( 65 );
 				break;
 
 			case 10:
-				str = GameCanvas2.instance.getString( 66 );
+				str = GameCanvas2.instance.readString( 66 );
 				break;
 
 			case 11:
-				str = GameCanvas2.instance.getString( 67 );
+				str = GameCanvas2.instance.readString( 67 );
 				break;
 
 			case 12:
-				str = GameCanvas2.instance.getString( 68 );
+				str = GameCanvas2.instance.readString( 68 );
 				break;
 
 			case 13:
-				str = GameCanvas2.instance.getString( 69 );
+				str = GameCanvas2.instance.readString( 69 );
 				break;
 
 			// Ids outside 1..13 get this fixed text rather than a read string.
@@ -89,5 +89,20 @@ public final class Hotspot extends Zone
 	public final int getHotspotId()
 	{
 		return hotspotId;
+	}
+
+	public final String getText()
+	{
+		return getLabel();
+	}
+
+	public final int getType()
+	{
+		return getHotspotId();
+	}
+
+	public final void dispose()
+	{
+		markVisited();
 	}
 }

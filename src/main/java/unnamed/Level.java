@@ -270,7 +270,7 @@ public final class Level
         clearCells();
         int oCurY = 0;
         // The record count comes first. For kind 1 it is also kept as spawnIndex.
-        short oCount = GameCanvas2.readShort();
+        short oCount = Trig.readShort();
         if(kind == 1) {
             spawnIndex = (oCount);
         }
@@ -285,13 +285,13 @@ public final class Level
             // form X as a 16-bit value (byte << 8 | next), and a short Y follows. If the high bit
             // is set, the low 7 bits are a run length, and a short start X and start Y follow.
             if(oState == 1) {
-                int oDelta = GameCanvas2.readByte();
+                int oDelta = Trig.readByte();
                 if((oDelta & 0x80) == 0) {
-                    oCurX3 = (0xFF & GameCanvas2.readByte()) | oDelta << 8;
-                    oCurY3 = GameCanvas2.readShort();
+                    oCurX3 = (0xFF & Trig.readByte()) | oDelta << 8;
+                    oCurY3 = Trig.readShort();
                 } else {
-                    short oStartX = GameCanvas2.readShort();
-                    short oStartY = GameCanvas2.readShort();
+                    short oStartX = Trig.readShort();
+                    short oStartY = Trig.readShort();
                     // The start point is the first object of the run. The next (length - 1)
                     // records are signed byte deltas. For example, header 0x83 gives a run of 3:
                     // the start point, then two (dx, dy) pairs.
@@ -303,8 +303,8 @@ public final class Level
             } else if(oState == 2) {
                 // Deltas build on each other: each position is offset from the previous object in
                 // the run, not from the start.
-                oCurX3 = (oRunX += GameCanvas2.readByte());
-                oCurY3 = (oCurY += GameCanvas2.readByte());
+                oCurX3 = (oRunX += Trig.readByte());
+                oCurY3 = (oCurY += Trig.readByte());
                 // When the run counter reaches 0, the next record is read in absolute form again.
                 if(--oRunLen == 0) {
                     oState = 1;
@@ -318,24 +318,24 @@ public final class Level
             StageLayer oCell = cellAt(oCurX3, oCurY3);
             if(kind == 3) {
                 // Only kind 3 records carry an extra byte, read after the position bytes.
-                byte oSub = GameCanvas2.readByte();
+                byte oSub = Trig.readByte();
                 Marker2 oMarker = new Marker2(oCurX3, oCurY3, oSub);
-                oCell.add(oMarker);
+                oCell.addPickup(oMarker);
             } else if(kind == 1) {
                 Pointer oPtr = new Pointer(oCurX3, oCurY3);
-                oCell.add(oPtr);
+                oCell.addActor(oPtr);
             } else if(kind == 4) {
                 Chaser oBlob = new Chaser(oCurX3, oCurY3, frames);
-                oCell.add(oBlob);
+                oCell.addCheckpoint(oBlob);
             } else if(kind == 2) {
                 Bumper oBumper = new Bumper(oCurX3, oCurY3);
-                oCell.add(oBumper);
+                oCell.addBumper(oBumper);
             } else if(kind == 0) {
                 RotaryIndicator oSwitch = new RotaryIndicator(oCurX3, oCurY3);
-                oCell.add(oSwitch);
+                oCell.addHitter(oSwitch);
             } else if(kind == 5) {
                 Seeker oFirst = new Seeker(oCurX3, oCurY3, engine, tileImage);
-                oCell.add(oFirst);
+                oCell.addHazard(oFirst);
             }
 
             ++loop;
@@ -355,7 +355,7 @@ public final class Level
 
     private void loadGroups(int kind) {
         // The count is a signed byte, so at most 127 groups.
-        byte oCount = GameCanvas2.readByte();
+        byte oCount = Trig.readByte();
         clearCells();
         if(kind == 6) {
             zones = new Renderer[oCount];
@@ -365,9 +365,9 @@ public final class Level
 
         int loop = 0;
         while(loop < oCount) {
-            short oStartRow = GameCanvas2.readShort();
-            short oStartCol = GameCanvas2.readShort();
-            short oEndCol = GameCanvas2.readShort();
+            short oStartRow = Trig.readShort();
+            short oStartCol = Trig.readShort();
+            short oEndCol = Trig.readShort();
             if(kind == 6) {
                 zones[loop] = new Renderer(oStartRow, oStartCol, oEndCol);
             } else if(kind == 7) {
@@ -385,9 +385,9 @@ public final class Level
                 if(kind == 6) {
                     // There is no null check. Every cell along the span must have been created in
                     // phase 7.
-                    cells[cols * loop2 + oCol].addSecondValue(loop);
+                    cells[cols * loop2 + oCol].addStateByte(loop);
                 } else if(kind == 7) {
-                    cells[cols * loop2 + oCol].addThirdValue(loop);
+                    cells[cols * loop2 + oCol].addHazardState(loop);
                 }
 
                 --loop2;
@@ -406,7 +406,7 @@ public final class Level
             int loop3 = 0;
             while(loop3 < cols) {
                 if(cells[cols * loop + loop3] != null) {
-                    cells[cols * loop + loop3].resetWriteIndex();
+                    cells[cols * loop + loop3].reset();
                 }
 
                 ++loop3;
@@ -438,24 +438,24 @@ public final class Level
                 break;
             }
             case 3: {
-                game.loadAnim(2053);
-                game.startAnim(0, 2053, 0);
-                game.startAnim(1, 2053, 1);
+                game.loadBlock(2053);
+                game.loadAnim(0, 2053, 0);
+                game.loadAnim(1, 2053, 1);
                 break;
             }
             case 4: {
-                game.startAnim(2, 2053, 2);
-                game.startAnim(3, 2053, 3);
-                game.startAnim(4, 2053, 4);
-                game.startAnim(5, 2053, 5);
+                game.loadAnim(2, 2053, 2);
+                game.loadAnim(3, 2053, 3);
+                game.loadAnim(4, 2053, 4);
+                game.loadAnim(5, 2053, 5);
                 GameCanvas2.extraSprites = ResourceBank.loadFrames(2055);
                 // The extra level sprites are loaded only on screens narrower than 240 pixels.
                 if(GameCanvasView.screenWidth < 240) {
                     GameCanvas2.auxSprites = ResourceBank.loadFrames(-1);
                 }
 
-                game.loadAnim(2049);
-                game.startAnim(93, 2049, 0);
+                game.loadBlock(2049);
+                game.loadAnim(93, 2049, 0);
                 break;
             }
             case 5: {
@@ -496,12 +496,12 @@ public final class Level
             case 6: {
                 Trig.seek(variant);
                 // The first short at the variant's offset is skipped.
-                GameCanvas2.readShort();
+                Trig.readShort();
                 // cols and rows are signed bytes, so each is at most 127.
-                cols = GameCanvas2.readByte();
-                rows = GameCanvas2.readByte();
-                originX = GameCanvas2.readShort();
-                originY = GameCanvas2.readShort();
+                cols = Trig.readByte();
+                rows = Trig.readByte();
+                originX = Trig.readShort();
+                originY = Trig.readShort();
                 break;
             }
             case 7: {
@@ -512,7 +512,7 @@ public final class Level
                 while(oRow < rows) {
                     int oCol = 0;
                     while(oCol < cols) {
-                        byte oState = GameCanvas2.readByte();
+                        byte oState = Trig.readByte();
                         if(oState != 0) {
                             int x = originX + oCol * 240;
                             int y = originY + oRow * 240;
@@ -524,34 +524,34 @@ public final class Level
                             // arrays, so a count smaller than the number of entries added later
                             // overflows the array.
                             if((oState & 1) != 0) {
-                                oCell.mapData = new short[GameCanvas2.readByte()];
+                                oCell.heights = new short[Trig.readByte()];
                             }
 
                             if((oState & 2) != 0) {
-                                byte oSwitchCount = GameCanvas2.readByte();
-                                byte oPlatformCount = GameCanvas2.readByte();
-                                oCell.extraData = new short[oSwitchCount];
-                                oCell.objectData = new short[oPlatformCount];
+                                byte oSwitchCount = Trig.readByte();
+                                byte oPlatformCount = Trig.readByte();
+                                oCell.bumperStates = new short[oSwitchCount];
+                                oCell.hitterStates = new short[oPlatformCount];
                             }
 
                             if((oState & 4) != 0) {
-                                oCell.firstTable = new short[GameCanvas2.readByte()];
+                                oCell.firstTable = new short[Trig.readByte()];
                             }
 
                             if((oState & 8) != 0) {
-                                byte oMarkerCount = GameCanvas2.readByte();
-                                byte oSeekerCount = GameCanvas2.readByte();
+                                byte oMarkerCount = Trig.readByte();
+                                byte oSeekerCount = Trig.readByte();
                                 oCell.secondTable = new short[oMarkerCount];
                                 oCell.thirdTable = new short[oSeekerCount];
                             }
 
                             if((oState & 16) != 0) {
-                                byte oRotaryCount = GameCanvas2.readByte();
-                                byte oPointerCount = GameCanvas2.readByte();
-                                byte oBumperCount = GameCanvas2.readByte();
-                                byte oChaserCount = GameCanvas2.readByte();
-                                byte oRingCount = GameCanvas2.readByte();
-                                byte oHunterCount = GameCanvas2.readByte();
+                                byte oRotaryCount = Trig.readByte();
+                                byte oPointerCount = Trig.readByte();
+                                byte oBumperCount = Trig.readByte();
+                                byte oChaserCount = Trig.readByte();
+                                byte oRingCount = Trig.readByte();
+                                byte oHunterCount = Trig.readByte();
                                 oCell.indicators = new RotaryIndicator[oRotaryCount];
                                 oCell.pointers = new Pointer[oPointerCount];
                                 oCell.bumpers = new Bumper[oBumperCount];
@@ -566,14 +566,14 @@ public final class Level
                             }
 
                             if((oState & 32) != 0) {
-                                oCell.sceneries = new Zone[GameCanvas2.readByte()];
+                                oCell.sceneries = new Zone[Trig.readByte()];
                             }
 
                             if((oState & 64) != 0) {
-                                byte oDecoCount = GameCanvas2.readByte();
-                                byte oRailCount = GameCanvas2.readByte();
-                                byte oTurretCount = GameCanvas2.readByte();
-                                byte oPortalCount = GameCanvas2.readByte();
+                                byte oDecoCount = Trig.readByte();
+                                byte oRailCount = Trig.readByte();
+                                byte oTurretCount = Trig.readByte();
+                                byte oPortalCount = Trig.readByte();
                                 oCell.blocks = new Block[oDecoCount];
                                 oCell.wireframes = new WireframeShape[oRailCount];
                                 oCell.shields = new RotatingShield[oTurretCount];
@@ -581,8 +581,8 @@ public final class Level
                             }
 
                             if((oState & 128) != 0) {
-                                oCell.sensors = new Sensor2[GameCanvas2.readByte()];
-                                oCell.haloMarkers = new HaloMarker[GameCanvas2.readByte()];
+                                oCell.sensors = new Sensor2[Trig.readByte()];
+                                oCell.haloMarkers = new HaloMarker[Trig.readByte()];
                             }
                         }
                         ++oCol;
@@ -598,7 +598,7 @@ public final class Level
                 // example, channel 200 with scale 384 gives 300, which is stored as 255. With
                 // scale 256 it stays 200.
                 int oModeScale = this.scaleForMode();
-                short oCount = GameCanvas2.readShort();
+                short oCount = Trig.readShort();
                 // Unit ids are stored in cells as shorts, so the unit count must fit in a signed
                 // short.
                 units = new Unit[oCount];
@@ -624,14 +624,14 @@ public final class Level
                     while(loop2 < oVisibleCount) {
                         StageLayer oCell = nearbyCells[loop2];
                         if(oUnit.kind == 0) {
-                            oCell.mapData[oCell.flags] = (short) loop;
-                            ++oCell.flags;
+                            oCell.heights[oCell.heightCount] = (short) loop;
+                            ++oCell.heightCount;
                         } else if(oUnit.kind == 2) {
-                            oCell.extraData[oCell.variant] = (short) loop;
-                            ++oCell.variant;
+                            oCell.bumperStates[oCell.bumperStateCount] = (short) loop;
+                            ++oCell.bumperStateCount;
                         } else if(oUnit.kind == 1) {
-                            oCell.objectData[oCell.kind] = (short) loop;
-                            ++oCell.kind;
+                            oCell.hitterStates[oCell.hitterStateCount] = (short) loop;
+                            ++oCell.hitterStateCount;
                         }
                         ++loop2;
                     }
@@ -668,12 +668,12 @@ public final class Level
             case 14: {
                 // The offsets and the trigger rectangle are converted to 20.12 fixed point so they
                 // can be compared directly with vehicle positions.
-                offsetX = GameCanvas2.readShort() << 12;
-                offsetY = GameCanvas2.readShort() << 12;
-                short oX = GameCanvas2.readShort();
-                short oY = GameCanvas2.readShort();
-                short oWidth = GameCanvas2.readShort();
-                short oHeight = GameCanvas2.readShort();
+                offsetX = Trig.readShort() << 12;
+                offsetY = Trig.readShort() << 12;
+                short oX = Trig.readShort();
+                short oY = Trig.readShort();
+                short oWidth = Trig.readShort();
+                short oHeight = Trig.readShort();
                 boundLeft = oX << 12;
                 boundTop = oY << 12;
                 boundRight = oWidth << 12;
@@ -688,15 +688,15 @@ public final class Level
                 break;
             }
             case 15: {
-                meshCount = GameCanvas2.readByte();
+                meshCount = Trig.readByte();
                 meshes = new PathFollower[meshCount];
                 clearCells();
                 int loop = 0;
                 while(loop < meshCount) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    short oW = GameCanvas2.readShort();
-                    short oH = GameCanvas2.readShort();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    short oW = Trig.readShort();
+                    short oH = Trig.readShort();
                     meshes[loop] = new PathFollower(overlayFrames, engine);
                     PathFollower oMesh = meshes[loop];
                     oMesh.buildCurves();
@@ -705,7 +705,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addFirstValue(loop);
+                        oCell.addStateShort(loop);
                         ++loop2;
                     }
 
@@ -724,38 +724,38 @@ public final class Level
             }
             case 18: {
                 clearCells();
-                int oCount = GameCanvas2.readByte();
+                int oCount = Trig.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    short oWidth = GameCanvas2.readShort();
-                    short oHeight = GameCanvas2.readShort();
-                    int oThickness = GameCanvas2.readInt();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    short oWidth = Trig.readShort();
+                    short oHeight = Trig.readShort();
+                    int oThickness = Trig.readInt();
                     Wall oWall = new Wall(oX, oY, oX + oWidth, oY + oHeight, oThickness);
                     // A wall is registered only in the cell under its centre, not in every cell it
                     // crosses.
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.add(oWall);
+                    oCell.addLabel(oWall);
                     ++loop;
                 }
 
                 clearCells();
-                int oRotaryCount = GameCanvas2.readByte();
+                int oRotaryCount = Trig.readByte();
                 oRemaining = oRotaryCount;
                 loop = 0;
                 while(loop < oRemaining) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    byte oSpread = GameCanvas2.readByte();
-                    int oLength = GameCanvas2.readInt();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    byte oSpread = Trig.readByte();
+                    int oLength = Trig.readInt();
                     // This byte between length and speed is read and ignored.
-                    GameCanvas2.readByte();
-                    byte oSpeed = GameCanvas2.readByte();
+                    Trig.readByte();
+                    byte oSpeed = Trig.readByte();
                     RotatingShield oTurret = new RotatingShield(oX, oY, oSpread, oLength, tint, oSpeed);
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.add(oTurret);
+                    oCell.addShield(oTurret);
                     ++loop;
                 }
 
@@ -763,16 +763,16 @@ public final class Level
             }
             case 19: {
                 clearCells();
-                int oCount = GameCanvas2.readByte();
+                int oCount = Trig.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    int oWidth = GameCanvas2.readInt();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    int oWidth = Trig.readInt();
                     WireframeShape oRail = new WireframeShape(oX, oY, oWidth);
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.add(oRail);
+                    oCell.addTile(oRail);
                     ++loop;
                 }
 
@@ -780,17 +780,17 @@ public final class Level
             }
             case 20: {
                 clearCells();
-                int oCount = GameCanvas2.readByte();
+                int oCount = Trig.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    byte oType = GameCanvas2.readByte();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    byte oType = Trig.readByte();
                     Block oDeco = new Block(oX, oY, oType);
                     oDeco.init();
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.add(oDeco);
+                    oCell.addBlock(oDeco);
                     ++loop;
                 }
 
@@ -798,19 +798,19 @@ public final class Level
             }
             case 21: {
                 clearCells();
-                byte oTriggerCount = GameCanvas2.readByte();
+                byte oTriggerCount = Trig.readByte();
                 int loop = 0;
                 while(loop < oTriggerCount) {
-                    byte oKind2 = GameCanvas2.readByte();
-                    int oGroup = GameCanvas2.readInt();
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
+                    byte oKind2 = Trig.readByte();
+                    int oGroup = Trig.readInt();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
                     Sensor2 oSensor;
                     // Only kind 12 sensors carry their own rotation and length. All other kinds
                     // use a fixed value of 75.
                     if(oKind2 == 12) {
-                        short oRot = GameCanvas2.readShort();
-                        short oLen2 = GameCanvas2.readShort();
+                        short oRot = Trig.readShort();
+                        short oLen2 = Trig.readShort();
                         oSensor = new Sensor2(engine, oX, oY, oRot, oLen2, oGroup, oKind2);
                     } else {
                         oSensor = new Sensor2(engine, oX, oY, 75, oGroup, oKind2);
@@ -823,7 +823,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addGate(oSensor);
+                        oCell.addTrigger(oSensor);
                         ++loop2;
                     }
 
@@ -831,14 +831,14 @@ public final class Level
                 }
 
                 clearCells();
-                short oHaloCount = GameCanvas2.readShort();
+                short oHaloCount = Trig.readShort();
                 loop = 0;
                 while(loop < oHaloCount) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    short oRadius = GameCanvas2.readShort();
-                    int oColor = GameCanvas2.readInt();
-                    boolean oBright = GameCanvas2.readByte() != 0;
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    short oRadius = Trig.readShort();
+                    int oColor = Trig.readInt();
+                    boolean oBright = Trig.readByte() != 0;
                     HaloMarker oCamera = new HaloMarker(oX, oY, oRadius, oColor, oBright);
                     // Halo colours get the same variant scale as unit colours.
                     oCamera.dimColor(scaleForMode());
@@ -850,7 +850,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.add(oCamera);
+                        oCell.addSprite(oCamera);
                         ++loop2;
                     }
 
@@ -861,66 +861,66 @@ public final class Level
             }
             case 22: {
                 clearCells();
-                byte oThemeCount = GameCanvas2.readByte();
+                byte oThemeCount = Trig.readByte();
                 int loop = 0;
                 // Four lists follow: hotspots, kind 2 zones, kind 3 zones and kind 4 zones. Only
                 // kind 2 zones go into every cell they overlap. The others are stored only in
                 // their centre cell, so they are checked only while that cell is among the visible
                 // ones.
                 while(loop < oThemeCount) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    short oWidth = GameCanvas2.readShort();
-                    short oHeight = GameCanvas2.readShort();
-                    byte oMinSpawns = GameCanvas2.readByte();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    short oWidth = Trig.readShort();
+                    short oHeight = Trig.readShort();
+                    byte oMinSpawns = Trig.readByte();
                     Hotspot oHint = new Hotspot(oX, oY, oWidth, oHeight, oMinSpawns);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.add(oHint);
+                    oCell.addHotspot(oHint);
                     ++loop;
                 }
 
-                oThemeCount = GameCanvas2.readByte();
+                oThemeCount = Trig.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    short oWidth = GameCanvas2.readShort();
-                    short oHeight = GameCanvas2.readShort();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    short oWidth = Trig.readShort();
+                    short oHeight = Trig.readShort();
                     Zone oTrigger = new Zone(oX, oY, oWidth, oHeight, 2);
                     int oLen3 = cellsInRect(oX, oY, oWidth, oHeight, nearbyCells);
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.add(oTrigger);
+                        oCell.addGate(oTrigger);
                         ++loop2;
                     }
 
                     ++loop;
                 }
 
-                oThemeCount = GameCanvas2.readByte();
+                oThemeCount = Trig.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    short oWidth = GameCanvas2.readShort();
-                    short oHeight = GameCanvas2.readShort();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    short oWidth = Trig.readShort();
+                    short oHeight = Trig.readShort();
                     Zone oZone = new Zone(oX, oY, oWidth, oHeight, 3);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.add(oZone);
+                    oCell.addGate(oZone);
                     ++loop;
                 }
 
-                oThemeCount = GameCanvas2.readByte();
+                oThemeCount = Trig.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = GameCanvas2.readShort();
-                    short oY = GameCanvas2.readShort();
-                    short oWidth = GameCanvas2.readShort();
-                    short oHeight = GameCanvas2.readShort();
+                    short oX = Trig.readShort();
+                    short oY = Trig.readShort();
+                    short oWidth = Trig.readShort();
+                    short oHeight = Trig.readShort();
                     Zone oZone = new Zone(oX, oY, oWidth, oHeight, 4);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.add(oZone);
+                    oCell.addGate(oZone);
                     ++loop;
                 }
 
@@ -959,9 +959,9 @@ public final class Level
             int loop2 = 0;
             while(loop2 < oVisibleCount) {
                 StageLayer oCell = oScratch[loop2];
-                markUnits(oCell.mapData, oTag, oVehicle);
-                markUnits(oCell.extraData, oTag, oVehicle);
-                markUnits(oCell.objectData, oTag, oVehicle);
+                markUnits(oCell.heights, oTag, oVehicle);
+                markUnits(oCell.bumperStates, oTag, oVehicle);
+                markUnits(oCell.hitterStates, oTag, oVehicle);
                 if(oCell.blocks != null) {
                     int loop3 = 0;
                     while(loop3 < oCell.blocks.length) {
@@ -1052,7 +1052,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            short[] oUnitIds = oCell.mapData;
+            short[] oUnitIds = oCell.heights;
             if(oUnitIds != null) {
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
@@ -1127,7 +1127,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            oCell.drawOverlays(g, x, y, angle);
+            oCell.drawBack(g, x, y, angle);
             ++loop;
         }
 
@@ -1140,7 +1140,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            oCell.drawHaloMarkers(g, x, y, turretAngle, boxAngle, oIsActive);
+            oCell.drawSprites(g, x, y, turretAngle, boxAngle, oIsActive);
             ++loop;
         }
 
@@ -1167,7 +1167,7 @@ public final class Level
                     // mode 6 is not added to any cell.
                     if(oChaser.mode != 6) {
                         StageLayer oDest = cellAt(oX >> 12, oY >> 12);
-                        oDest.add(oChaser);
+                        oDest.addCheckpoint(oChaser);
                     }
 
                     ++loop2;
@@ -1181,7 +1181,7 @@ public final class Level
                     int[] oBox = oWalls[oInd].getBounds();
                     // A sensor is collected once, when it overlaps a visible cell, and stays in
                     // visibleWalls until the loop below removes it.
-                    if(oCell.isInView(oBox[0], oBox[1], oBox[2], oBox[3]) && visibleWalls.contains(oWalls[oInd]) == false) {
+                    if(oCell.overlaps(oBox[0], oBox[1], oBox[2], oBox[3]) && visibleWalls.contains(oWalls[oInd]) == false) {
                         visibleWalls.addElement(oWalls[oInd]);
                     }
                     ++oInd;
@@ -1267,7 +1267,7 @@ public final class Level
                 while(loop8 <= maxCol) {
                     int oIndex = cols * loop7 + loop8;
                     int[] oBox = oWall.getBounds();
-                    if(cells[oIndex] != null && cells[oIndex].isInView(oBox[0], oBox[1], oBox[2], oBox[3])) {
+                    if(cells[oIndex] != null && cells[oIndex].overlaps(oBox[0], oBox[1], oBox[2], oBox[3])) {
                         oStillNear = 1;
                     }
                     ++loop8;
@@ -1291,7 +1291,7 @@ public final class Level
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            short[] oUnitIds = oCell.objectData;
+            short[] oUnitIds = oCell.hitterStates;
             if(oUnitIds != null) {
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
@@ -1302,9 +1302,9 @@ public final class Level
 
             }
 
-            oUnitIds = oCell.objectData;
+            oUnitIds = oCell.hitterStates;
             if(oUnitIds != null) {
-                oUnitIds = oCell.extraData;
+                oUnitIds = oCell.bumperStates;
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
                     Unit oUnit = oUnits[oUnitIds[loop2]];
@@ -1372,7 +1372,7 @@ public final class Level
         loop = 0;
         while(loop < oCellArray.length) {
             if(oCellArray[loop] != null) {
-                oCellArray[loop].dispose();
+                oCellArray[loop].release();
                 cells[loop] = null;
             }
             ++loop;
@@ -1380,9 +1380,9 @@ public final class Level
 
         cells = null;
         tileImage = null;
-        Trig.release(frames);
+        Trig.releaseArray(frames);
         frames = null;
-        Trig.release(overlayFrames);
+        Trig.releaseArray(overlayFrames);
         overlayFrames = null;
     }
 
@@ -1404,7 +1404,7 @@ public final class Level
             int loop2 = 0;
             while(loop2 < oViewerList.size()) {
                 viewer = (Vehicle) oViewerList.elementAt(loop2);
-                oCell.checkCollisions(viewer);
+                oCell.updateAll(viewer);
                 ++loop2;
             }
 
@@ -1545,7 +1545,7 @@ public final class Level
                     Zone oGate = oGates[loop3];
                     if(oGate != null) {
                         if(oGate.getKind() == 1) {
-                            if(oGate.contains(oFirst, 0) && oGate.isVisited() == false) {
+                            if(oGate.matches(oFirst, 0) && oGate.isVisited() == false) {
                                 Hotspot oHint = (Hotspot) oGate;
                                 engine.showHint(oHint);
                             }
@@ -1553,7 +1553,7 @@ public final class Level
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.contains(oViewer, 0)) {
+                                if(oGate.matches(oViewer, 0)) {
                                     oViewer.setListener(oGate);
                                 }
                                 ++loop4;
@@ -1563,7 +1563,7 @@ public final class Level
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.contains(oViewer, 1)) {
+                                if(oGate.matches(oViewer, 1)) {
                                     engine.regroup(oViewer);
                                 }
                                 ++loop4;
@@ -1573,7 +1573,7 @@ public final class Level
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.contains(oViewer, 0)) {
+                                if(oGate.matches(oViewer, 0)) {
                                     oViewer.applyBrake();
                                 }
                                 ++loop4;
@@ -1685,4 +1685,30 @@ public final class Level
         }
 
     }
+
+    // GameCanvas2's names for the members above.
+    public final void setCamera(int queryX, int queryY) { queryVisible(queryX, queryY); }
+    public final int getGoalX() { return getCenterX(); }
+    public final int getGoalY() { return getCenterY(); }
+    public final boolean hasFlag(int unitIndex) { return isBlocking(unitIndex); }
+    public final boolean hitTest(int unitIndex, int force) { return tryHit(unitIndex, force); }
+    public final void dispose() { release(); }
+    public final int getLevelId() { return getVariant(); }
+    public final void animate(int tag) { updateViewers(tag); }
+    public final void update(int dt) { advance(dt); }
+    public final void postUpdate() { bindViewers(); }
+    public final void resolveCollisions() { checkTriggers(); }
+    public final void loadNext() { loadStep(); }
+    public final void addPickup(Seeker seeker) { onEvent(seeker); }
+    public final void renderTerrain(Projector projector, int frame, int camX, int camY, int angle) { paintHazards(projector, frame, camX, camY, angle); }
+    public final void renderShapes(Projector projector, int camX, int camY, int angle) { paintEffects(projector, camX, camY, angle); }
+    public final void renderDetails(Projector projector, int frame, int camX, int camY, int angle) { applyHazards(projector, frame, camX, camY, angle); }
+    public final void drawBackground(Graphics g, int camX, int camY, int angle, int frame) { paintSprites(g, camX, camY, angle, frame); }
+    public final void drawFarLayer(Graphics g, int camX, int camY, int angle, int frame) { paintWalls(g, camX, camY, angle, frame); }
+    public final void drawMidLayer(Graphics g, int camX, int camY, int angle, int frame) { paintRoutes(g, camX, camY, angle, frame); }
+    public final void drawFrontLayer(Graphics g, int camX, int camY, int angle, int frame) { paintMeshes(g, camX, camY, angle, frame); }
+    public final void drawDecor(Graphics g, int camX, int camY, int angle) { paintZones(g, camX, camY, angle); }
+    public final void drawForeground(Graphics g, int camX, int camY, int angle) { paintLabels(g, camX, camY, angle); }
+    public final void drawObjects(Graphics g, int camX, int camY, int angle) { paintCells(g, camX, camY, angle); }
+    public final void drawOverlay(Graphics g, int camX, int camY, int angle) { paintFloor(g, camX, camY, angle); }
 }

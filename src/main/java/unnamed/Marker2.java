@@ -114,11 +114,11 @@ public final class Marker2 implements Actor
 	@Override
 	public final void update( int dt )
 	{
-		// State 1 plays anim 93 until updateAnim returns false, then loads the next anim and moves
+		// State 1 plays anim 93 until tickAnim returns false, then loads the next anim and moves
 		// to state 2, where update does nothing more.
-		if( state == 1 && !GameCanvas2.instance.updateAnim( 93, dt ) )
+		if( state == 1 && !GameCanvas2.instance.tickAnim( 93, dt ) )
 		{
-			GameCanvas2.instance.startAnim( 93, 2049, 0 );
+			GameCanvas2.instance.loadAnim( 93, 2049, 0 );
 			state = 2;
 		}
 	}
@@ -163,7 +163,7 @@ public final class Marker2 implements Actor
 			GameCanvas2.fillTriangle( g, screenPoints[ 0 ], screenPoints[ 1 ], screenPoints[ 2 ], screenPoints[ 3 ], screenPoints[ 4 ], screenPoints[ 5 ] );
 		}
 		
-		// The plain sprite shows only in state 0; state 1 draws through drawOverlay instead.
+		// The plain sprite shows only in state 0; state 1 draws through drawHighlight instead.
 		if( this.state == 0 )
 		{
 			GameCanvas2.extraSprites[ 0 ].draw( g, screenX, screenY, 0 );

@@ -95,7 +95,7 @@ public final class Projector
 		int y1 = ( ( dax * cos + day * sin ) >> 12 ) + HALF_HEIGHT;
 		
 		int x2 = ( ( dbx * sin - dby * cos ) >> 12 ) + HALF_WIDTH;
-		int y2 = ( ( dax * cos + day * sin ) >> 12 ) + HALF_HEIGHT; // y taken from the first point
+		int y2 = ( ( dbx * cos + dby * sin ) >> 12 ) + HALF_HEIGHT;
 		
 		start += 4;
 			
@@ -182,5 +182,25 @@ public final class Projector
 		this.sin = Trig.cos( angle );
 		
 		this.angle = angle;
+	}
+
+	public final void begin( Graphics g )
+	{
+		setGraphics( g );
+	}
+
+	public final void setOrigin( int x, int y )
+	{
+		setOffset( x, y );
+	}
+
+	public final void end()
+	{
+		reset();
+	}
+
+	public final void setMode( int color )
+	{
+		setColor( color );
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Animated figure of 12 filled triangles centered at (centerX, centerY). draw builds its 36
+ * Animated figure of 12 filled triangles centered at (centerX, centerY). paint builds its 36
  * vertices in screen space and render in world space.
  */
 public final class RotaryIndicator implements Actor {
@@ -51,7 +51,7 @@ public final class RotaryIndicator implements Actor {
     this.phase += elapsed;
     for (int i = 0; i < this.swing.length; i++) {
       // swing[0] follows phase/3 and swing[1] follows phase/5. If cos is 12-bit fixed, as the >>
-      // 12 in draw treats it, >> 8 leaves -16..16, so at size 8 each swing ranges 15..21.
+      // 12 in paint treats it, >> 8 leaves -16..16, so at size 8 each swing ranges 15..21.
       this.swing[0] = Trig.cos(this.phase / 3) >> 8;
       this.swing[0] = this.swing[0] * this.amplitudes[0] / 10 + (this.size >> 2) + 16;
       this.swing[1] = Trig.cos(this.phase / 5) >> 8;
@@ -162,7 +162,7 @@ public final class RotaryIndicator implements Actor {
   }
   
   /**
-   * World-space copy of the geometry in draw, with no camera offset or rotation; the projector
+   * World-space copy of the geometry in paint, with no camera offset or rotation; the projector
    * draws it.
    */
   public final void render(Projector projector) {
@@ -262,7 +262,7 @@ public final class RotaryIndicator implements Actor {
   public final void setState(int key) {}
   
   /**
-   * Drops swing, amplitudes and bounds. Afterwards update and draw fail and getBounds returns null.
+   * Drops swing, amplitudes and bounds. Afterwards tick and paint fail and getBounds returns null.
    */
   @Override
   public final void dispose() {

@@ -50,7 +50,7 @@ public final class ScrollableText {
         this.width = width;
         this.height = height;
         this.icons = icons;
-        this.canvas.setFont(icons);
+        this.canvas.setFontSprites(icons);
         Vector lineVec = new Vector();
         int lineStart = 0;   // start index of the current line in the full string
         int lastBreak = 0;   // last word/path break position
@@ -76,7 +76,7 @@ public final class ScrollableText {
                 lastBreak = charIdx;
                 breakType = 1;
             }
-            lineWidth += this.canvas.charWidth(text.charAt(charIdx));
+            lineWidth += this.canvas.measureChar(text.charAt(charIdx));
             if (text.charAt(charIdx) == '\n') {
                 // Forces the overflow branch below, so a newline always ends the line and is
                 // itself dropped.
@@ -119,7 +119,7 @@ public final class ScrollableText {
         for (int li = 0; li < lineVec.size(); li++) {
             this.lines[li] = (String) lineVec.elementAt(li);
         }
-        this.lineHeight = this.canvas.fontHeight();
+        this.lineHeight = this.canvas.getFontHeight();
         // For example, height 100 and line height 16 give 6 visible lines, capped at the number of
         // lines.
         this.visibleCount = Math.min(height / lineHeight, this.lines.length);
@@ -141,9 +141,9 @@ public final class ScrollableText {
             if ((align & 1) != 0) {
                 // Lines without a horizontal flag keep offset 0, which means left-aligned. For
                 // example, width 200 and a 150 pixel line centre at 25.
-                this.lineOffsets[li] = (width - this.canvas.stringWidth(this.lines[li])) >> 1;
+                this.lineOffsets[li] = (width - this.canvas.measureString(this.lines[li])) >> 1;
             } else if ((align & 8) != 0) {
-                this.lineOffsets[li] = width - this.canvas.stringWidth(this.lines[li]);
+                this.lineOffsets[li] = width - this.canvas.measureString(this.lines[li]);
             }
         }
         GameCanvas2.getInstance().menu.resetView();
@@ -179,11 +179,11 @@ public final class ScrollableText {
      * Arrows are only shown if scrolling is possible.
      */
     public final void drawWithArrows(Graphics g, SpriteFrame upArrow, SpriteFrame downArrow) {
-        this.canvas.setFont(icons);
+        this.canvas.setFontSprites(icons);
         // Relies on scrollOffset + visibleCount <= lines.length, which scroll maintains. A larger
         // value assigned directly to the public field would index past the array.
         for (int lineIdx = scrollOffset; lineIdx < visibleCount + scrollOffset; lineIdx++) {
-            this.canvas.drawString(
+            this.canvas.drawText(
                 g,
                 this.lines[lineIdx],
                 x + lineOffsets[lineIdx],
@@ -205,5 +205,9 @@ public final class ScrollableText {
                 downArrow.draw(g, x + (width / 2), y + height, 0);
             }
         }
+    }
+
+    public final void drawFrame(Graphics g) {
+        draw(g);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StageLayer
 {
-	public int kind;
+	public int hitterStateCount;
 
 	public Vector chasers;
 
@@ -30,19 +30,19 @@ public final class StageLayer
 
 	public Zone[] sceneries;
 
-	public short[] mapData;
+	public short[] heights;
 
-	public int flags;
+	public int heightCount;
 
 	public Actor[] bumpers;
 
-	public short[] extraData;
+	public short[] bumperStates;
 
-	public int variant;
+	public int bumperStateCount;
 
 	public Actor[] pickups;
 
-	public short[] objectData;
+	public short[] hitterStates;
 
 	public Actor[] indicators;
 
@@ -168,7 +168,7 @@ public final class StageLayer
 				// move of (3,4) gives (-3276, 2457). With no movement it stays (0,0), so the line
 				// test below reduces to 0 < radius.
 				int normalX = -deltaY;
-				int moved = Trig.length(normalX, deltaX);
+				int moved = MathUtil.distance(normalX, deltaX);
 				int normalY;
 				if (moved != 0)
 				{
@@ -252,7 +252,7 @@ public final class StageLayer
 									return;
 								}
 
-								long speed = Trig.length(vehicle.velX, vehicle.velY);
+								long speed = MathUtil.distance(vehicle.velX, vehicle.velY);
 								int oldX = vehicle.posX;
 								int oldY = vehicle.posY;
 								int oldVelX;
@@ -263,7 +263,7 @@ public final class StageLayer
 									// step of (3,4) units moves it back by (12,16).
 									int stepX = vehicle.posX - vehicle.lastX;
 									int stepY = vehicle.posY - vehicle.lastY;
-									long step = Trig.length(stepX, stepY);
+									long step = MathUtil.distance(stepX, stepY);
 									vehicle.posX = (int) (vehicle.posX - (stepX * 20 / step << 12));
 									vehicle.posY = (int) (vehicle.posY - (stepY * 20 / step << 12));
 									oldVelX = vehicle.velX;
@@ -278,8 +278,8 @@ public final class StageLayer
 									// A stationary vehicle returns to its previous position and
 									// gets 2048 (0.5) per axis times MathUtil.direction of the
 									// offset.
-									int dirX = Trig.direction(dx);
-									int dirY = Trig.direction(dy);
+									int dirX = MathUtil.direction(dx);
+									int dirY = MathUtil.direction(dy);
 									vehicle.velX = dirX << 11;
 									vehicle.velY = dirY << 11;
 									vehicle.posX = vehicle.lastX;
@@ -294,8 +294,8 @@ public final class StageLayer
 								split.setColor(Vehicle.highlightColor);
 								if (vehicle.velX >= 512 && vehicle.velX >= 512)
 								{
-									int dirX = Trig.direction(oldVelX);
-									int dirY = Trig.direction(oldVelY);
+									int dirX = MathUtil.direction(oldVelX);
+									int dirY = MathUtil.direction(oldVelY);
 									split.velX = dirX << 11;
 									split.velY = dirY << 11;
 									split.velX = -vehicle.velX;
@@ -303,8 +303,8 @@ public final class StageLayer
 								}
 								else
 								{
-									int dirX = Trig.direction(oldVelX);
-									int dirY = Trig.direction(oldVelY);
+									int dirX = MathUtil.direction(oldVelX);
+									int dirY = MathUtil.direction(oldVelY);
 									split.velX = dirX << 11;
 									split.velY = dirY << 11;
 									split.velX = vehicle.velX * -3;
@@ -340,9 +340,9 @@ public final class StageLayer
 	 */
 	public final void dispose()
 	{
-		this.mapData = null;
-		this.extraData = null;
-		this.objectData = null;
+		this.heights = null;
+		this.bumperStates = null;
+		this.hitterStates = null;
 		this.firstTable = null;
 		this.secondTable = null;
 		this.thirdTable = null;
@@ -633,6 +633,16 @@ public final class StageLayer
 			}
 		}
 
+		// Walls push sunken vehicles back up while vehicle.speed holds this frame's step.
+		Wall[] walls = this.walls;
+		if (walls != null)
+		{
+			for (int c = 0; c < walls.length; c++)
+			{
+				walls[c].bounce();
+			}
+		}
+
 		if (this.chasers != null)
 		{
 			for (int c = 0; c < this.chasers.size(); c++)
@@ -647,4 +657,29 @@ public final class StageLayer
 		updateActors(this.pointers, dt);
 		updateActors(this.pickups, dt);
 	}
+
+	// Level's names for the members above.
+	public final void reset() { resetWriteIndex(); }
+	public final boolean overlaps(int left, int top, int width, int height) { return isInView(left, top, width, height); }
+	public final void updateAll(Vehicle vehicle) { checkCollisions(vehicle); }
+	public final void drawSprites(Graphics graphics, int camX, int camY, int angle, int frame, boolean highlight) { drawHaloMarkers(graphics, camX, camY, angle, frame, highlight); }
+	public final void drawBack(Graphics graphics, int camX, int camY, int angle) { drawOverlays(graphics, camX, camY, angle); }
+	public final void release() { dispose(); }
+	public final void addStateShort(int value) { addFirstValue(value); }
+	public final void addStateByte(int value) { addSecondValue(value); }
+	public final void addHazardState(int value) { addThirdValue(value); }
+	public final void addPickup(Marker2 pickup) { add(pickup); }
+	public final void addActor(Pointer pointer) { add(pointer); }
+	public final void addCheckpoint(Chaser chaser) { add(chaser); }
+	public final void addBumper(Bumper bumper) { add(bumper); }
+	public final void addHitter(RotaryIndicator indicator) { add(indicator); }
+	public final void addHazard(Seeker effect) { add(effect); }
+	public final void addLabel(Wall wall) { add(wall); }
+	public final void addShield(RotatingShield shield) { add(shield); }
+	public final void addTile(WireframeShape shape) { add(shape); }
+	public final void addBlock(Block block) { add(block); }
+	public final void addSprite(HaloMarker marker) { add(marker); }
+	public final void addHotspot(Hotspot hotspot) { add(hotspot); }
+	public final void addGate(Zone zone) { add(zone); }
+	public final void addTrigger(Sensor2 sensor) { addGate(sensor); }
 }

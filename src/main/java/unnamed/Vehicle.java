@@ -175,8 +175,8 @@ public final class Vehicle {
 							boolean crossesInTrajectory;
 							// Movement nearly parallel to the line: the circle can only touch it
 							// if it is already within r.
-							if (Math.abs(dotVN) < 0.01F) {
-								if (!(Math.abs(separation) <= r)) {
+							if (Trig.abs(dotVN) < 0.01F) {
+								if (!(Trig.abs(separation) <= r)) {
 									entry = 0.0F;
 									crossesInTrajectory = false;
 								} else {
@@ -206,9 +206,9 @@ public final class Vehicle {
 							}
 
 							// ---- Circle already overlaps the segment line ----
-							if (Math.abs(separation) < r) {
-								float footX = cx - Math.abs(separation) * nx;
-								float footY = cy - Math.abs(separation) * ny;
+							if (Trig.abs(separation) < r) {
+								float footX = cx - Trig.abs(separation) * nx;
+								float footY = cy - Trig.abs(separation) * ny;
 								float contactX = footX + nx * r;
 								float contactY = footY + ny * r;
 								boolean inX = true;
@@ -238,7 +238,7 @@ public final class Vehicle {
 								}
 								if (inX && inY && footX >= minX && footX <= maxX && footY >= minY && footY <= maxY
 										&& id1[base + 8] == 3 && id1[0] != -1) {
-									world.levelHitTest(id1[0], 0, 0);
+									world.isBlobVisible(id1[0], 0, 0);
 								}
 							}
 
@@ -393,7 +393,7 @@ public final class Vehicle {
 			// they are, the track normal is cleared, and skipTriggers makes the next sub-step
 			// ignore such colliders.
 			if (intersect[13] == 3 && intersect[12] != -1) {
-				world.levelHitTest(intersect[12], 0, 0);
+				world.isBlobVisible(intersect[12], 0, 0);
 				lastSurfaceId = intersect[12];
 				skipTriggers = true;
 				trackNormalY = 0;
@@ -412,7 +412,7 @@ public final class Vehicle {
 
 					if (intersect[13] == 3) {
 						if (intersect[12] != -1) {
-							world.levelHitTest(intersect[12], 0, 0);
+							world.isBlobVisible(intersect[12], 0, 0);
 						}
 					} else {
 						// Moving direction
@@ -524,7 +524,7 @@ public final class Vehicle {
 							if (intersect[5] < 0 && !prevOnTrack) {
 								hitshit = true;
 							}
-							if (hitshit && world.levelHitTest(intersect[12], lvx, lvy)) {
+							if (hitshit && world.isBlobVisible(intersect[12], lvx, lvy)) {
 								detached = false;
 								onTrack = false;
 								hitTarget = true;
@@ -648,7 +648,7 @@ public final class Vehicle {
 
 	    zones.removeAllElements();
 	    colliders.removeAllElements();
-	    locked = false;
+	    attached = false;
 	    timerStep = delta;
 	    // This budget is consumed by simulateStep and also scales movement in update.
 	    speed = delta;
@@ -1154,7 +1154,7 @@ public final class Vehicle {
 				showIndicator = true;
 			}
 			if (kicked) {
-				// The kick adds horizontal speed from rotation and subtracts turnRate from velY.
+				// The kick adds horizontal speed from scrollX and subtracts turnRate from velY.
 				velX += (GameCanvas2.rotation * 60);
 				velY -= turnRate;
 
@@ -1174,7 +1174,7 @@ public final class Vehicle {
 					timer = 0;
 
 					GameCanvas2.splitting = false;
-					// While goalTimer > 0, advance keeps every vehicle off the track.
+					// While retryCount > 0, advance keeps every vehicle off the track.
 					GameCanvas2.goalTimer = 5;
 				} else {
 					timer += timerStep;
@@ -1206,7 +1206,7 @@ public final class Vehicle {
 			        retire(); // reduces segments
 
 			        // 40960 is a radius of 10 whole units.
-			        Vehicle newCar = world.addBlobWithShape(posX, posY, 40960, heading, headingHistory, targetX, targetY);
+			        Vehicle newCar = world.addBlobWithPath(posX, posY, 40960, heading, headingHistory, targetX, targetY);
 
 			        // Reset new car state
 			        newCar.airHistory[0] = false;
@@ -1233,8 +1233,8 @@ public final class Vehicle {
 			        }
 
 			        // Spread outward
-			        int sinA = Trig.sin(256 / splits * i);
-			        int cosA = Trig.cos(256 / splits * i);
+			        int sinA = Trig.sinPrecise(256 / splits * i);
+			        int cosA = Trig.cosPrecise(256 / splits * i);
 
 			        // Rotates (1300, 1300) by the spread angle, so each new car leaves at about
 			        // 1838.
@@ -1278,6 +1278,18 @@ public final class Vehicle {
 			}
 		}
 	}
+
+	// GameCanvas2's names for the members above.
+	public static void setBlobs(Vector v1) { setVehicles(v1); }
+	public final void update(int tx, int ty, int delta) { advance(tx, ty, delta); }
+	public final void applyRotation(int moveDir) { update(moveDir); }
+	public final void jump(int turn) { applyTurn(turn); }
+	public final void setCamera(int ox, int oy) { setOffset(ox, oy); }
+	public final boolean isRemoved() { return isSkidding(); }
+	public final void release() { steer(); }
+	public final Vector getSize() { return getAttachments(); }
+	public final void grow(Vector n) { attachAll(n); }
+	public final void addCount(int delta) { nudge(delta); }
 
 	private static final int STATE_ALIVE = 0;
 	private static final int STATE_FLYING = 1;
@@ -1335,7 +1347,7 @@ public final class Vehicle {
 
 	private boolean braking;
 
-	public int spare;
+	public int quadrant;
 
 	public int linkCount;
 	public int color;
@@ -1382,13 +1394,13 @@ public final class Vehicle {
 
 	public boolean collided = false;
 
-	boolean locked = false;
+	boolean attached = false;
 
 	private int state = 0;
 
 	int turnRate = 0;
-	int spareX = 0;
-	int spareY = 0;
+	int throttle = 0;
+	int brake = 0;
 
 	private boolean drifting = false;
 

@@ -73,4 +73,10 @@ public class Zone
 		
 		return found;
 	}
+
+	// Level's name for contains.
+	public final boolean matches( Vehicle vehicle, int type )
+	{
+		return contains( vehicle, type );
+	}
 }

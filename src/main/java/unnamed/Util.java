@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Trig under the name GameCanvas2 uses. */
+final class Util extends Trig {
+}

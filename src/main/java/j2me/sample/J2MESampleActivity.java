@@ -448,6 +448,7 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 		// This is the orientation sensor, not the accelerometer; SensorListener reads its roll
 		// value.
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);  
+		sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
 		fetchServer();
 	}
 	
@@ -523,6 +524,7 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 	public void onResume() 
 	{
 		resumed = true;
+		mHandler.sendEmptyMessage(CHECKSENSOR);
 		MobclickAgent.onResume(this);
 		if(DEBUG_FEEDBACK) VM.onResume();
 		super.onResume();

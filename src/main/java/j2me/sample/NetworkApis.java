@@ -22,7 +22,10 @@ final class NetworkApis
 			c.setReadTimeout(10000);
 			int code = c.getResponseCode();
 			BasicHttpResponse hr = new BasicHttpResponse(HttpVersion.HTTP_1_1, code, c.getResponseMessage());
-			hr.setEntity(new InputStreamEntity(code < 400 ? c.getInputStream() : c.getErrorStream(), c.getContentLength()));
+			InputStreamEntity entity = new InputStreamEntity(code < 400 ? c.getInputStream() : c.getErrorStream(), c.getContentLength());
+			// The answer's charset, so EntityUtils.toString decodes it as the server sent it.
+			entity.setContentType(c.getContentType());
+			hr.setEntity(entity);
 			return hr;
 		}
 		catch(Exception e)

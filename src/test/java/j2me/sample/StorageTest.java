@@ -1,0 +1,34 @@
+package j2me.sample;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** No writable storage (job A2). */
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest
+{
+	@Test
+	public void noStorageShowsTheDialogAndOkEndsTheApp()
+	{
+		// The host plays a device whose storage is not mounted: its folder is absent.
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("java.io.tmpdir"), "unmounted-sdcard"));
+		J2MESampleActivity activity = Robolectric.buildActivity(J2MESampleActivity.class).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("SDCARD NOT FOUND", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		OverlayTest.idle(0);
+		assertTrue(activity.isFinishing());
+	}
+}

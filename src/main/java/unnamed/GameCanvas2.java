@@ -1194,7 +1194,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         if (y < graphics.getClipY() || y >= graphics.getClipY() + graphics.getClipHeight()) {
             return;
         }
-        graphics.drawRGB(rgb, offset, scanLength, x, y, width, 1, true);
+        // MicroEmulator's drawRGB drops the alpha (it overwrites the row, so every fade was solid
+        // black); an image made from the row blends as MIDP's drawRGB with processAlpha does.
+        graphics.drawRegion(Image.createRGBImage(rgb, scanLength, 1, true), offset, 0, width, 1, 0, x, y, 20);
     }
 
     /**
@@ -2898,12 +2900,15 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     /**
      * All drawing happens in run() through getGraphics(). A paint call while hidden or without
      * Graphics only asks for a full repaint.
+     * Otherwise it shows the flushed buffer: MicroEmulator's flushGraphics() paints through paint().
      */
     @Override
     public final void paint(Graphics graphics) {
         if (!isShown() || graphics == null) {
             fullRepaint = true;
+            return;
         }
+        super.paint(graphics);
     }
 
     /**

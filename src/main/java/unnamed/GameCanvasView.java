@@ -74,6 +74,7 @@ public class GameCanvasView extends GameCanvas {
 
     @Override
     public void paint(Graphics g) {
+        super.paint(g);
     }
 
     /**

@@ -17,6 +17,8 @@ public class MakeData {
    // Colours that tell the things apart.
    static final int BLOB = 0xFFD21E, FRUIT = 0xFF6A00, BERRY = 0xC0279B, ENEMY = 0x4B2A7A, HAZARD = 0xE01010,
          GOAL = 0x1FA33A, BUTTON = 0x2850A0, PRESSED = 0xF0A030, PANEL = 0xFFF4D0, DARK = 0x202020, WHITE = 0xFFFFFF;
+   // Terrain colour per world (level % 5); the same colours tint the track sprites 2079-2083.
+   static final int[] WORLD = {0x8C5A2B, 0x3C7D3C, 0x505A8C, 0xA03C3C, 0x6E4696};
 
    /** A palette PNG sheet; shapes are packed in shelves, index 0 is transparent. */
    static class Sheet {
@@ -225,10 +227,6 @@ public class MakeData {
       return s.png();
    }
 
-   static byte[] utf8(String t) {
-      return t.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-   }
-
    /** String table (GameCanvas2.loadStrings): s16 count, then per string s16 length and UTF-8 bytes.
     * The six language tables differ only in the sound prompt (26). */
    static byte[] strings(String soundPrompt) {
@@ -264,18 +262,18 @@ public class MakeData {
       t[26] = soundPrompt;
       Bytes b = new Bytes().s(t.length);
       for (int i = 0; i < t.length; i++) {
-         byte[] s = utf8(t[i] != null ? t[i] : "Text " + i);
+         byte[] s = (t[i] != null ? t[i] : "Text " + i).getBytes(java.nio.charset.StandardCharsets.UTF_8);
          b.s(s.length).a(s);
       }
       return b.get();
    }
 
    /** Writes /RP<n>: u8 flags (1 = u32 sizes), u16 count, sizes, type bytes, s32 blob length, blob. */
-   static void pack(int n, Map<Integer, byte[]> entries, int type) throws IOException {
+   static void pack(int n, Map<Integer, byte[]> entries) throws IOException {
       int count = entries.isEmpty() ? 0 : Collections.max(entries.keySet()) + 1;
       Bytes b = new Bytes().b(1).s(count), blob = new Bytes();
       for (int e = 0; e < count; e++) b.i(entries.getOrDefault(e, new byte[0]).length);
-      for (int e = 0; e < count; e++) b.b(type);
+      for (int e = 0; e < count; e++) b.b(0);   // type 0: MusicPlayer plays it as audio/midi
       for (int e = 0; e < count; e++) blob.a(entries.getOrDefault(e, new byte[0]));
       byte[] data = blob.get();
       write("RP" + n, b.i(data.length).a(data).get());
@@ -321,7 +319,7 @@ public class MakeData {
       p.put(9, bar.png());
       String[] prompt = {"Enable sound?", "Activer le son ?", "Attivare l'audio?", "Ton einschalten?", "\u00bfActivar el sonido?", "Ativar o som?"};
       for (int e = 0; e < 6; e++) p.put(22 + e, strings(prompt[e]));   // en, fr, it, de, es, pt
-      pack(1, p, 0);
+      pack(1, p);
 
       // RP2: in-play sprites and animations. 2054, 2061 and 2062 share one list of things by index.
       p = new HashMap<>();
@@ -367,9 +365,8 @@ public class MakeData {
       Sheet item = new Sheet(12);
       item.add(0x00B8D4, 12, 12, 'r');
       p.put(22, item.png());                                                               // 2070 carried item image
-      int[] worldTint = {0x8C5A2B, 0x3C7D3C, 0x505A8C, 0xA03C3C, 0x6E4696};
-      for (int e = 0; e < 5; e++) p.put(31 + e, patch(0, worldTint[e]));                   // 2079-2083
-      pack(2, p, 0);
+      for (int e = 0; e < 5; e++) p.put(31 + e, patch(0, WORLD[e]));                       // 2079-2083
+      pack(2, p);
 
       // RP3: cutscene animations 3072 (21) and 3073 (18), sky sprites 3074, hill sprites 3075.
       p = new HashMap<>();
@@ -382,7 +379,7 @@ public class MakeData {
       for (int i = 0; i < 18; i++) b3[i] = new int[]{i % 3, 30 + i * 53 % 300, 150 + i * 7 % 60};
       p.put(0, anim(new int[]{-1}, a3));
       p.put(1, anim(new int[]{-1}, b3));
-      pack(3, p, 0);
+      pack(3, p);
 
       // RP4: result fonts 4096/4097, digits 4099, icons 4105, header 4106, title 4107, result titles, level-select image 4121.
       p = new HashMap<>();
@@ -412,7 +409,7 @@ public class MakeData {
       Sheet bg = new Sheet(360);
       bg.add(0xBFE3FF, 360, 640, 'r');
       p.put(25, bg.png());
-      pack(4, p, 0);
+      pack(4, p);
 
       // RP6: the tinted font 6144 (sheet 6145) and its palettes 6146 (menus, game over), 6147 (soft keys),
       // 6148 (selected menu row), 6149 (dialog text).
@@ -424,7 +421,7 @@ public class MakeData {
       p.put(3, patch(0, DARK, WHITE));
       p.put(4, patch(0, DARK, 0xFFE040));
       p.put(5, patch(0, WHITE, DARK));
-      pack(6, p, 0);
+      pack(6, p);
 
       // RP7: menu characters 7168 (11 anims) drawn with 7170 (frames 30-42 are layout points),
       // dialog and hint boxes 7169 (6 anims) drawn with 7171 (frames 4, 5, 8, 9 give box geometry, measured
@@ -446,14 +443,14 @@ public class MakeData {
       for (int i = 0; i < 11; i++) c7[i] = new int[]{i, 0, 0};
       p.put(0, anim(new int[]{-1}, c7));
       p.put(1, anim(new int[]{1, -1, 1, 1, -1, 1}, new int[][]{{1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}}));
-      pack(7, p, 0);
+      pack(7, p);
 
       // RP8: cutscene backdrop 8198.
       p = new HashMap<>();
       Sheet s8 = new Sheet(360);
       s8.add(0x9CD67A, 360, 320, 'r');
       p.put(6, s8.png());
-      pack(8, p, 0);
+      pack(8, p);
 
       // RP9: music, type 0 = audio/midi: 9216 goal (once), 9217 and 9218 levels, 9219 menu.
       p = new HashMap<>();
@@ -461,12 +458,12 @@ public class MakeData {
       p.put(1, midi("57 60 64 60 57 60 64 67 65 64 62 60", 96));
       p.put(2, midi("60 62 64 65 67 65 64 62 60 64 67 64", 96));
       p.put(3, midi("67 64 60 64 65 62 59 62 64 60 55 60", 144));
-      pack(9, p, 0);
+      pack(9, p);
 
       // RP10-RP29: the 20 levels, entry 0 each (GameCanvas2.levelCodes).
       int[] codes = {0x4800, 0x3800, 0x6800, 0x5800, 0x2800, 0x4C00, 0x3C00, 0x6C00, 0x5C00, 0x2C00,
             0x5000, 0x4000, 0x7000, 0x6000, 0x3000, 0x5400, 0x4400, 0x7400, 0x6400, 0x3400};
-      for (int lv = 0; lv < 20; lv++) pack(codes[lv] >> 10, Map.of(0, level(lv)), 0);
+      for (int lv = 0; lv < 20; lv++) pack(codes[lv] >> 10, Map.of(0, level(lv)));
 
       // RP30: touch controls 30721: [0] line above the bar, [1] bar, [2] side button, [3] middle buttons.
       p = new HashMap<>();
@@ -474,7 +471,7 @@ public class MakeData {
       p.put(1, table(30720, pad(4, fr(s30, 0x606060, 360, 2, 'r', 0, 0), fr(s30, 0x303030, 360, 56, 'r', 0, 0),
             fr(s30, BUTTON, 80, 56, 'r', 0, 0), fr(s30, 0x3C6EC8, 40, 56, 'r', 0, 0))));
       p.put(0, s30.png());
-      pack(30, p, 0);
+      pack(30, p);
 
       Sheet loco = new Sheet(160);
       loco.add(BLOB, 160, 80, 'o');
@@ -501,8 +498,7 @@ public class MakeData {
    static final int CELL = 240, COLS = 5, ROWS = 2;
 
    static byte[] level(int lv) {
-      int world = lv % 5;
-      int ground = new int[]{0x8C5A2B, 0x3C7D3C, 0x505A8C, 0xA03C3C, 0x6E4696}[world];
+      int ground = WORLD[lv % 5];
       // units: kind, colour, outline from the bottom left, clockwise on screen (solid on the right of each segment)
       int[][] units = {
          {0, ground, 0, 480, 0, 400, 1200, 400, 1200, 480},   // floor

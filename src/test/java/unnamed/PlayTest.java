@@ -84,6 +84,9 @@ public class PlayTest
 	static void rollRight(String what, BooleanSupplier done) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
+		// A frame first, so a resume's clearKeys (setupControls) in this pass cannot drop the press.
+		int frame = Game.get("frameCounter");
+		Game.waitFor("a frame", () -> Game.<Integer>get("frameCounter") != frame, 3000);
 		press(-4);
 		while(!done.getAsBoolean())
 		{

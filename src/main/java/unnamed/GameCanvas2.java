@@ -4850,8 +4850,12 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     public final void showNotify() {
         if (!LocoRocoMIDlet.ignoreNotify) {
             requestState(2);
-            if (thread == null) {
-                (thread = new Thread(this)).start();
+            // The host may call this on its event thread while startApp runs: both start the
+            // thread under one lock, so only one game loop runs.
+            synchronized (GameCanvas2.class) {
+                if (thread == null) {
+                    (thread = new Thread(this)).start();
+                }
             }
         }
     }

@@ -109,10 +109,13 @@ public class LocoRocoMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(gameScreen);
             // Event 2 is stored with a timestamp rather than handled at once.
             gameScreen.dispatchEvent(2);
-            // The thread field is static, and a loop thread is started only if none exists yet.
-            if (GameCanvas2.thread == null) {
-                GameCanvas2.thread = new Thread(gameScreen);
-                GameCanvas2.thread.start();
+            // The thread field is static, and a loop thread is started only if none exists yet;
+            // showNotify may start it at the same time, so both do it under one lock.
+            synchronized (GameCanvas2.class) {
+                if (GameCanvas2.thread == null) {
+                    GameCanvas2.thread = new Thread(gameScreen);
+                    GameCanvas2.thread.start();
+                }
             }
         } else {
             gameScreen.showNotify();

@@ -47,7 +47,7 @@ public class MakeData {
          return at;
       }
 
-      /** Shapes: r rectangle, o oval, ^ v < > triangles pointing that way. */
+      /** Shapes: r rectangle, o oval, ^ v < > triangles pointing that way, 0-7 arrows clockwise from up. */
       int[] add(int rgb, int iw, int ih, char shape) {
          String key = rgb + "," + iw + "," + ih + shape;
          if (!seen.containsKey(key)) {
@@ -88,6 +88,10 @@ public class MakeData {
          case 'v': return Math.abs(u - .5) <= (1 - v) / 2;
          case '<': return Math.abs(v - .5) <= u / 2;
          case '>': return Math.abs(v - .5) <= (1 - u) / 2;
+         case '0': case '1': case '2': case '3': case '4': case '5': case '6': case '7':
+            double dx = Math.sin((s - '0') * Math.PI / 4), dy = -Math.cos((s - '0') * Math.PI / 4);
+            double along = (u - .5) * dx + (v - .5) * dy, across = (v - .5) * dx - (u - .5) * dy;
+            return along >= -.35 && Math.abs(across) <= (.5 - along) / 2.2;
          default: return true;
       }
    }
@@ -237,7 +241,8 @@ public class MakeData {
          {"12", "Roll the blob through 20 levels to each goal flag.\nPlaceholder art and text."},
          {"13", "Controls"}, {"14", "How to play"}, {"15", "Tips"},
          {"18", "Touch: the side buttons tilt the world, the middle strip jumps. Hold it to gather, tap it to split."},
-         {"19", "Keys 4 and 6 (or left and right) tilt the world. 5 (or fire) jumps. Hold jump to gather the blobs, tap it to split them."},
+         {"19", "Keys 4 and 6 (or left and right) tilt the world. 2 (or up) jumps: hold it longer to jump higher. "
+               + "Tap 5 (or fire) to split the blob, hold the left soft key to gather the parts."},
          {"21", "Roll to the goal flag. Eat fruit to grow, pick up berries, keep away from enemies and spikes."},
          {"22", "Tips:"},
          {"23", "OK"}, {"24", "Back"}, {"25", "Select"}, {"27", "Yes"}, {"28", "No"},
@@ -246,8 +251,9 @@ public class MakeData {
          {"32", "Skip"}, {"33", "Main menu"}, {"34", "Resume"}, {"35", "Restart"}, {"36", "Sound: on"}, {"37", "Sound: off"},
          {"38", "Change"}, {"39", "Menu"}, {"40", "Continue"}, {"41", "Play"}, {"42", "Reset progress"},
          {"43", "Reset all progress?"}, {"44", "Open the games site?"}, {"45", "Exit the game?"},
-         {"48", "Tilt with 4 and 6 or the side buttons to roll."}, {"50", "Press 5 or tap the middle to jump."},
-         {"51", "Eat fruit to grow bigger."}, {"55", "Tap jump to split, hold it to gather."},
+         {"48", "Tilt with 4 and 6 or the side buttons to roll."},
+         {"50", "Press 2 or up, or the middle button, to jump. Hold it longer to jump higher."},
+         {"51", "Eat fruit to grow bigger."}, {"55", "Tap 5 or fire to split the blob. Hold the left soft key to gather the parts."},
          {"57", "Berries count toward the score."}, {"59", "Enemies catch small blobs. Roll fast to knock them off."},
          {"63", "Spikes knock blobs loose."}, {"64", "Reach the flag to finish the level."},
          {"70", "Hints: on"}, {"71", "Hints: off"}, {"72", "Exit"}, {"73", "Retry"},
@@ -345,8 +351,8 @@ public class MakeData {
       p.put(1, anim(new int[]{1}, new int[][]{{1, 0, 0}}));                                // 2049 berry picked
       p.put(2, anim(new int[]{-1}, new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}}));          // 2050 split
       p.put(3, anim(new int[]{-1}, new int[][]{{0, 0, 0}}));                               // 2051 goal flag
-      int[][] arrows = new int[10][];
-      Arrays.fill(arrows, new int[]{0, 0, 0});
+      int[][] arrows = new int[10][];                                                      // anim k draws 2063 frame k
+      for (int k = 0; k < 10; k++) arrows[k] = new int[]{k, 0, 0};
       p.put(4, anim(new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, 1}, arrows));            // 2052 lost-blob arrows
       int[][] chaser = new int[6][];
       Arrays.fill(chaser, new int[]{0, 0, 0});
@@ -356,7 +362,11 @@ public class MakeData {
       p.put(9, table(2066, pad(24, fr(s2, BLOB, 24, 24, 'o', 8, 8))));                     // 2057 HUD counter icon
       p.put(11, table(2066, pad(24, fr(s2, BLOB, 60, 60, 'o', 0, 290))));                  // 2059 split effect
       p.put(12, table(2066, pad(24, fr(s2, GOAL, 24, 40, 'r', -12, -40))));                // 2060 goal flag
-      p.put(15, table(2066, pad(24, fr(s2, HAZARD, 20, 20, 'o', -10, -10))));              // 2063 lost-blob arrows
+      List<short[]> arrowFrames = new ArrayList<>();                                       // 2063: 0-7 arrows by direction
+      for (int k = 0; k < 8; k++) arrowFrames.add(fr(s2, HAZARD, 20, 20, (char) ('0' + k), -10, -10));
+      arrowFrames.add(geo(0, 0, 0, 0));                                                     // 8 edge (nothing), 9 removal burst
+      arrowFrames.add(fr(s2, HAZARD, 20, 20, 'o', -10, -10));
+      p.put(15, table(2066, pad(24, arrowFrames.toArray(new short[0][]))));                 // 2063 lost-blob arrows
       p.put(16, table(2066, pad(24, fr(s2, ENEMY, 28, 22, 'o', -14, -11))));               // 2064 enemy
       p.put(18, s2.png());                                                                 // 2066 sheet
       Sheet track = new Sheet(16, 0x808080);

@@ -44,31 +44,33 @@ public final class Bumper implements Actor {
 
    public final void draw(Graphics g, int camX, int camY, int angle) {
       if (this.state == 0) {
-         int relX = this.x - camX;
-         int relY = this.y - camY;
-         int sin = Trig.sin(angle);
-         int cos = Trig.cos(angle);
-         int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
-         int screenY = (relX * sin + relY * cos >> 12) + GameCanvasView.canvasHeight / 2;
-         g.setColor(0xB8860B);
-         g.fillArc(screenX - RADIUS, screenY - RADIUS, RADIUS << 1, RADIUS << 1, 0, 360);
-         g.setColor(0xFFD700);
-         g.fillArc(screenX - RADIUS + 2, screenY - RADIUS + 2, RADIUS - 2 << 1, RADIUS - 2 << 1, 0, 360);
+         paint(g, camX, camY, angle, RADIUS);
       }
    }
 
    public final void drawOverlay(Graphics g, int camX, int camY, int angle) {
       if (this.state == 1) {
-         int relX = this.x - camX;
-         int relY = this.y - camY;
-         int sin = Trig.sin(angle);
-         int cos = Trig.cos(angle);
-         int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
-         int screenY = (relX * sin + relY * cos >> 12) + GameCanvasView.canvasHeight / 2;
          // The ring grows from the disc's size to twice that while the state lasts.
-         int radius = RADIUS + RADIUS * this.timer / FADE_TIME;
+         paint(g, camX, camY, angle, RADIUS + RADIUS * this.timer / FADE_TIME);
+      }
+   }
+
+   /** The disc (state 0) or the ring (state 1) of the given radius, at the turned screen position. */
+   private void paint(Graphics g, int camX, int camY, int angle, int radius) {
+      int relX = this.x - camX;
+      int relY = this.y - camY;
+      int sin = Trig.sin(angle);
+      int cos = Trig.cos(angle);
+      int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
+      int screenY = (relX * sin + relY * cos >> 12) + GameCanvasView.canvasHeight / 2;
+      if (this.state == 1) {
          g.setColor(0xFFD700);
          g.drawArc(screenX - radius, screenY - radius, radius << 1, radius << 1, 0, 360);
+      } else {
+         g.setColor(0xB8860B);
+         g.fillArc(screenX - radius, screenY - radius, radius << 1, radius << 1, 0, 360);
+         g.setColor(0xFFD700);
+         g.fillArc(screenX - radius + 2, screenY - radius + 2, radius - 2 << 1, radius - 2 << 1, 0, 360);
       }
    }
 

@@ -83,8 +83,6 @@ class Trig {
    static int cosPrecise(int angle) { return cos(angle); }
    static int viewSin(int angle) { return sin(angle); }
    static int viewCos(int angle) { return cos(angle); }
-   static int sinAlt(int angle) { return sin(angle); }
-   static int cosAlt(int angle) { return cos(angle); }
    static int sinTable(int angle) { return sin(angle); }
    static int cosTable(int angle) { return cos(angle); }
    static int distance(int x, int y) { return length(x, y); }

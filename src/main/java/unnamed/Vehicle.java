@@ -1289,7 +1289,6 @@ public final class Vehicle {
 	public final void release() { steer(); }
 	public final Vector getSize() { return getAttachments(); }
 	public final void grow(Vector n) { attachAll(n); }
-	public final void addCount(int delta) { nudge(delta); }
 
 	private static final int STATE_ALIVE = 0;
 	private static final int STATE_FLYING = 1;

@@ -507,15 +507,50 @@ public class MakeData {
 
    static final int CELL = 240, COLS = 5, ROWS = 2;
 
+   /**
+    * What levels 1-3 hold beside the shared layout, so that every kind Level reads stands in play:
+    * [0] units of kind 1 and 2 (as in level()), [1] pipes {x, y, w, h, then per curve piece: length,
+    * x0, y0 .. x3, y3}, [2] air columns {x, bottom, top}, [3] spring pads {x, y}, [4] walls {x, y, w,
+    * h, colour}, [5] wheels {x, y, radius, colour, speed}, [6] domes {x, y, colour}, [7] blocks {x, y,
+    * type}, [8] light beams {kind, colour, x, y[, direction, length when kind 12]}, [9] halos {x, y,
+    * radius, colour, bright}, [10] to [12] zones of kind 2 (no sticking), 3 (split) and 4 (brake).
+    */
+   static int[][][] extras(int lv, int[][] objects) {
+      int[][][] e = new int[13][0][];
+      if (lv == 1) {
+         objects[3] = new int[]{160, 384, 560, 384};   // a second berry early, so the pipe splits
+         objects[1] = new int[]{220, 370, 380, 320, 540, 370, 760, 370, 900, 300};
+         e[4] = new int[][]{{200, 384, 40, 16, 0x707070}};
+         e[1] = new int[][]{{280, 240, 240, 160, 0, 280, 386, 330, 250, 460, 250, 520, 386}};
+         e[11] = new int[][]{{580, 376, 20, 20}};
+         e[12] = new int[][]{{480, 300, 80, 100}};
+         e[10] = new int[][]{{20, 300, 100, 100}};
+      } else if (lv == 2) {
+         objects[2] = new int[0];
+         e[5] = new int[][]{{200, 380, 40, 0xF0E0B0, 20}};
+         e[3] = new int[][]{{540, 400}};
+         e[2] = new int[][]{{670, 370, 150}};
+      } else if (lv == 3) {
+         objects[2] = new int[0];
+         e[0] = new int[][]{{2, 0xB05050, 40, 300, 40, 280, 140, 280, 140, 300},
+               {1, 0x70A0F0, 470, 344, 470, 336, 590, 336, 590, 344}};
+         e[7] = new int[][]{{250, 388, 1}};
+         e[6] = new int[][]{{800, 400, 0xE8C070}};
+         e[8] = new int[][]{{0, 0xFFF0A0, 380, 240}, {12, 0xFFF0A0, 780, 250, 70, 90}};
+         e[9] = new int[][]{{330, 250, 16, 0x80C0FF, 1}};
+      }
+      return e;
+   }
+
    static byte[] level(int lv) {
       int ground = WORLD[lv % 5];
       // units: kind, colour, outline from the bottom left, clockwise on screen (solid on the right of each segment)
-      int[][] units = {
-         {0, ground, 0, 480, 0, 400, 1200, 400, 1200, 480},   // floor
-         {0, ground, 0, 400, 0, 0, 20, 0, 20, 400},           // left wall
-         {0, ground, 1180, 400, 1180, 0, 1200, 0, 1200, 400}, // right wall
-         {0, ground, 300, 400, 460, 330, 460, 400},           // ramp
-         {0, ground, 600, 400, 650, 370, 690, 370, 740, 400}};// mound
+      List<int[]> units = new ArrayList<>(List.of(
+         new int[]{0, ground, 0, 480, 0, 400, 1200, 400, 1200, 480},   // floor
+         new int[]{0, ground, 0, 400, 0, 0, 20, 0, 20, 400},           // left wall
+         new int[]{0, ground, 1180, 400, 1180, 0, 1200, 0, 1200, 400}, // right wall
+         new int[]{0, ground, 300, 400, 460, 330, 460, 400},           // ramp
+         new int[]{0, ground, 600, 400, 650, 370, 690, 370, 740, 400}));// mound
       // objects by kind (0 spikes = hazard, 1 fruit, 2 bumper, 4 enemy, 3 berry, 5 carried item)
       int[][] objects = new int[6][];
       objects[0] = new int[]{1000, 392};
@@ -524,35 +559,61 @@ public class MakeData {
       objects[4] = new int[]{850, 380};
       objects[3] = new int[]{560, 384};
       objects[5] = new int[]{120, 390};
+      int[][][] e = extras(lv, objects);
+      units.addAll(List.of(e[0]));
       int[][] hints = lv == 0 ? new int[][]{{30, 240, 150, 160, 1}, {250, 240, 100, 160, 2}, {500, 240, 100, 160, 5},
             {740, 240, 100, 160, 6}, {920, 240, 80, 160, 7}, {1010, 240, 60, 160, 8}} : new int[0][];
-      // per-cell counts: [0] kind-0 units, [1..6] objects kinds 0,1,2,4,3,5, [7] zones
-      int[][] cell = new int[COLS * ROWS][8];
+      // per-cell counts: [0] kind-0 units, [1] kind-2, [2] kind-1, [3] pipes, [4] air columns, [5] spring
+      // pads, [6..11] objects kinds 0,1,2,4,3,5, [12] zones, [13] blocks, [14] domes, [15] wheels,
+      // [16] walls, [17] beams, [18] halos
+      int[][] cell = new int[COLS * ROWS][19];
       for (int[] u : units) {
          int minX = 9999, maxX = -9999, minY = 9999, maxY = -9999;
          for (int k = 2; k < u.length; k += 2) {
             minX = Math.min(minX, u[k]); maxX = Math.max(maxX, u[k]);
             minY = Math.min(minY, u[k + 1]); maxY = Math.max(maxY, u[k + 1]);
          }
-         // as Level.cellsInRect: right and bottom edges on a cell border are exclusive
-         int c1 = maxX / CELL - (maxX % CELL == 0 ? 1 : 0), r1 = maxY / CELL - (maxY % CELL == 0 ? 1 : 0);
-         for (int r = minY / CELL; r <= r1; r++) for (int c = minX / CELL; c <= c1; c++) cell[r * COLS + c][0]++;
+         rect(cell, minX, minY, maxX - minX, maxY - minY, new int[]{0, 2, 1}[u[0]]);
       }
       int[] order = {0, 1, 2, 4, 3, 5};
       for (int k = 0; k < 6; k++)
-         for (int i = 0; i < objects[order[k]].length; i += 2)
-            cell[objects[order[k]][i + 1] / CELL * COLS + objects[order[k]][i] / CELL][1 + k]++;
-      for (int[] h : hints) cell[(h[1] + h[3] / 2) / CELL * COLS + (h[0] + h[2] / 2) / CELL][7]++;
+         for (int i = 0; i < objects[order[k]].length; i += 2) at(cell, objects[order[k]][i], objects[order[k]][i + 1], 6 + k);
+      for (int[] m : e[1]) rect(cell, m[0], m[1], m[2], m[3], 3);
+      for (int[] c : e[2]) for (int r = c[1] / CELL; r >= c[2] / CELL; r--) cell[r * COLS + c[0] / CELL][4]++;
+      for (int[] p : e[3]) at(cell, p[0], p[1], 5);
+      for (int[] h : hints) at(cell, h[0] + h[2] / 2, h[1] + h[3] / 2, 12);
+      for (int[] z : e[10]) rect(cell, z[0], z[1], z[2], z[3], 12);
+      for (int k = 11; k <= 12; k++) for (int[] z : e[k]) at(cell, z[0] + z[2] / 2, z[1] + z[3] / 2, 12);
+      for (int[] b : e[7]) at(cell, b[0], b[1], 13);
+      for (int[] d : e[6]) at(cell, d[0], d[1], 14);
+      for (int[] w : e[5]) at(cell, w[0], w[1], 15);
+      for (int[] w : e[4]) at(cell, w[0] + w[2] / 2, w[1] + w[3] / 2, 16);
+      for (int[] s : e[8]) {
+         // the beam's reach as Sensor2.buildClippedShape works it out (sine table as Trig's)
+         int dir = s[0] == 12 ? s[4] : 64, len = s[0] == 12 ? s[5] : 75, minX = s[2], maxX = s[2], minY = s[3], maxY = s[3];
+         for (int step = -14; step <= 14; step += 2) {
+            minX = Math.min(minX, s[2] + (len * cos(dir + step) >> 12)); maxX = Math.max(maxX, s[2] + (len * cos(dir + step) >> 12));
+            minY = Math.min(minY, s[3] + (len * sin(dir + step) >> 12)); maxY = Math.max(maxY, s[3] + (len * sin(dir + step) >> 12));
+         }
+         rect(cell, minX, minY, maxX - minX + 1, maxY - minY + 1, 17);
+      }
+      for (int[] h : e[9]) rect(cell, h[0] - h[2], h[1] - h[2], h[2] * 2, h[2] * 2, 18);
 
       Bytes b = new Bytes().s(objects[1].length / 2).b(COLS).b(ROWS).s(0).s(0);
       for (int[] c : cell) {
-         int objs = c[1] + c[2] + c[3] + c[4] + c[5] + c[6];
-         b.b((c[0] > 0 ? 1 : 0) | (objs > 0 ? 16 : 0) | (c[7] > 0 ? 32 : 0));
+         int objs = c[6] + c[7] + c[8] + c[9] + c[10] + c[11];
+         b.b((c[0] > 0 ? 1 : 0) | (c[1] + c[2] > 0 ? 2 : 0) | (c[3] > 0 ? 4 : 0) | (c[4] + c[5] > 0 ? 8 : 0) | (objs > 0 ? 16 : 0)
+               | (c[12] > 0 ? 32 : 0) | (c[13] + c[14] + c[15] + c[16] > 0 ? 64 : 0) | (c[17] + c[18] > 0 ? 128 : 0));
          if (c[0] > 0) b.b(c[0]);
-         if (objs > 0) for (int k = 1; k <= 6; k++) b.b(c[k]);
-         if (c[7] > 0) b.b(c[7]);
+         if (c[1] + c[2] > 0) b.b(c[1]).b(c[2]);
+         if (c[3] > 0) b.b(c[3]);
+         if (c[4] + c[5] > 0) b.b(c[4]).b(c[5]);
+         if (objs > 0) for (int k = 6; k <= 11; k++) b.b(c[k]);
+         if (c[12] > 0) b.b(c[12]);
+         if (c[13] + c[14] + c[15] + c[16] > 0) b.b(c[13]).b(c[14]).b(c[15]).b(c[16]);
+         if (c[17] + c[18] > 0) b.b(c[17]).b(c[18]);
       }
-      b.s(units.length);
+      b.s(units.size());
       for (int[] u : units) {
          int n = (u.length - 2) / 2;
          b.b(u[0]).i(u[1]).s(n);
@@ -572,9 +633,51 @@ public class MakeData {
       }
       b.s(80).s(340);                  // start
       b.s(1080).s(300).s(80).s(100);   // goal box; the flag stands at its bottom centre
-      b.b(0).b(0).b(0).b(0).b(0).b(0).b(0).b(0).s(0);   // meshes, groups 6/7, walls, shields, shapes, blocks, sensors, halos
+      b.b(e[1].length);
+      for (int[] m : e[1]) {
+         b.s(m[0]).s(m[1]).s(m[2]).s(m[3]).b((m.length - 4) / 9);
+         for (int k = 4; k < m.length; k++) b.s(m[k]);
+      }
+      b.b(e[2].length);
+      for (int[] c : e[2]) b.s(c[0]).s(c[1]).s(c[2]);
+      b.b(e[3].length);
+      for (int[] p : e[3]) b.s(p[0]).s(p[1]).s(p[1]);
+      b.b(e[4].length);
+      for (int[] w : e[4]) b.s(w[0]).s(w[1]).s(w[2]).s(w[3]).i(w[4]);
+      b.b(e[5].length);
+      for (int[] w : e[5]) b.s(w[0]).s(w[1]).b(w[2]).i(w[3]).b(0).b(w[4]);
+      b.b(e[6].length);
+      for (int[] d : e[6]) b.s(d[0]).s(d[1]).i(d[2]);
+      b.b(e[7].length);
+      for (int[] k : e[7]) b.s(k[0]).s(k[1]).b(k[2]);
+      b.b(e[8].length);
+      for (int[] s : e[8]) {
+         b.b(s[0]).i(s[1]).s(s[2]).s(s[3]);
+         if (s[0] == 12) b.s(s[4]).s(s[5]);
+      }
+      b.s(e[9].length);
+      for (int[] h : e[9]) b.s(h[0]).s(h[1]).s(h[2]).i(h[3]).b(h[4]);
       b.b(hints.length);
       for (int[] h : hints) b.s(h[0]).s(h[1]).s(h[2]).s(h[3]).b(h[4]);
-      return b.b(0).b(0).b(0).get();   // zones of kind 2, 3, 4
+      for (int k = 10; k <= 12; k++) {
+         b.b(e[k].length);
+         for (int[] z : e[k]) b.s(z[0]).s(z[1]).s(z[2]).s(z[3]);
+      }
+      return b.get();
    }
+
+   /** Counts an entry in every cell the box touches, as Level.cellsInRect: right and bottom edges on a cell border are exclusive. */
+   static void rect(int[][] cell, int x, int y, int w, int h, int k) {
+      int c1 = (x + w) / CELL - ((x + w) % CELL == 0 ? 1 : 0), r1 = (y + h) / CELL - ((y + h) % CELL == 0 ? 1 : 0);
+      for (int r = y / CELL; r <= r1; r++) for (int c = x / CELL; c <= c1; c++) cell[r * COLS + c][k]++;
+   }
+
+   /** Counts an entry in the cell that holds the point, as Level.cellAt. */
+   static void at(int[][] cell, int x, int y, int k) {
+      cell[y / CELL * COLS + x / CELL][k]++;
+   }
+
+   static int sin(int a) { return (int) Math.round(4096 * Math.sin(2 * Math.PI * (a & 255) / 256)); }
+
+   static int cos(int a) { return sin(a + 64); }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Marker {
    private static final int RADIUS = 12;
-   private static final int LAUNCH = 12288;
+   private static final int LAUNCH = 8192;
    private static final int PRESS_TIME = 300;
    private static GameCanvas2 canvas;
    private static Vector blobs;

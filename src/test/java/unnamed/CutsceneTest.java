@@ -46,14 +46,7 @@ public class CutsceneTest
 		RecordStore store = RecordStore.openRecordStore(String.valueOf(GameCanvas2.levelCodes[19] + 1), true);
 		store.addRecord(new byte[] {19, 0}, 0, 2);
 		store.closeRecordStore();
-		Game.key(-7);
-		Game.waitFor("the pause menu", () -> Game.<Boolean>get("paused"), 3000);
-		for(int i = 0; i < 5; i++) Game.key(-2);
-		Game.key(-5);
-		Game.waitFor("the quit confirm", () -> Game.<Boolean>get("showingConfirm"), 3000);
-		Game.key(-6);
-		Game.waitFor("the main menu", () -> Game.scene() == 1 && Game.menuScreen() == 2, 10000);
-		PlayTest.waitMenu();
+		PauseTest.quit();
 		// Continue opens level select on the 20th level; it loads without a cutscene.
 		Game.key(-5);
 		Game.waitFor("level select", () -> Game.menuScreen() == 11, 5000);

@@ -106,6 +106,12 @@ public class PauseTest
 	@Test
 	public void c_quitWithConfirm() throws Exception
 	{
+		quit();
+	}
+
+	/** Quits the level through the pause menu's Main menu and its confirm. */
+	static void quit() throws InterruptedException
+	{
 		select(5);
 		Game.waitFor("the quit confirm", () -> Game.<Boolean>get("showingConfirm"), 3000);
 		Game.key(-6);

@@ -3119,6 +3119,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 case 10:
                                     Util.release(gameOverFont);
                                     gameOverFont = null;
+                                    paused = false;
                                     break;
                                 default:
                                     break;

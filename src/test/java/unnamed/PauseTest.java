@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -12,7 +13,8 @@ import org.microemu.MIDletBridge;
 /**
  * Jobs G6 and G8 in one game: the pause menu in play (resume, help, sound, hints, restart and
  * quit with their confirms), the system pause, then game over twice (the main blob too small
- * after the spike, no blob left after the enemy), with the system pause, retry and back.
+ * after the spike, no blob left after the enemy), with the system pause, retry and back to a
+ * main menu from which the next level starts in play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest
@@ -138,5 +140,14 @@ public class PauseTest
 		// Back goes to the main menu.
 		Game.key(-7);
 		Game.waitFor("the main menu", () -> Game.scene() == 1 && Game.menuScreen() == 2, 10000);
+	}
+
+	@Test
+	public void e_noPauseLeftAfterGameOver() throws Exception
+	{
+		// From there, Play runs the intro and its skip starts level 0 in play.
+		PlayTest.waitMenu();
+		toLevelZero();
+		assertFalse(paused());
 	}
 }

@@ -3336,7 +3336,10 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         writeInt(bestMedalValue);
                                         writeInt(bestCountValue);
                                         writeInt(bestScoreValue);
-                                        saveRecord(levelId, saveBuf);
+                                        if (!saveRecord(levelId, saveBuf)) {
+                                            nextScene = 11;
+                                            break;
+                                        }
                                         // Unlock progress lives in record levelCodes[19] + 1. Byte
                                         // 0 is the next level's index; byte 1 is set to 1 when all
                                         // 20 levels are done, with the index then capped at 19.

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * The rule results saving rests on (G7): a later, slower run of the same level keeps the saved
  * bests, and its badges show only where it ties them. Level 0 is cleared with the cheat key
- * (cheats.jad), reached both times through the menus.
+ * (cheats.jad), reached both times through the menus. Then a results save that fails shows the
+ * save error screen (G10).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResultsTest
 {
 	/** Level 0 through the intro (skipped), cleared by the cheat key after the given play time. */
@@ -39,7 +45,7 @@ public class ResultsTest
 	}
 
 	@Test
-	public void slowerRunKeepsTheBests() throws Exception
+	public void a_slowerRunKeepsTheBests() throws Exception
 	{
 		Game.start("src/test/resources/cheats.jad");
 		Game.waitFor("the sound prompt", () -> Game.scene() == 1 && Game.menuScreen() == 10, 10000);
@@ -67,5 +73,22 @@ public class ResultsTest
 		assertEquals(time, bests[0]);
 		assertEquals(score, bests[5]);
 		assertEquals(1, GameCanvas2.readRecord(GameCanvas2.levelCodes[19] + 1)[0]);
+	}
+
+	@Test
+	public void b_aFailedSaveAtTheResultsShowsTheSaveErrorScreen() throws Exception
+	{
+		// Level 1 from level select, cleared with the store failing (as in SaveErrorTest) from
+		// its start: the save error screen instead of the results, and its OK ends the MIDlet.
+		Game.key(-6);
+		Game.waitFor("level select", () -> Game.scene() == 1 && Game.menuScreen() == 11, 10000);
+		PlayTest.waitMenu();
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new SaveErrorTest.FullStoreManager());
+		Game.key(-5);
+		Game.waitFor("level 1", () -> Game.scene() == 2, 40000);
+		Game.key(-6);
+		Game.waitFor("the save error screen", () -> Game.scene() == 11, 5000);
+		Game.key(-7);
+		Game.waitFor("the MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof LocoRocoMIDlet), 5000);
 	}
 }

@@ -1156,6 +1156,7 @@ public final class MenuScreen implements GameListener {
                 }
                 if (key == 32 && gameEngine.getScore() != 3 && gameEngine.getScore() != 4) {
                     gameEngine.clearHint();
+                    GameCanvas2.sound.stop();
                     gameEngine.startTransition(3, 2000);
                     gameEngine.anyKeyMode = true;
                     break;

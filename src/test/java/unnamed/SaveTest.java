@@ -27,10 +27,14 @@ public class SaveTest
 	{
 		Game.start("src/test/resources/cheats.jad");
 		Game.waitFor("the sound prompt", () -> Game.scene() == 1 && Game.menuScreen() == 10, 10000);
-		// No turns sound off; the splash screens go by keys.
+		// Sound is on from the start (cheats.jad ignores the host's notify events, so no early
+		// pause turns it off): the menu track plays. No turns sound off and stops the track; the
+		// splash screens go by keys.
+		Game.waitFor("the menu track", () -> MenuTest.music() == 0, 5000);
 		Game.key(-7);
 		Game.waitFor("splash 8", () -> Game.menuScreen() == 8, 5000);
 		assertFalse(Game.canvas().soundEnabled);
+		assertEquals(-1, MenuTest.music());
 		for(int screen : new int[] {9, 18, 2})
 		{
 			Game.key(-5);

@@ -524,6 +524,7 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 	public void onResume() 
 	{
 		resumed = true;
+		mHandler.removeMessages(CHECKSENSOR);
 		mHandler.sendEmptyMessage(CHECKSENSOR);
 		MobclickAgent.onResume(this);
 		if(DEBUG_FEEDBACK) VM.onResume();

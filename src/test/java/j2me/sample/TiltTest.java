@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -100,8 +101,8 @@ public class TiltTest
 			shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void rollPastTenPressesDpadKeysWhileResumed() throws Exception
+	/** Starts the activity as the system does; the keys its window gets are recorded in keys. */
+	ActivityController<J2MESampleActivity> start()
 	{
 		ActivityController<J2MESampleActivity> controller = Robolectric.buildActivity(J2MESampleActivity.class).setup();
 		activity = controller.get();
@@ -115,6 +116,13 @@ public class TiltTest
 			}
 			return method.invoke(callback, args);
 		}));
+		return controller;
+	}
+
+	@Test
+	public void rollPastTenPressesDpadKeysWhileResumed() throws Exception
+	{
+		ActivityController<J2MESampleActivity> controller = start();
 
 		tick();
 		assertEquals(new ArrayList<String>(), keys);
@@ -140,5 +148,24 @@ public class TiltTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertFalse(activity.mHandler.hasMessages(activity.CHECKSENSOR));
 		assertEquals(new ArrayList<String>(), keys);
+	}
+
+	@Test
+	public void aQuickLeaveAndReturnKeepsOnePressEvery100Ms() throws Exception
+	{
+		ActivityController<J2MESampleActivity> controller = start();
+		roll(-20);
+		tick();
+		// Twice paused and resumed within 100 ms, while the next poll is still pending.
+		for(int i = 0; i < 2; i++)
+		{
+			controller.pause();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			controller.resume();
+			tick();
+		}
+		keys.clear();
+		for(int i = 0; i < 5; i++) tick();
+		assertEquals(5, Collections.frequency(keys, "down 22"));
 	}
 }

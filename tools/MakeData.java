@@ -525,7 +525,7 @@ public class MakeData {
       objects[3] = new int[]{560, 384};
       objects[5] = new int[]{120, 390};
       int[][] hints = lv == 0 ? new int[][]{{30, 240, 150, 160, 1}, {250, 240, 100, 160, 2}, {500, 240, 100, 160, 5},
-            {740, 240, 100, 160, 6}, {920, 240, 80, 160, 7}, {1010, 240, 60, 160, 8}} : new int[0][];
+            {500, 240, 100, 160, 6}, {500, 240, 100, 160, 7}, {1010, 240, 60, 160, 8}} : new int[0][];
       // per-cell counts: [0] kind-0 units, [1..6] objects kinds 0,1,2,4,3,5, [7] zones
       int[][] cell = new int[COLS * ROWS][8];
       for (int[] u : units) {

@@ -98,11 +98,13 @@ public class PlayTest
 		release(-4);
 	}
 
+	/** Closes the hint shown; another one may open at once where zones overlap. */
 	static void closeHint() throws InterruptedException
 	{
+		Object hint = Game.get("hint");
 		release(-4);
 		Game.key(48);
-		Game.waitFor("the hint to close", () -> Game.get("hint") == null, 5000);
+		Game.waitFor("the hint to close", () -> Game.get("hint") != hint, 5000);
 		press(-4);
 	}
 
@@ -191,15 +193,33 @@ public class PlayTest
 		closeHint();
 		release(-4);
 		assertTrue(jump() < 50);
-		// The bumper counts a medal once its ring ends; the berry adds a member (radius 10 -> 12).
+		// The bumper counts a medal once its ring ends.
 		rollRight("the bumper", () -> count("medalsCollected") == 1);
+	}
+
+	@Test
+	public void c_enemyAndSpikeHintsOpenWhereTheBlobIsSafe() throws Exception
+	{
+		// The enemy's and the spike's hints (6, 7) open after the berry's, in the dip past the
+		// ramp, out of the enemy's reach. Each read for 8 s with no key: the blob is not caught
+		// and loses no part.
+		for(int type = 6; type <= 7; type++)
+		{
+			int t = type;
+			rollRight("hint " + t, () -> Game.get("hint") != null && Game.<Hotspot>get("hint").getType() == t && count("hintState") == 3);
+			for(long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(100))
+				assertTrue(Game.scene() == 2 && blobs().size() == 1 && blob().getState() != 9);
+			closeHint();
+			release(-4);
+		}
+		// The berry adds a member (radius 10 -> 12).
 		rollRight("the berry", () -> count("rescued") == 1);
 		assertEquals(2, blob().linkCount);
 		assertEquals(12 << 12, blob().radius);
 	}
 
 	@Test
-	public void c_splitAndGather() throws Exception
+	public void d_splitAndGather() throws Exception
 	{
 		// Hint 5 ended the tutorial, so a tap of fire splits the blob into its two members.
 		assertFalse(GameCanvas2.tutorialActive);
@@ -217,21 +237,15 @@ public class PlayTest
 	}
 
 	@Test
-	public void d_enemyHoldsAndEatsThenJumpOverSpikeToGoal() throws Exception
+	public void e_enemyHoldsAndEatsThenJumpOverSpikeToGoal() throws Exception
 	{
-		// The enemy catches the blob (on the mound, or where hint 6 stops it), holds it (state 9)
-		// for 3 s, then eats a member.
-		rollRight("the enemy or hint 6", () -> blob().getState() == 9
-				|| Game.get("hint") != null && count("hintState") == 3 && x() > 700);
-		if(blob().getState() != 9)
-		{
-			closeHint();
-			release(-4);
-		}
-		Game.waitFor("the enemy", () -> blob().getState() == 9 || blob().linkCount == 1, 15000);
+		// Past the mound, short of the spike, the enemy catches the blob, holds it (state 9) for
+		// 3 s, then eats a member.
+		rollRight("the enemy's side", () -> x() > 700);
+		Game.waitFor("the enemy", () -> blob().getState() == 9, 15000);
 		Game.waitFor("a member eaten", () -> blob().linkCount == 1 && blob().getState() == 0, 5000);
 		assertEquals(10 << 12, blob().radius);
-		// Hints off in the pause menu (5th item), so none stops the blob before the spike.
+		// Hints off in the pause menu (5th item), so none stops the blob before the goal.
 		Game.key(-7);
 		Game.waitFor("the pause menu", () -> Game.<Boolean>get("paused"), 3000);
 		for(int i = 0; i < 4; i++) Game.key(-2);
@@ -256,7 +270,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void e_resultsSavedAndNextLevelOffered() throws Exception
+	public void f_resultsSavedAndNextLevelOffered() throws Exception
 	{
 		// Score = 600 - seconds + 300 a member + 10 a fruit + 100 a secret + 300 a berry; a first
 		// run is best in every column.

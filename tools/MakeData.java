@@ -562,7 +562,7 @@ public class MakeData {
       int[][][] e = extras(lv, objects);
       units.addAll(List.of(e[0]));
       int[][] hints = lv == 0 ? new int[][]{{30, 240, 150, 160, 1}, {250, 240, 100, 160, 2}, {500, 240, 100, 160, 5},
-            {740, 240, 100, 160, 6}, {920, 240, 80, 160, 7}, {1010, 240, 60, 160, 8}} : new int[0][];
+            {500, 240, 100, 160, 6}, {500, 240, 100, 160, 7}, {1010, 240, 60, 160, 8}} : new int[0][];
       // per-cell counts: [0] kind-0 units, [1] kind-2, [2] kind-1, [3] pipes, [4] air columns, [5] spring
       // pads, [6..11] objects kinds 0,1,2,4,3,5, [12] zones, [13] blocks, [14] domes, [15] wheels,
       // [16] walls, [17] beams, [18] halos

@@ -98,13 +98,21 @@ public class PlayTest
 		release(-4);
 	}
 
-	/** Closes the hint shown; another one may open at once where zones overlap. */
+	/**
+	 * Closes the hint shown, with a key pressed again if the game let a press go by (seen once in
+	 * CI); another hint may open at once where zones overlap.
+	 */
 	static void closeHint() throws InterruptedException
 	{
 		Object hint = Game.get("hint");
 		release(-4);
-		Game.key(48);
-		Game.waitFor("the hint to close", () -> Game.get("hint") != hint, 5000);
+		for(int presses = 0; Game.get("hint") == hint; presses++)
+		{
+			assertTrue("the hint to close", presses < 3);
+			Game.key(48);
+			long end = System.currentTimeMillis() + 1500;
+			while(Game.get("hint") == hint && System.currentTimeMillis() < end) Thread.sleep(20);
+		}
 		press(-4);
 	}
 

@@ -19,10 +19,7 @@ public class LostBlobTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		Game.start();
-		Game.waitFor("the sound prompt", () -> Game.scene() == 1 && Game.menuScreen() == 10, 10000);
-		PlayTest.toMainMenu();
-		PauseTest.toLevelZero();
+		PauseTest.start();
 	}
 
 	static Vehicle part()

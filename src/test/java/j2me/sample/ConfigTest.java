@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -42,8 +41,7 @@ public class ConfigTest
 		haloAds = GameConfig.mHaloAds;
 		haloAdCount = GameConfig.haloAdCount;
 		new File("/sdcard/loco").mkdirs();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = LaunchTest.proxy(exchange -> {
 			String uri = exchange.getRequestURI().toString();
 			requests.add(uri);
 			byte[] body = uri.startsWith(J2MESampleActivity.SUGGESTGAME_ROOT) ? THUMB : config.replace('\'', '"').getBytes(StandardCharsets.UTF_8);
@@ -52,9 +50,6 @@ public class ConfigTest
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
 	@After

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zzcs.vm.VM;
 
@@ -40,15 +41,22 @@ public class LaunchTest
 		File loco = new File("/sdcard/loco");
 		loco.mkdirs();
 		new File(loco, "res.z").delete();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = proxy(exchange -> {
 			requests.add(exchange.getRequestURI().toString());
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 		});
+	}
+
+	/** A loopback server for the handler, made the HTTP proxy so the app's fixed URLs reach it. */
+	static HttpServer proxy(HttpHandler handler) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
 	}
 
 	@After

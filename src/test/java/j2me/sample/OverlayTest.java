@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.zzcs.vm.VM;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
@@ -113,17 +112,13 @@ public class OverlayTest
 	public void overlayShowsTheFetchedHaloAdWithItsThumbnail() throws Exception
 	{
 		final byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = LaunchTest.proxy(exchange -> {
 			byte[] body = exchange.getRequestURI().getPath().endsWith("/thumb.png") ? png
 				: "{\"version\":{\"adcount\":1,\"ad_type_0\":0,\"ad_thumb_0\":\"thumb\",\"ad_pkgname_0\":\"other.game\"}}".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
 		J2MESampleActivity activity = startPastEnterAd(Robolectric.buildActivity(J2MESampleActivity.class));
 		for(int i = 0; i < 100 && THUMB.length() < png.length; i++)

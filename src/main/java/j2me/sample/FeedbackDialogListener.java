@@ -31,7 +31,7 @@ final class FeedbackDialogListener implements DialogInterface.OnClickListener
 		    		String[] reciver = new String[]{"feedback@mail.example"};
 		    		
 					Intent emailIntent = new Intent();
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					
 					emailIntent.putExtra(Intent.EXTRA_SUBJECT, "feedback");
 					// The body lists device model, product, OS release, CPU arch, app label and

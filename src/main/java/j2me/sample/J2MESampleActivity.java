@@ -313,9 +313,10 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 				{
 					// Two-digit minimum: res00 through res99, then res100.
 					String rf = file + String.format("%02d", i);
+					InputStream is = null;
 					try
 					{
-						InputStream is = context.getAssets().open(rf);
+						is = context.getAssets().open(rf);
 						byte[] buff = new byte[4096];
 						int read = -1;
 						while((read = is.read(buff)) != -1)
@@ -327,8 +328,13 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 					}
 					catch(IOException e)
 					{
-						// A missing part ends the join; an error while reading a part also ends it
-						// here.
+						// A missing part ends the join. An error while reading a part closes it and
+						// drops the unfinished res.z, so the next start builds it again.
+						if(is != null)
+						{
+							try { is.close(); } catch(IOException e2) {}
+							zf.delete();
+						}
 						break;
 					}
 				}
@@ -473,7 +479,8 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
     {
     	// Back is handled on release and always consumed. It is ignored while the enter ad shows,
     	// and it cannot close a force-closed exit ad.
-    	if(event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK )
+    	// Without storage onCreate built no overlays, so back does what it does by default.
+    	if(event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK && mExitAdView != null)
 		{
 			if(GameConfig.PROGRESSADBANNER && mEnterAdView.getVisibility() == View.VISIBLE) 
 				return true;
@@ -507,8 +514,9 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 	@Override
 	public void onPause() 
 	{
-		// Leaving the app opens the exit overlay, except while the enter ad is still showing.
-		if(!GameConfig.PROGRESSADBANNER || mEnterAdView.getVisibility() != View.VISIBLE) 
+		// Leaving the app opens the exit overlay, except while the enter ad is still showing or
+		// when onCreate built none (no storage).
+		if(mExitAdView != null && (!GameConfig.PROGRESSADBANNER || mEnterAdView.getVisibility() != View.VISIBLE)) 
 		{
 			if(mExitAdView.getVisibility() != View.VISIBLE)
 				showExitAdView();

@@ -216,8 +216,8 @@ public final class Chaser implements Actor {
             break;
          case 5:
             for(int i = 0; i < this.trailCount; ++i) {
-               // Starting at trailIndex walks the ring oldest first once it has wrapped.
-               int slot = (this.trailIndex + i + 20) % 20;
+               // The trailCount points written last, oldest first.
+               int slot = (this.trailIndex - this.trailCount + i + 20) % 20;
                int trailX = ((this.trail[slot << 1] - cameraX) * cos - (this.trail[(slot << 1) + 1] - cameraY) * sin >> 12) + (GameCanvasView.canvasWidth >> 1);
                int trailY = ((this.trail[slot << 1] - cameraX) * sin + (this.trail[(slot << 1) + 1] - cameraY) * cos >> 12) + (GameCanvasView.canvasHeight >> 1);
                // i*3/20 splits the 20 points into three bands using frames 4, 9 and 14; i = 7

@@ -1994,7 +1994,6 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                         break;
                     }
                     dialogBox = new ScrollableText(this, textFont, getString(18), boxX, boxY, boxWidth, boxHeight, 3);
-                    dialogBox = new ScrollableText(this, textFont, getString(19), boxX, boxY, boxWidth, boxHeight, 3);
                     if (dialogBox != null) {
                         short arrowWidth = barSprites[4].width;
                         short arrowHeight = barSprites[3].height;
@@ -3275,6 +3274,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             resultsTitle = Resources.loadImage(4116);
                                         } else if (locale.equalsIgnoreCase("pt")) {
                                             resultsTitle = Resources.loadImage(4117);
+                                        } else {
+                                            resultsTitle = Resources.loadImage(4111);
                                         }
                                         resultFontSmall = Resources.loadSprites(4097);
                                         resultFontLarge = Resources.loadSprites(4096);
@@ -3662,7 +3663,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         // offscreenArrow records its direction, 0 to 7 clockwise
                                         // from straight up. Blobs in states 4 and 5 are left
                                         // alone.
-                                        if (blobX < left && minCellX != 0 || blobX > right && maxCellY != level.rows - 1
+                                        if (blobX < left && minCellX != 0 || blobX > right && maxCellX != level.cols - 1
                                                 || blobY < top && minCellY != 0 || blobY > bottom && maxCellY != level.rows - 1) {
                                             if (blob.getState() != 4 && blob.getState() != 5) {
                                                 blob.setState(8);

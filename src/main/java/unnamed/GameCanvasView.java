@@ -65,7 +65,7 @@ public class GameCanvasView extends GameCanvas {
         centerLeft = (screenWidth >> 1) - 40;
         if (screenHeight < 350) {
             // Screens shorter than 350 pixels get a 25 pixel bottom bar instead of 35.
-            bottomBarHeight -= 10;
+            bottomBarHeight = 25;
         }
         bottomEdge = screenHeight - bottomBarHeight;
         rightEdge = screenWidth - centerLeft;

@@ -68,7 +68,7 @@ public final class Level
      */
     private int visibleCount;
 
-    private int cols;
+    public int cols;
     private int meshCount;
     private int boundLeft;
     private int boundTop;
@@ -143,14 +143,12 @@ public final class Level
         int newX2 = newX;
         while(newY <= newBottom) {
             for(newX2 = newX; newX2 <= newRight; ++newX2) {
+                // Only slots that hold a cell are counted, so callers read that many buffer
+                // entries.
                 if(cells[cols * newY + newX2] != null) {
                     buffer[oi] = cells[cols * newY + newX2];
+                    ++oi;
                 }
-
-                // The counter advances for every grid slot, null or not. The return value is
-                // therefore the slot count of the rectangle, and callers read that many buffer
-                // entries.
-                ++oi;
             }
 
             ++newY;
@@ -234,7 +232,7 @@ public final class Level
         int col = (x - originX) / 240;
         int row = (y - originY) / 240;
         if(cells[cols * row + col] == null) {
-            cells[col + cols * row] = new StageLayer(engine, col, row, 240, 240);
+            cells[col + cols * row] = new StageLayer(engine, originX + col * 240, originY + row * 240, 240, 240);
         }
 
         return cells[cols * row + col];
@@ -1154,8 +1152,10 @@ public final class Level
             StageLayer oCell = oCellArray[loop];
             oCell.tick(dt);
             if(oCell.chasers != null) {
-                int loop2 = 0;
-                while(loop2 < oCell.chasers.size()) {
+                // From the end, so neither a removal nor a chaser added back to this cell's end
+                // moves one that is still to be seen.
+                int loop2 = oCell.chasers.size() - 1;
+                while(loop2 >= 0) {
                     Chaser oChaser = (Chaser) oCell.chasers.elementAt(loop2);
                     int oX = oChaser.posX;
                     int oY = oChaser.posY;
@@ -1170,7 +1170,7 @@ public final class Level
                         oDest.addCheckpoint(oChaser);
                     }
 
-                    ++loop2;
+                    --loop2;
                 }
             }
 
@@ -1250,6 +1250,7 @@ public final class Level
                 oUnit.claimed = false;
                 oHitList.removeElement(oUnit);
                 --oCount;
+                --loop4;
             }
 
             ++loop4;
@@ -1278,6 +1279,7 @@ public final class Level
 
             if(oStillNear == 0) {
                 visibleWalls.removeElement(oWall);
+                --loop6;
             }
             ++loop6;
         }

@@ -15,6 +15,7 @@ public final class Menu implements GameListener
 		maxGroupSize = 0;
 		listener = this;
 		listener = gamelisten;
+		reset();
 	}
 
 	public Menu()
@@ -27,6 +28,7 @@ public final class Menu implements GameListener
 		maxGroupSize = 0;
 		// The default listener is the menu itself, whose onEvent ignores every event.
 		listener = this;
+		reset();
 	}
 
 	/**

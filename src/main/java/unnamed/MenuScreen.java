@@ -773,7 +773,7 @@ public final class MenuScreen implements GameListener {
                 short arrowRW = gameEngine.barSprites[4].width;
                 short arrowRH = gameEngine.barSprites[3].height;
                 int arrowRX = this.originX + menuWidth / 2 + this.shiftX - arrowRW / 2;
-                int upY = this.originY + this.shiftY - gameEngine.barSprites[3].height - arrowRH;
+                int upY = this.originY + this.shiftY - arrowRH;
                 int downY = this.originY + this.shiftY + (gameEngine.barHeight + GameCanvasView.hudTop) * this.visibleCount;
                 gameEngine.addRect(arrowRX - 20, upY - 15 - 20, arrowRW + 40, arrowRH + 30, (byte)18);
                 gameEngine.addRect(arrowRX - 20, downY - 15 + 20, arrowRW + 40, arrowRH + 30, (byte)24);
@@ -1120,7 +1120,7 @@ public final class MenuScreen implements GameListener {
                 break;
             }
             case 7: {
-                if (this.selectedIndex < 20) {
+                if (this.selectedIndex < 19) {
                     this.selectedIndex++;
                     this.changeScreen(11, 0);
                     break;

@@ -117,10 +117,9 @@ public final class PathFollower {
     // side curves offset along the normal of the main curve
     for (int i = 0; i < this.curves[0].length - 2; i += 2) {
       // The normal has length 12: (-ny, nx) is added for curves[1] and (ny, -nx) for curves[2].
-      // Dividing by 3 shrinks what is multiplied by 12*4096 without changing direction. Example:
-      // dx=30, dy=0 gives nx=12, ny=0.
-      int dx = (this.curves[0][i] - this.curves[0][i + 2]) / 3;
-      int dy = (this.curves[0][i + 1] - this.curves[0][i + 3]) / 3;
+      // Example: dx=30, dy=0 gives nx=12, ny=0.
+      int dx = this.curves[0][i] - this.curves[0][i + 2];
+      int dy = this.curves[0][i + 1] - this.curves[0][i + 3];
       int length = Trig.hypot(dx, dy);
       int nx = dx * 12 * 4096 / length >> 12;
       int ny = dy * 12 * 4096 / length >> 12;
@@ -131,8 +130,8 @@ public final class PathFollower {
     } 
     // The last point has no successor, so it reuses the direction from the point before it.
     int last = this.curves[0].length - 2;
-    int dx = (this.curves[0][last - 2] - this.curves[0][last]) / 3;
-    int dy = (this.curves[0][last - 1] - this.curves[0][last + 1]) / 3;
+    int dx = this.curves[0][last - 2] - this.curves[0][last];
+    int dy = this.curves[0][last - 1] - this.curves[0][last + 1];
     int length = Trig.hypot(dx, dy);
     int nx = dx * 12 * 4096 / length >> 12;
     int ny = dy * 12 * 4096 / length >> 12;
@@ -230,12 +229,12 @@ public final class PathFollower {
             vehicle.posX = point[0] << 12;
             vehicle.posY = point[1] << 12;
             vehicle.throttle = point[2];
+            vehicle.showIndicator = true;
             if (vehicle.throttle == this.curves[0].length) {
               vehicle.throttle = 0;
               vehicle.showIndicator = false;
               vehicle.setState(0);
             } 
-            vehicle.showIndicator = true;
             // Zeroed so the vehicle moves only by this path step.
             vehicle.velX = 0;
             vehicle.velY = 0;

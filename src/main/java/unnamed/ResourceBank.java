@@ -108,7 +108,7 @@ public final class ResourceBank {
                int chunkLength = in.readInt();
                int chunkType = in.readInt();
                scanOffset += 8;
-               if (1347179589 == chunkType || 1229278788 == chunkType) {
+               if (1347179589 == chunkType || 1229209940 == chunkType) {
                   break;
                }
 

@@ -53,7 +53,7 @@ public final class ScrollableText {
         this.canvas.setFontSprites(icons);
         Vector lineVec = new Vector();
         int lineStart = 0;   // start index of the current line in the full string
-        int lastBreak = 0;   // last word/path break position
+        int lastBreak = -1;  // last word/path break position on this line, -1 for none
         int breakType = 0;   // 0=space break, 1=path break (/./@)
         int lineWidth = 0;
         for (int charIdx = 0; charIdx < text.length(); charIdx++) {
@@ -86,6 +86,12 @@ public final class ScrollableText {
             }
             if (lineWidth > width) {
                 int lineEnd;
+                if (lastBreak < lineStart) {
+                    // No break on this line: the word is cut before the character that overflowed
+                    // (after it when that is the line's first character).
+                    lastBreak = Math.max(charIdx - 1, lineStart);
+                    breakType = 1;
+                }
                 if (breakType != 0) {
                     lineEnd = lastBreak + 1;    // +1 keeps the '.', '/' or '@' on this line
                 } else {
@@ -101,15 +107,15 @@ public final class ScrollableText {
                 lineVec.addElement(lineText);
                 // Width restarts at 0, and the characters after the break are measured again.
                 lineWidth = 0;
-                lastBreak = lineEnd;
+                lastBreak = -1;
                 if (breakType != 0) {
                     lineStart = lineEnd;
                 } else {
                     lineStart = lineEnd + 1;
                 }
                 breakType = 0;
-                // Scanning resumes right after the break
-                charIdx = lineEnd;
+                // Scanning resumes at the next line's first character
+                charIdx = lineStart - 1;
             }
         }
         // The remainder always becomes the last line, possibly empty. Empty text therefore still

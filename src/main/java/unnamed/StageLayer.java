@@ -292,7 +292,7 @@ public final class StageLayer
 								// back.
 								Vehicle split = engine.addBlob(oldX, oldY, 32768);
 								split.setColor(Vehicle.highlightColor);
-								if (vehicle.velX >= 512 && vehicle.velX >= 512)
+								if (vehicle.velX >= 512 && vehicle.velY >= 512)
 								{
 									int dirX = MathUtil.direction(oldVelX);
 									int dirY = MathUtil.direction(oldVelY);

@@ -1185,7 +1185,7 @@ public final class Vehicle {
 			    Vector targetsToAdd = this.attachments;
 
 			    // Move attachments to pending
-			    for (int i = 0; i < targetsToAdd.size() - 1; i++) {
+			    for (int i = 0, n = targetsToAdd.size() - 1; i < n; i++) {
 			        pendingHits.addElement(targetsToAdd.elementAt(0));
 			        targetsToAdd.removeElementAt(0);
 			    }

@@ -25,10 +25,10 @@ public final class WireframeShape {
         {
             int cx = 100;
             int cy = 0;
-            int sinA = MathUtil.sinTable(192);
-            int cosA = MathUtil.cosTable(192);
-            // Offset of a point 100 units out at angle 192. Subtracting it makes every outline
-            // point relative to that pivot.
+            int sinA = MathUtil.sinTable(192 + GameCanvas2.rotation);
+            int cosA = MathUtil.cosTable(192 + GameCanvas2.rotation);
+            // Offset of a point 100 units out at angle 192, turned by the scroll angle as the
+            // points are. Subtracting it makes every outline point relative to that pivot.
             int ox = (cx * cosA - cy * sinA) >> 12;
             int oy = (cx * sinA + cy * cosA) >> 12;
             for (int i = 0; i < 11; ++i) {
@@ -44,8 +44,8 @@ public final class WireframeShape {
                 rotatedPoints[(i << 1) + 1] = ((py * sinA + 0 * cosA + (1 << 11)) >> 12) - oy;
             }
         }
-        // 5 header entries plus 9-entry edge records: 5 + 11 * 9 = 104.
-        this.edgeData = new short[104];
+        // 5 header entries plus a 9-entry record for each of the 10 edges: 5 + 10 * 9 = 95.
+        this.edgeData = new short[95];
         this.buildEdges();
     }
 
@@ -99,11 +99,13 @@ public final class WireframeShape {
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
+        // The overall bounds come from the end points, since edges that fail the sign test have
+        // zero boxes.
         for (int i = 5; count-- > 0; i += 9) {
-            minX = Math.min(minX, edgeData[i + 4]);
-            maxX = Math.max(maxX, edgeData[i + 5]);
-            minY = Math.min(minY, edgeData[i + 6]);
-            maxY = Math.max(maxY, edgeData[i + 7]);
+            minX = Math.min(minX, Math.min(edgeData[i], edgeData[i + 2]));
+            maxX = Math.max(maxX, Math.max(edgeData[i], edgeData[i + 2]));
+            minY = Math.min(minY, Math.min(edgeData[i + 1], edgeData[i + 3]));
+            maxY = Math.max(maxY, Math.max(edgeData[i + 1], edgeData[i + 3]));
         }
         edgeData[1] = (short) minX;
         edgeData[2] = (short) maxX;

@@ -169,5 +169,29 @@ public class LevelKindsTest
 		PlayTest.rollRight("the mound", () -> PlayTest.x() > 640);
 		assertTrue(seen(0xE8C070) > 100);
 		assertTrue(seen(0xFFF0A0) > 50);
+		// The dome's collision box is its own (x 741 to 857), and its last edge record is marked.
+		for(StageLayer cell : Game.<StageLayer[]>get(Game.get("level"), "cells"))
+			if(cell != null && cell.wireframes != null && cell.wireframes.length > 0)
+			{
+				short[] edges = cell.wireframes[0].getEdgeData();
+				assertTrue(edges[1] > 730 && edges[2] < 870 && edges[3] > 370);
+				assertEquals(5, edges[edges.length - 1]);
+			}
+	}
+
+	@Test
+	public void d_aShortPipePieceHasItsSideCurves()
+	{
+		// A pipe piece 16 units long: its sampled points lie 2 units apart, and the side curves
+		// stand 12 units to either side.
+		java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(19).put((byte) 1);
+		for(int value : new int[] {0, 100, 100, 105, 100, 111, 100, 116, 100}) data.putShort((short) value);
+		GameCanvas2.dataBuf = data.array();
+		GameCanvas2.dataPos = 0;
+		PathFollower pipe = new PathFollower(null, null);
+		pipe.buildCurves();
+		int[][] curves = Game.get(pipe, "curves");
+		assertEquals(88, curves[1][1]);
+		assertEquals(112, curves[2][1]);
 	}
 }

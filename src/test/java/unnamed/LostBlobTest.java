@@ -80,5 +80,21 @@ public class LostBlobTest
 		Game.waitFor("the merge", () -> PlayTest.blobs().size() == 1, 15000);
 		PlayTest.release(-6);
 		assertEquals(2, PlayTest.blob().linkCount);
+		// Split again, a part put beyond the loaded cells' right edge (short of the grid's last
+		// column) is lost too, its arrow to the right (1 to 3).
+		Game.waitFor("a slow blob", () -> Math.abs(PlayTest.blob().velX) < 200, 5000);
+		Game.key(-5);
+		Game.waitFor("the split", () -> PlayTest.blobs().size() == 2, 3000);
+		Level level = Game.get("level");
+		int right = level.originX + level.maxCol * 240 + 240;
+		assertTrue(level.maxCol < level.cols - 1);
+		for(long end = System.currentTimeMillis() + 3000; part().getState() != 8; Thread.sleep(20))
+		{
+			assertTrue("the part lost", System.currentTimeMillis() < end);
+			part().posX = part().lastX = right + 60 << 12;
+			part().posY = part().lastY = 200 << 12;
+		}
+		int arrow = Game.<Integer>get("offscreenArrow");
+		assertTrue(arrow >= 1 && arrow <= 3);
 	}
 }

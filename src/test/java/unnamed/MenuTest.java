@@ -225,4 +225,16 @@ public class MenuTest
 		assertNull(Game.get(Game.canvas().soundTask, "player"));
 		assertNotNull(MIDletBridge.getCurrentMIDlet());
 	}
+
+	@Test
+	public void f_aNewMenuTakesItemsWithoutAReset()
+	{
+		// The menu lists start with the menu, so items can be added right after it is made.
+		Menu list = new Menu();
+		list.add("first", 1, 15, 0);
+		list.add("second", 1, 16, 0);
+		list.build();
+		list.select(1, 1);
+		assertEquals(16, list.getCurrentState());
+	}
 }

@@ -56,11 +56,16 @@ public class PauseTest
 	{
 		select(0);
 		Game.waitFor("resume", () -> !paused(), 3000);
-		// Help shows its text; back returns to the pause menu, and back again resumes.
+		// Help shows the touch controls' text (the controls in use); back returns to the pause
+		// menu, and back again resumes.
 		select(1);
 		Game.waitFor("help", () -> Game.<Boolean>get("showingHelp"), 3000);
-		assertEquals(String.join(" ", Game.<ScrollableText>get("dialogBox").lines).replace(" ", ""),
-				Game.canvas().getString(19).replace("\n", "").replace(" ", ""));
+		ScrollableText help = Game.get("dialogBox");
+		assertEquals(String.join(" ", help.lines).replace(" ", ""), Game.canvas().getString(18).replace(" ", ""));
+		// A word wider than the box is cut where it overflows, losing no character.
+		String text = "Tilt to www.an-address-much-far-too-long-to-stand-on-any-one-line-of-the-box.example and jump";
+		ScrollableText wrapped = new ScrollableText(Game.canvas(), GameCanvas2.textFont, text, 0, 0, help.width, 400, 3);
+		assertEquals(text.replace(" ", ""), String.join("", wrapped.lines).replace(" ", ""));
 		Game.key(-7);
 		Game.waitFor("the pause menu", PauseTest::paused, 3000);
 		Game.key(-7);

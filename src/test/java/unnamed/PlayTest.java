@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -116,12 +118,12 @@ public class PlayTest
 		press(-4);
 	}
 
-	/** The enemy's mode (1 patrol, 2 chase, 3 hold, 4 follow after eating, 5 knocked off). */
-	static int enemyMode()
+	/** The level's enemy. */
+	static Chaser enemy()
 	{
 		for(StageLayer cell : Game.<StageLayer[]>get(Game.get("level"), "cells"))
-			if(cell != null && cell.chasers != null && cell.chasers.size() > 0) return ((Chaser) cell.chasers.elementAt(0)).mode;
-		return -1;
+			if(cell != null && cell.chasers != null && cell.chasers.size() > 0) return (Chaser) cell.chasers.elementAt(0);
+		return null;
 	}
 
 	/** The centre of the touch area for a key (areas are key, x, y, width, height). */
@@ -232,21 +234,37 @@ public class PlayTest
 		// Hint 5 ended the tutorial, so a tap of fire splits the blob into its two members.
 		assertFalse(GameCanvas2.tutorialActive);
 		Game.waitFor("a slow blob", () -> Math.abs(blob().velX) < 200, 5000);
+		// Carrying five items, the blob keeps one and the new part takes the other four.
+		Object item = blob().getAttachments().elementAt(0);
+		for(int i = 0; i < 4; i++) blob().attach((Seeker) item);
 		Game.key(-5);
 		Game.waitFor("the split", () -> blobs().size() == 2, 3000);
 		assertEquals(1, blob().linkCount);
 		assertEquals(10 << 12, blob().radius);
+		Game.waitFor("the items shared", () -> ((Vehicle) blobs().elementAt(1)).getAttachments().size() == 4, 1000);
+		assertEquals(1, blob().getAttachments().size());
 		// Holding the left soft key gathers: the parts merge again into one of two members.
 		press(-6);
 		Game.waitFor("the merge", () -> blobs().size() == 1, 5000);
 		release(-6);
 		assertEquals(2, blob().linkCount);
 		assertEquals(12 << 12, blob().radius);
+		blob().getAttachments().setSize(1);
 	}
 
 	@Test
 	public void e_enemyHoldsAndEatsThenJumpOverSpikeToGoal() throws Exception
 	{
+		// An enemy knocked off (mode 5) falls with a trail of the points it has left, three
+		// updates' six here, drawn about it (at the screen's centre) and none at the world's origin.
+		Chaser knocked = new Chaser(100, 100, Game.get(enemy(), "frames"));
+		knocked.setState(5);
+		for(int i = 0; i < 3; i++) knocked.update(60);
+		Image image = Image.createImage(GameCanvasView.canvasWidth, GameCanvasView.canvasHeight);
+		knocked.draw(image.getGraphics(), 100, 100, 0);
+		int[] origin = new int[40 * 40];
+		image.getRGB(origin, 0, 40, GameCanvasView.canvasWidth / 2 - 120, GameCanvasView.canvasHeight / 2 - 120, 40, 40);
+		for(int rgb : origin) assertEquals(0xFFFFFF, rgb & 0xFFFFFF);
 		// Past the mound, short of the spike, the enemy catches the blob, holds it (state 9) for
 		// 3 s, then eats a member.
 		rollRight("the enemy's side", () -> x() > 700);

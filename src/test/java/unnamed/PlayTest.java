@@ -89,7 +89,16 @@ public class PlayTest
 		// A frame first, so a resume's clearKeys (setupControls) in this pass cannot drop the press.
 		int frame = Game.get("frameCounter");
 		Game.waitFor("a frame", () -> Game.<Integer>get("frameCounter") != frame, 3000);
-		press(-4);
+		// An open hint takes a press as its close, which clears the keys: a hint that opened
+		// before (seen in CI after the pause menu) is waited for and closed first.
+		while(!done.getAsBoolean() && Game.get("hint") != null && count("hintState") < 3)
+		{
+			assertTrue("timed out waiting for the hint to open", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		if(done.getAsBoolean()) return;
+		if(Game.get("hint") != null && count("hintState") == 3) closeHint();
+		else press(-4);
 		while(!done.getAsBoolean())
 		{
 			assertTrue("timed out rolling to " + what + " at " + x() + "," + (blob().posY >> 12) + " blobs " + blobs().size()

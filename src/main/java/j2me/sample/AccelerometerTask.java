@@ -20,23 +20,23 @@ final class AccelerometerTask implements Runnable
 	 */
 	public final void run() 
 	{
-	    if (activity.mCurrentAcce < -10)
+	    if (activity.mCurrentRoll < -10)
 	    {	
 	    	activity.goRight = true;
 	    	activity.goLeft = false;
 	    	// A tilt moving back toward level by more than 1 since the last run reverses the
 	    	// direction.
-	    	if(activity.goRight && (activity.mCurrentAcce - activity.mLastAcce) > 1)
+	    	if(activity.goRight && (activity.mCurrentRoll - activity.mLastRoll) > 1)
 	    	{
             	activity.goLeft = true;
             	activity.goRight = false;	    		
 	    	} 	
 	    } 
-	    else if (activity.mCurrentAcce > 10) 
+	    else if (activity.mCurrentRoll > 10) 
 	    {
 	    	activity.goRight = false;
 	    	activity.goLeft = true;
-	    	if(activity.goLeft && (activity.mLastAcce - activity.mCurrentAcce) > 1)
+	    	if(activity.goLeft && (activity.mLastRoll - activity.mCurrentRoll) > 1)
 	    	{
 	        	activity.goRight = true;
 		        activity.goLeft = false;	    		         
@@ -48,8 +48,8 @@ final class AccelerometerTask implements Runnable
 	        activity.goLeft = false;
 	    }
 		
-	    if(activity.mLastAcce != activity.mCurrentAcce)
-	    	activity.mLastAcce = activity.mCurrentAcce;
+	    if(activity.mLastRoll != activity.mCurrentRoll)
+	    	activity.mLastRoll = activity.mCurrentRoll;
 		
 		if(activity.goRight)
 			instrumentation.sendKeyDownUpSync(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -57,6 +57,6 @@ final class AccelerometerTask implements Runnable
 			if(activity.goLeft)
 				instrumentation.sendKeyDownUpSync(KeyEvent.KEYCODE_DPAD_LEFT);
 		// Repeats every 100 ms through the activity handler while the activity stays resumed.
-		activity.mHandler.sendEmptyMessageDelayed(1, 100);
+		activity.mHandler.sendEmptyMessageDelayed(activity.CHECKSENSOR, 100);
 	}
 }

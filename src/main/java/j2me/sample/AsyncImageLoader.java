@@ -14,7 +14,7 @@ final class AsyncImageLoader
 	 */
 	static void downloadThumb(String localFile, String url)
 	{
-		HttpResponse hr = NetworkApis.imgWsGet(url);
+		HttpResponse hr = NetworkApis.httpGet(url);
 		if(hr == null || hr.getStatusLine().getStatusCode() != 200) return;
 		File f = new File(localFile);
 		try

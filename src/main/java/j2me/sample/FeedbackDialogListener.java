@@ -28,7 +28,7 @@ final class FeedbackDialogListener implements DialogInterface.OnClickListener
 		    		PackageInfo pkgInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 		    		int versionCode = pkgInfo.versionCode;
 		    		String appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
-		    		String[] reciver = new String[]{"feedback@mail.example"};
+		    		String[] recipients = new String[]{"feedback@mail.example"};
 		    		
 					Intent emailIntent = new Intent();
 					emailIntent.setType("text/plain");
@@ -41,7 +41,7 @@ final class FeedbackDialogListener implements DialogInterface.OnClickListener
 					
 					emailIntent.setAction(Intent.ACTION_SEND);
 					
-					emailIntent.putExtra(Intent.EXTRA_EMAIL, reciver); 
+					emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients); 
 					activity.startActivity(Intent.createChooser(emailIntent, "Sending..."));
 				}
 				catch (Exception e2) 

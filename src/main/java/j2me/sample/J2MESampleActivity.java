@@ -62,15 +62,13 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 			String url = WEB_SERVICE_PKG_INFO +"/" + EX_PREFIX + getPackageName() + "/" + packageInfo.versionCode + '/'; 
 			// The time query makes each request URL unique, so caches don't return an older
 			// config.
-			HttpResponse hr = NetworkApis.imgWsGet(url +"?"+ System.currentTimeMillis());
+			HttpResponse hr = NetworkApis.httpGet(url +"?"+ System.currentTimeMillis());
 			if (null == hr || HttpURLConnection.HTTP_OK != hr.getStatusLine().getStatusCode())
 				return;
 			
 			//process hr	
 			String result = EntityUtils.toString( hr.getEntity() );
 			hr.getEntity().consumeContent(); 
-
-			String  msg = "load service: " + result;
 
 			JSONObject json = new JSONObject(result).getJSONObject("version");
 			
@@ -98,11 +96,11 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 			{
 				HaloAd[] haloAds = new HaloAd[GameConfig.haloAdCount];
 				// Counts the entries that will be kept; own-package entries are subtracted below.
-				int mHaloAdCount = 0;
+				int keptCount = 0;
 				for(int i = 0; i < GameConfig.haloAdCount; i++)
 				{
 					haloAds[i] = new HaloAd();
-					mHaloAdCount++;
+					keptCount++;
 					try
 					{
 						// Without ad_type_i the entry falls to the outer catch as type 1, with no
@@ -110,18 +108,18 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 						haloAds[i].type = json.getInt("ad_type_" + i);
 
 						//parse thumb
-						boolean f = false;
+						boolean noThumb = false;
 						try
 						{
 							haloAds[i].thumbUrl = SUGGESTGAME_ROOT + json.getString("ad_thumb_" + i) + ".png";
 						}
 						catch(Exception e)
 						{
-							f = true;
+							noThumb = true;
 						}
 						
 						//fall back to the default thumb
-						if(f) haloAds[i].thumbUrl = SUGGESTGAME_ROOT + "default.png";
+						if(noThumb) haloAds[i].thumbUrl = SUGGESTGAME_ROOT + "default.png";
 						try
 						{
 							//parse link if needed
@@ -142,7 +140,7 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 								{
 									//remove self
 									haloAds[i].selfpkg = true;
-									mHaloAdCount--;
+									keptCount--;
 								}
 							}
 							catch(Exception e)
@@ -162,9 +160,9 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 				}
 
 				// If every entry was this app, mHaloAds keeps its previous value, possibly null.
-				if(mHaloAdCount != 0)
+				if(keptCount != 0)
 				{
-					GameConfig.mHaloAds = new HaloAd[mHaloAdCount];
+					GameConfig.mHaloAds = new HaloAd[keptCount];
 					int k = 0;
 					for(int i = 0; i < haloAds.length; i++)
 						if(!haloAds[i].selfpkg) GameConfig.mHaloAds[k++] = haloAds[i];
@@ -174,7 +172,6 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 		} 
 		catch (Exception e) 
 		{
-			String msg = "game service exception e **************** " + e;
 		}
 	}
 	
@@ -231,8 +228,8 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 	
 	protected Handler mHandler = new ActivityHandler(this);
 	
-    double mCurrentAcce;
-    double mLastAcce;
+    double mCurrentRoll;
+    double mLastRoll;
     boolean goLeft = false;
     boolean goRight = false;
     protected final int CHECKSENSOR = 1;  
@@ -266,14 +263,14 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
     }
     
     private SensorManager sensorManager; 
-    Sensor accelerometer;
+    Sensor orientationSensor;
     private final SensorEventListener sensorEventListener = new SensorListener(this);
     
 	/**
 	 * Replaces a plain file with a directory. mkdir creates only the last level, never missing
 	 * parents.
 	 */
-	private static void ensurPath(String path)
+	private static void ensurePath(String path)
 	{
 		File dir = new File(path);
 		if(dir.exists()) 
@@ -297,9 +294,8 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 	private static void releaseResPackage(Context context, String path, String file)
 	{
 		File f = new File(path);
-		if(!f.exists()) ensurPath(path);
+		if(!f.exists()) ensurePath(path);
 		String fullfile = path + "/" + file + ".z";
-		String msg = "  res file xxxxxxxxxxxxxx " + fullfile;
 		
 		File zf = new File(fullfile);
 		if(!zf.exists())
@@ -324,7 +320,6 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 						
 						fos.flush();
 						is.close();
-						msg = "release " + rf;
 					}
 					catch(IOException e)
 					{
@@ -382,7 +377,7 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 		{
 			sPref = getSharedPreferences(GameConfig.gamename, Context.MODE_PRIVATE);
 			prefEdit = sPref.edit();
-			getRunCount();
+			countRun();
 			haloOnAppStart();
 		}
 		else 
@@ -451,10 +446,8 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 		VM.onStart();
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE); 
-		// This is the orientation sensor, not the accelerometer; SensorListener reads its roll
-		// value.
-		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);  
-		sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+		orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);  
+		sensorManager.registerListener(sensorEventListener, orientationSensor, SensorManager.SENSOR_DELAY_GAME);
 		fetchServer();
 	}
 	
@@ -464,7 +457,7 @@ public class J2MESampleActivity extends Activity implements ExitAdView.ButtonLis
 	/**
 	 * Increments the stored launch count; the "newuser" event is sent only on the first launch.
 	 */
-	private void getRunCount()
+	private void countRun()
 	{
 		mRunCount = sPref.getInt("runcount", 0);
 		mRunCount++;

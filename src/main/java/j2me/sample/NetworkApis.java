@@ -13,7 +13,7 @@ final class NetworkApis
 	/**
 	 * A GET whose answer is read through the returned response's entity; null on any failure.
 	 */
-	static HttpResponse imgWsGet(String url)
+	static HttpResponse httpGet(String url)
 	{
 		try
 		{

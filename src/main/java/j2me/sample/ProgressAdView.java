@@ -58,15 +58,15 @@ public class ProgressAdView extends LinearLayout
 		
 		View mView = LayoutInflater.from(getContext()).inflate(R.layout.enterview, null);
 		
-		FrameLayout ad_frame = (FrameLayout)mView.findViewById(R.id.ad_frame);
+		FrameLayout ad_frame = mView.findViewById(R.id.ad_frame);
 		mAdvBanner = new AdLayout((Activity)getContext(), AdSize.Rect, "enterad", CloseType.None);
 		mAdvBanner.setAdEventListener(new ProgressAdEventListener(this));
     	ad_frame.addView(mAdvBanner, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,  Gravity.CENTER | Gravity.TOP));
 
-		mStatus = (TextView)mView.findViewById(R.id.tv_status);
+		mStatus = mView.findViewById(R.id.tv_status);
 		mStatus.setText("Loading ...");
 		
-		mProgress = (ProgressBar)mView.findViewById(R.id.pg);
+		mProgress = mView.findViewById(R.id.pg);
 		
 		this.addView(mView);
 		

@@ -13,7 +13,7 @@ final class SensorListener implements SensorEventListener
 		activity = sampleActivity;
 	}	
 	
-	public final void onAccuracyChanged(Sensor accelerometer, int accuracy) { }
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) { }
 	
 	/**
 	 * Index 2 of the orientation sensor is roll in degrees, which AccelerometerTask compares
@@ -21,7 +21,6 @@ final class SensorListener implements SensorEventListener
 	 */
 	public final void onSensorChanged(SensorEvent sensorEvent) 
 	{
-		double currentAcce = sensorEvent.values[2];
-		activity.mCurrentAcce = currentAcce;
+		activity.mCurrentRoll = sensorEvent.values[2];
 	}	
 }

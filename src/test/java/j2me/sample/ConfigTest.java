@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The remote config fetched at launch: top banner, halo ads and their thumbnails (job A8). */
+/** The remote config fetched at launch: top banner, halo ads and their thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest
 {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The enter ad (job A3), from the app's start. */
+/** The enter ad, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterAdTest
 {

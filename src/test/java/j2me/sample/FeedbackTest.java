@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Feedback mode (job A6) and the VM's end in it (job A5). */
+/** Feedback mode and the VM's end in it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest
 {

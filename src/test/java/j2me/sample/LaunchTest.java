@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the app as its host does and checks what the launch sets up (job A1). */
+/** Starts the app as its host does and checks what the launch sets up. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
 {

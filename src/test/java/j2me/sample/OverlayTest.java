@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The exit overlay (job A4) and the VM's end (job A5), from the app's start. */
+/** The exit overlay and the VM's end, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest
 {

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** No writable storage (job A2). */
+/** No writable storage. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest
 {

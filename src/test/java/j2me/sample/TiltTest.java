@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Tilting the device presses DPAD keys in the activity's window every 100 ms while it is resumed (job A7). */
+/** Tilting the device presses DPAD keys in the activity's window every 100 ms while it is resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class TiltTest
 {

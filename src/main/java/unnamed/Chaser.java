@@ -54,7 +54,7 @@ public final class Chaser implements Actor {
          Vehicle target = (Vehicle)targets.elementAt(0);
          switch(this.mode) {
          case 1:
-            engine.tickAnim(0, delta);
+            engine.updateAnim(0, delta);
             // 307200 is 75 whole units per second in fixed point; at delta 40 the step is 12288,
             // three units.
             this.posX += this.direction * delta * 307200 / 1000;
@@ -73,8 +73,8 @@ public final class Chaser implements Actor {
             }
             return;
          case 2:
-            engine.tickAnim(1, delta);
-            engine.tickAnim(2, delta);
+            engine.updateAnim(1, delta);
+            engine.updateAnim(2, delta);
             int dx = target.posX - this.posX >> 12;
             int dy = target.posY - this.posY >> 12;
             // A zero gap becomes 1, so both axes always get a nonzero step.
@@ -92,44 +92,44 @@ public final class Chaser implements Actor {
             this.posY += (dy * delta << 12) / 1000;
             // Contact is within the target radius plus 10 units. A target faster than 1024 knocks
             // the chaser into mode 5, but only when it is the sole target; a slower one is held.
-            if (Trig.distance(dx, dy) < (target.radius >> 12) + 10) {
-               if (Trig.distance(target.velX, target.velY) > 1024) {
+            if (Trig.length(dx, dy) < (target.radius >> 12) + 10) {
+               if (Trig.length(target.velX, target.velY) > 1024) {
                   if (targets.size() == 1) {
-                     this.setMode(5);
+                     this.setState(5);
                      // Sideways drift of -10 to 10 whole units per update, taken from the clock.
                      this.drift = (int)(System.currentTimeMillis() % 21L - 10L) << 12;
-                     GameCanvas2.addTime();
+                     GameCanvas2.addSecret();
                      target.velX = 0;
                      target.velY = 0;
                   }
                } else {
-                  this.setMode(3);
+                  this.setState(3);
                   target.setState(9);
                }
             }
 
             // Leash: beyond 200 units from the start it gives up and patrols.
-            if (Trig.distance(this.posX - this.startX >> 12, this.posY - this.startY >> 12) > 200) {
-               this.setMode(1);
+            if (Trig.length(this.posX - this.startX >> 12, this.posY - this.startY >> 12) > 200) {
+               this.setState(1);
                this.angle = 20;
             }
             return;
          case 3:
-            engine.tickAnim(3, delta);
+            engine.updateAnim(3, delta);
             this.stateTimer += delta;
             // Pulls the target halfway to the chaser on X every update.
             target.posX += (this.posX - target.posX) / 2;
             if (this.stateTimer > 3000) {
-               this.setMode(4);
+               this.setState(4);
                target.setState(0);
             }
             return;
          case 4:
-            engine.tickAnim(3, delta);
+            engine.updateAnim(3, delta);
             this.stateTimer += delta;
             // The mode becomes 1 but the rest of this update still runs.
             if (this.stateTimer > 5000) {
-               this.setMode(1);
+               this.setState(1);
             }
 
             dx = target.posX - this.posX >> 12;
@@ -143,19 +143,19 @@ public final class Chaser implements Actor {
             }
 
             target.onTrack = false;
-            if (targets.size() == 1 && Trig.distance(dx, dy) < (target.radius >> 12) + 10 && Trig.distance(target.velX, target.velY) > 2048) {
-               this.setMode(5);
-               GameCanvas2.addTime();
+            if (targets.size() == 1 && Trig.length(dx, dy) < (target.radius >> 12) + 10 && Trig.length(target.velX, target.velY) > 2048) {
+               this.setState(5);
+               GameCanvas2.addSecret();
                target.velX = 0;
                target.velY = 0;
                engine.addBlob(this.posX, this.posY, 40960).velY = -1024;
-               // Unlike return, break reaches the stateTimer reset below; setMode(5) does not
+               // Unlike return, break reaches the stateTimer reset below; setState(5) does not
                // clear the timer.
                break;
             }
             return;
          case 5:
-            engine.tickAnim(5, delta);
+            engine.updateAnim(5, delta);
             // delta << 10 is a quarter unit per ms; delta 40 falls 10 units.
             this.posY += delta << 10;
             this.posX += this.drift;
@@ -231,7 +231,7 @@ public final class Chaser implements Actor {
             frame = 0;
          }
 
-         engine.drawSprite(graphics, this.frames, frame, screenX, screenY, 0);
+         engine.drawAnim(graphics, this.frames, frame, screenX, screenY, 0);
       }
 
    }
@@ -254,7 +254,7 @@ public final class Chaser implements Actor {
    @Override
    public final void setState(int newMode) {
       // Chasing is refused past the leash.
-      if (newMode == 2 && Trig.distance(this.posX - this.startX >> 12, this.posY - this.startY >> 12) > 200) {
+      if (newMode == 2 && Trig.length(this.posX - this.startX >> 12, this.posY - this.startY >> 12) > 200) {
          newMode = 1;
       }
 
@@ -276,12 +276,5 @@ public final class Chaser implements Actor {
       }
 
       this.mode = newMode;
-   }
-
-   /**
-    * Chaser's own name for setState.
-    */
-   private void setMode(int newMode) {
-      this.setState(newMode);
    }
 }

@@ -463,6 +463,18 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         return dataBuf[dataPos++];
     }
 
+    /** Points the level stream at a copy of resource id, from its first byte. */
+    public static void openResource(int id) {
+        dataBuf = ResourceBank.getBytes(id);
+        dataPos = 0;
+    }
+
+    /** Drops the level stream once loading is over. */
+    public static void closeResource() {
+        dataBuf = null;
+        dataPos = 0;
+    }
+
     /**
      * Pixel width of chars[offset .. offset + length). A character missing from the bitmap font
      * uses the fallback advance in currentFont[2].metric. Without a bitmap font, the system font
@@ -828,13 +840,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      */
     private void paintLevel(Graphics graphics) {
         if (blobs.size() != 0) {
-            level.setCamera(this.cameraX, this.cameraY);
+            level.queryVisible(this.cameraX, this.cameraY);
             // While splitting, the background is black and the three split animations in slots 12
             // to 14 are drawn instead.
             if (!splitting) {
                 graphics.setColor(backgroundColor);
                 graphics.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
-                level.drawBackground(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
+                level.drawHaloMarkers(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
@@ -851,8 +863,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 int goalY = level.getGoalY();
                 int dx = goalX - camX;
                 int dy = goalY - camY;
-                int sin = Util.sin(angle);
-                int cos = Util.cos(angle);
+                int sin = Trig.sin(angle);
+                int cos = Trig.cos(angle);
                 // World to screen: the offset from the camera is rotated by rotation, and the sin
                 // and cos products are divided by 4096 with rounding (+2048 >> 12). The result is
                 // then centred in the view.
@@ -868,16 +880,16 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 }
             }
             level.drawMidLayer(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
-            level.drawDecor(graphics, this.cameraX, this.cameraY, rotation);
+            level.drawShields(graphics, this.cameraX, this.cameraY, rotation);
             Projector polygons = this.renderer;
-            polygons.begin(graphics);
-            polygons.setOrigin(this.cameraX, this.cameraY);
+            polygons.setGraphics(graphics);
+            polygons.setOffset(this.cameraX, this.cameraY);
             polygons.setAngle(rotation);
-            polygons.setMode(0);
+            polygons.setColor(0);
             level.renderTerrain(polygons, frameCounter, this.cameraX, this.cameraY, rotation);
             level.renderShapes(polygons, this.cameraX, this.cameraY, rotation);
-            level.renderDetails(polygons, frameCounter, this.cameraX, this.cameraY, rotation);
-            polygons.end();
+            level.renderBlockingTerrain(polygons, frameCounter, this.cameraX, this.cameraY, rotation);
+            polygons.clearGraphics();
             level.drawFrontLayer(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
             level.drawObjects(graphics, this.cameraX, this.cameraY, rotation);
             // Lost-blob arrows are placed relative to blob 0, which is the blob the camera
@@ -893,7 +905,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             }
             for (int i = 0; i < blobs.size(); i++) {
                 Vehicle blob = (Vehicle) blobs.elementAt(i);
-                blob.setCamera(this.cameraX << 12, this.cameraY << 12);
+                blob.setOffset(this.cameraX << 12, this.cameraY << 12);
                 Vehicle.setAngle(rotation);
                 blob.draw(graphics);
                 // States 8 and 1 mark blobs outside the loaded area or the screen. Each one is
@@ -902,8 +914,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     graphics.setColor(16711680);
                     int dx = (blob.posX >> 12) - (mainX >> 12);
                     int dy = (blob.posY >> 12) - (mainY >> 12);
-                    int sin = Util.sin(rotation);
-                    int cos = Util.cos(rotation);
+                    int sin = Trig.sin(rotation);
+                    int cos = Trig.cos(rotation);
                     int screenX = (dx * cos - dy * sin >> 12) + GameCanvasView.canvasWidth / 2;
                     int screenY = (dx * sin + dy * cos >> 12) + GameCanvasView.canvasHeight / 2;
                     int relX = screenX - GameCanvasView.screenWidth / 2;
@@ -1011,17 +1023,17 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             }
             if (paused) {
                 setFont(digitFont);
-                drawString(graphics, new StringBuffer().append(getString(79)).append(timeText).toString(),
+                drawString(graphics, new StringBuffer().append(readString(79)).append(timeText).toString(),
                         GameCanvasView.screenWidth - 10, 10, 24);
                 if (MenuScreen.dialogState == 2) {
                     drawAnim(graphics, dialogSprites, 92, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
                 } else {
-                    menu.drawPause(graphics);
+                    menu.drawList(graphics);
                 }
             }
             if (showingHelp || showingConfirm) {
                 setFont(digitFont);
-                drawString(graphics, new StringBuffer().append(getString(79)).append(timeText).toString(),
+                drawString(graphics, new StringBuffer().append(readString(79)).append(timeText).toString(),
                         GameCanvasView.screenWidth - 10, 10, 24);
                 if (MenuScreen.dialogState == 0) {
                     drawAnim(graphics, dialogSprites, 90, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
@@ -1240,7 +1252,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         boolean saved;
         if (!writeRecord(id, data)) {
             if (dialogSprites == null) {
-                dialogSprites = Resources.loadSprites(7171);
+                dialogSprites = ResourceBank.loadFrames(7171);
                 loadAnim(7169);
             }
             startAnim(91, 7169, 4);
@@ -1250,7 +1262,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             int boxHeight = dialogSprites[5].offsetY - dialogSprites[4].offsetY - dialogSprites[4].height;
             short boxWidth = dialogSprites[4].width;
             hintBox = null;
-            hintBox = new ScrollableText(this, textFont, getString(76), boxX, boxY, boxWidth, boxHeight, 3);
+            hintBox = new ScrollableText(this, textFont, readString(76), boxX, boxY, boxWidth, boxHeight, 3);
             setSoftKeys(-1, 23);
             scene = 11;
             saved = false;
@@ -1284,7 +1296,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      * writeRecord() always rebuilds the store, so record ids start at 1 without gaps. Returns null
      * when the store is missing or any read fails, and an empty array for a store with no records.
      */
-    public static byte[] loadRecord(int id) {
+    public static byte[] readRecord(int id) {
         byte[] data = null;
         int recordId = 1;
         int offset = 0;
@@ -1312,7 +1324,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     }
 
     public static SpriteFrame[] loadMarkerSprites(int id) {
-        return Resources.loadSprites(2056);
+        return ResourceBank.loadFrames(2056);
     }
 
     /**
@@ -1546,7 +1558,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             // Key 29 leaves the dialog and goes back to the pause menu.
             if (checkKey((byte) 29, (byte) 63)) {
                 paused = true;
-                menu.openPause();
+                menu.refreshOverlay();
                 showingHelp = false;
                 dialogBox = null;
                 sound.stop();
@@ -1567,7 +1579,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             }
             if (checkKey((byte) 29, (byte) 63)) {
                 paused = true;
-                menu.openPause();
+                menu.refreshOverlay();
                 MenuScreen.dialogState = 2;
                 startAnim(92, 7169, 5);
                 showingConfirm = false;
@@ -1627,7 +1639,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
 
     /**
      * Resource layout: a 16-bit count N, then N entries, each a 16-bit length followed by that
-     * many bytes. stringData gets the resource size, from Resources.sizes indexed by the id's low
+     * many bytes. stringData gets the resource size, from ResourceBank.sizes indexed by the id's low
      * 10 bits, minus the 2 * (N + 1) bytes of count and lengths. Three strings of 4, 0 and 6 bytes
      * in an 18-byte resource give offsets 0, 4, 4, 10 and 10 data bytes. Passing -1 clears the
      * table; a read failure leaves the arrays partly filled.
@@ -1639,7 +1651,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         stringOffsets = null;
         if (resource != -1) {
             try {
-                DataInputStream stream = Resources.openStream(resource);
+                DataInputStream stream = ResourceBank.openStream(resource);
                 stringOffsets = new char[stream.readShort() + 1];
                 stringData = new byte[ResourceBank.sizes[resource & 0x3ff] - (stringOffsets.length << 1)];
                 char offset = '\0';
@@ -1712,13 +1724,13 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     /**
      * Uses the shared charBuf.
      */
-    public final int charWidth(char ch) {
+    public final int measureChar(char ch) {
         ensureCharBuf(1);
         charBuf[0] = ch;
         return charsWidth(charBuf, 0, 1);
     }
 
-    public final int stringWidth(String text) {
+    public final int measureString(String text) {
         int length = text.length();
         ensureCharBuf(length);
         for (int i = 0; i < length; i++) {
@@ -1733,8 +1745,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         return blob;
     }
 
-    public final Vehicle addBlobWithShape(int x, int y, int radius, int kind, int[] shape, int start, int end) {
-        Vehicle blob = new Vehicle(x, y, radius, kind, shape, start, end, this);
+    public final Vehicle addBlobWithHeading(int x, int y, int radius, int heading, int[] history, int normalX, int normalY) {
+        Vehicle blob = new Vehicle(x, y, radius, heading, history, normalX, normalY, this);
         blobs.addElement(blob);
         return blob;
     }
@@ -1777,8 +1789,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             rightKey = 22;
             // Room for animation slots 0 to 93.
             animStates = growShorts(animStates, 752);
-            Vehicle.setBlobs(blobs);
-            Util.init();
+            Vehicle.setVehicles(blobs);
+            Trig.init();
             RotatingShield.setVehicles(blobs);
             Wall.setSegments(blobs);
             Seeker.setTargets(blobs);
@@ -1835,7 +1847,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     menu.menuList.advance(7);
                 }
                 if (scene > 1 && pauseMenu != null) {
-                    pauseMenu.refreshOption(4);
+                    pauseMenu.advance(4);
                 }
             }
             // Play time accumulates up to the pause, so paused time is not counted. levelStartTime
@@ -1852,7 +1864,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 targetFrameTime = 35;
                 maxFrameTime = 100;
                 paused = true;
-                menu.openPause();
+                menu.refreshOverlay();
                 showingHelp = false;
                 showingConfirm = false;
                 MenuScreen.dialogState = -1;
@@ -1880,7 +1892,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             if (leftLabelId != secondary) {
                 leftLabelId = secondary;
                 if (secondary != -1) {
-                    softKeyLabels[0] = getString(secondary);
+                    softKeyLabels[0] = readString(secondary);
                     addTouchArea(0, GameCanvasView.bottomEdge, GameCanvasView.centerLeft, GameCanvasView.bottomBarHeight, (byte) 27);
                 } else {
                     softKeyLabels[0] = null;
@@ -1890,7 +1902,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             if (rightLabelId != primary) {
                 rightLabelId = primary;
                 if (primary != -1) {
-                    softKeyLabels[1] = getString(primary);
+                    softKeyLabels[1] = readString(primary);
                     addTouchArea(GameCanvasView.rightEdge, GameCanvasView.bottomEdge, GameCanvasView.centerLeft,
                             GameCanvasView.bottomBarHeight, (byte) 29);
                 } else {
@@ -1976,7 +1988,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     softKeyBars = true;
                     setFont(textFont);
                     if (!altControls) {
-                        dialogBox = new ScrollableText(this, textFont, getString(19), boxX, boxY, boxWidth, boxHeight, 3);
+                        dialogBox = new ScrollableText(this, textFont, readString(19), boxX, boxY, boxWidth, boxHeight, 3);
                         if (dialogBox != null) {
                             short arrowWidth = barSprites[4].width;
                             short arrowHeight = barSprites[3].height;
@@ -1993,7 +2005,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                         }
                         break;
                     }
-                    dialogBox = new ScrollableText(this, textFont, getString(18), boxX, boxY, boxWidth, boxHeight, 3);
+                    dialogBox = new ScrollableText(this, textFont, readString(18), boxX, boxY, boxWidth, boxHeight, 3);
                     if (dialogBox != null) {
                         short arrowWidth = barSprites[4].width;
                         short arrowHeight = barSprites[3].height;
@@ -2015,7 +2027,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     setSoftKeys(27, 28);
                     softKeyBars = true;
                     setFont(textFont);
-                    dialogBox = new ScrollableText(this, textFont, getString(75), boxX, boxY, boxWidth, boxHeight, 3);
+                    dialogBox = new ScrollableText(this, textFont, readString(75), boxX, boxY, boxWidth, boxHeight, 3);
                     break;
                 case 5:
                     startAnim(90, 7169, 3);
@@ -2026,7 +2038,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                     setSoftKeys(27, 28);
                     softKeyBars = true;
                     setFont(textFont);
-                    dialogBox = new ScrollableText(this, textFont, getString(74), boxX, boxY, boxWidth, boxHeight, 3);
+                    dialogBox = new ScrollableText(this, textFont, readString(74), boxX, boxY, boxWidth, boxHeight, 3);
                     break;
                 case 6:
                     nextScene = 8;
@@ -2072,7 +2084,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
 
     public final void attachPickup(Vehicle blob, Seeker pickup) {
         blob.attach(pickup);
-        level.addPickup(pickup);
+        level.onEvent(pickup);
     }
 
     /**
@@ -2117,7 +2129,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         if ((anchor & 0x40) != 0) {
             y -= currentFont != null ? (int) currentFont[1].extraY : systemFont.getBaselinePosition();
         } else if ((anchor & 0x20) != 0) {
-            y -= fontHeight();
+            y -= getFontHeight();
         }
         if ((anchor & 9) != 0) {
             x -= charsWidth(chars, 0, length) >> (anchor & 1);
@@ -2183,7 +2195,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 this.hint = message;
                 hintState = 1;
             }
-            if (message.getType() == 5) {
+            if (message.getHotspotId() == 5) {
                 tutorialActive = false;
             }
         }
@@ -2220,7 +2232,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     }
 
     public final boolean levelHasFlag(int flag) {
-        return level.hasFlag(flag);
+        return level.isBlocking(flag);
     }
 
     /**
@@ -2325,10 +2337,10 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     }
 
     /**
-     * The layer argument is not used.
+     * The middle argument is not used.
      */
-    public final boolean levelHitTest(int x, int layer, int y) {
-        return level.hitTest(x, y);
+    public final boolean hitLevelUnit(int unitIndex, int unused, int force) {
+        return level.tryHit(unitIndex, force);
     }
 
     /**
@@ -2359,8 +2371,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     public final boolean isVisible(int left, int top, int right, int bottom, int centerX, int centerY, int angle) {
         int halfWidth = GameCanvasView.canvasWidth / 2;
         int halfHeight = GameCanvasView.canvasHeight / 2;
-        int cos = Util.cos(angle);
-        int sin = Util.sin(angle);
+        int cos = Trig.cos(angle);
+        int sin = Trig.sin(angle);
         int x1 = left - centerX;
         int y1 = top - centerY;
         int x2 = right - centerX;
@@ -2440,7 +2452,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     }
 
     // Strings are stored as UTF-8; a plain ASCII prefix is copied directly.
-    public final String getString(int id) {
+    public final String readString(int id) {
         int length = 0;
         // Requires 0 <= id < N of the loaded table.
         char start = stringOffsets[id];
@@ -2525,7 +2537,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      * during a fade so a slow frame still advances the fade in real time; it returns to 100 at the
      * end. Mode 3 with duration 500 is at alpha 127 after 250 ms.
      */
-    public final void startFade(int mode, int duration) {
+    public final void startTransition(int mode, int duration) {
         maxFrameTime = 1000;
         fadeMode = mode;
         fadeTime = 0;
@@ -2545,7 +2557,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             if (!cleared) {
                 gameOver = true;
                 nextScene = 10;
-                gameOverFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6146));
+                gameOverFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6146));
             } else {
                 playTime += System.currentTimeMillis() - levelStartTime;
                 playMusic(2);
@@ -2591,7 +2603,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         return writeRecord(id, null);
     }
 
-    public final int fontHeight() {
+    public final int getFontHeight() {
         return currentFont != null ? (int) currentFont[0].extraY : systemFont.getHeight();
     }
 
@@ -2650,7 +2662,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 break;
         }
         if (soundEnabled) {
-            sound.play(track);
+            sound.request(track);
         }
     }
 
@@ -2695,7 +2707,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         int count = this.animIds.length;
         try {
             int set = count - 1;
-            animStream = Resources.openStream(animId);
+            animStream = ResourceBank.openStream(animId);
             // The first byte of the resource is not used.
             animStream.read();
             int value = animStream.readChar();
@@ -3074,25 +3086,25 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     hintBox = null;
                                     level.dispose();
                                     level = null;
-                                    Util.release(blobSprites);
+                                    SpriteFrame.release(blobSprites);
                                     blobSprites = null;
-                                    Util.release(arrowSprites);
+                                    SpriteFrame.release(arrowSprites);
                                     arrowSprites = null;
-                                    Util.release(splitSprites);
+                                    SpriteFrame.release(splitSprites);
                                     splitSprites = null;
-                                    Util.release(itemSprites);
+                                    SpriteFrame.release(itemSprites);
                                     itemSprites = null;
-                                    Util.release(effectSprites);
+                                    SpriteFrame.release(effectSprites);
                                     effectSprites = null;
-                                    Util.release(extraSprites);
+                                    SpriteFrame.release(extraSprites);
                                     extraSprites = null;
-                                    Util.release(digitFont);
+                                    SpriteFrame.release(digitFont);
                                     digitFont = null;
-                                    Util.release(counterSprites);
+                                    SpriteFrame.release(counterSprites);
                                     counterSprites = null;
-                                    Util.release(Firework.sprites);
+                                    SpriteFrame.release(Firework.sprites);
                                     Firework.sprites = null;
-                                    Util.release(goalSprites);
+                                    SpriteFrame.release(goalSprites);
                                     goalSprites = null;
                                     break;
                                 case 3:
@@ -3105,9 +3117,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     break;
                                 case 9:
                                     resultsTitle = null;
-                                    Util.release(resultFontSmall);
-                                    Util.release(resultFontLarge);
-                                    Util.release(resultSprites);
+                                    SpriteFrame.release(resultFontSmall);
+                                    SpriteFrame.release(resultFontLarge);
+                                    SpriteFrame.release(resultSprites);
                                     resultFontSmall = null;
                                     resultFontLarge = null;
                                     resultSprites = null;
@@ -3116,7 +3128,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     menu = null;
                                     break;
                                 case 10:
-                                    Util.release(gameOverFont);
+                                    SpriteFrame.release(gameOverFont);
                                     gameOverFont = null;
                                     paused = false;
                                     break;
@@ -3209,19 +3221,19 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     loadStep = 0;
                                     menu = new MenuScreen(this);
                                     if (stringResource == 1046) {
-                                        logoSprites = Resources.loadTintedSprites(1024, null);
+                                        logoSprites = ResourceBank.decodeFrames(1024, null);
                                     } else if (stringResource == 1047) {
-                                        logoSprites = Resources.loadTintedSprites(1025, null);
+                                        logoSprites = ResourceBank.decodeFrames(1025, null);
                                     } else if (stringResource == 1048) {
-                                        logoSprites = Resources.loadTintedSprites(1026, null);
+                                        logoSprites = ResourceBank.decodeFrames(1026, null);
                                     } else if (stringResource == 1049) {
-                                        logoSprites = Resources.loadTintedSprites(1027, null);
+                                        logoSprites = ResourceBank.decodeFrames(1027, null);
                                     } else if (stringResource == 1050) {
-                                        logoSprites = Resources.loadTintedSprites(1028, null);
+                                        logoSprites = ResourceBank.decodeFrames(1028, null);
                                     } else if (stringResource == 1051) {
-                                        logoSprites = Resources.loadTintedSprites(1029, null);
+                                        logoSprites = ResourceBank.decodeFrames(1029, null);
                                     } else {
-                                        logoSprites = Resources.loadTintedSprites(1030, null);
+                                        logoSprites = ResourceBank.decodeFrames(1030, null);
                                     }
                                     try {
                                         if (this.logoImage == null) {
@@ -3236,17 +3248,17 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     loadStep = 0;
                                     maxFrameTime = 100;
                                     if (stringResource == 1046) {
-                                        logoSprites = Resources.loadTintedSprites(1024, Resources.loadPalette(1040));
+                                        logoSprites = ResourceBank.decodeFrames(1024, ResourceBank.getBytes(1040));
                                     } else if (stringResource == 1047) {
-                                        logoSprites = Resources.loadTintedSprites(1025, Resources.loadPalette(1041));
+                                        logoSprites = ResourceBank.decodeFrames(1025, ResourceBank.getBytes(1041));
                                     } else if (stringResource == 1048) {
-                                        logoSprites = Resources.loadTintedSprites(1026, Resources.loadPalette(1042));
+                                        logoSprites = ResourceBank.decodeFrames(1026, ResourceBank.getBytes(1042));
                                     } else if (stringResource == 1049) {
-                                        logoSprites = Resources.loadTintedSprites(1027, Resources.loadPalette(1043));
+                                        logoSprites = ResourceBank.decodeFrames(1027, ResourceBank.getBytes(1043));
                                     } else if (stringResource == 1050) {
-                                        logoSprites = Resources.loadTintedSprites(1028, Resources.loadPalette(1044));
+                                        logoSprites = ResourceBank.decodeFrames(1028, ResourceBank.getBytes(1044));
                                     } else if (stringResource == 1051) {
-                                        logoSprites = Resources.loadTintedSprites(1029, Resources.loadPalette(1045));
+                                        logoSprites = ResourceBank.decodeFrames(1029, ResourceBank.getBytes(1045));
                                     }
                                     try {
                                         if (this.logoImage == null) {
@@ -3261,24 +3273,24 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     {
                                         // Results: totals are gathered before the blobs are
                                         // cleared.
-                                        resultSprites = Resources.loadSprites(4105);
+                                        resultSprites = ResourceBank.loadFrames(4105);
                                         if (locale.equalsIgnoreCase("en")) {
-                                            resultsTitle = Resources.loadImage(4111);
+                                            resultsTitle = ResourceBank.createImage(4111);
                                         } else if (locale.equalsIgnoreCase("fr")) {
-                                            resultsTitle = Resources.loadImage(4113);
+                                            resultsTitle = ResourceBank.createImage(4113);
                                         } else if (locale.equalsIgnoreCase("it")) {
-                                            resultsTitle = Resources.loadImage(4115);
+                                            resultsTitle = ResourceBank.createImage(4115);
                                         } else if (locale.equalsIgnoreCase("de")) {
-                                            resultsTitle = Resources.loadImage(4114);
+                                            resultsTitle = ResourceBank.createImage(4114);
                                         } else if (locale.equalsIgnoreCase("es")) {
-                                            resultsTitle = Resources.loadImage(4116);
+                                            resultsTitle = ResourceBank.createImage(4116);
                                         } else if (locale.equalsIgnoreCase("pt")) {
-                                            resultsTitle = Resources.loadImage(4117);
+                                            resultsTitle = ResourceBank.createImage(4117);
                                         } else {
-                                            resultsTitle = Resources.loadImage(4111);
+                                            resultsTitle = ResourceBank.createImage(4111);
                                         }
-                                        resultFontSmall = Resources.loadSprites(4097);
-                                        resultFontLarge = Resources.loadSprites(4096);
+                                        resultFontSmall = ResourceBank.loadFrames(4097);
+                                        resultFontLarge = ResourceBank.loadFrames(4096);
                                         // Only non-loose blobs count toward the result.
                                         this.blobsTotal = 0;
                                         for (int i = 0; i < blobs.size(); i++) {
@@ -3318,7 +3330,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         // fruit, fruit total, medals, count and score. A saved
                                         // time of 0 means no time yet; every other field keeps the
                                         // maximum.
-                                        dataBuf = loadRecord(levelId);
+                                        dataBuf = readRecord(levelId);
                                         dataPos = 0;
                                         if (dataBuf != null) {
                                             int savedTime = readInt();
@@ -3360,9 +3372,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                 byteOffset = 0;
                                                 writeInt(0);
                                                 writeInt(0);
-                                                Util.openResource(levelCodes[selectedLevel + 1]);
-                                                short levelFruit = Util.readShort();
-                                                Util.closeResource();
+                                                openResource(levelCodes[selectedLevel + 1]);
+                                                short levelFruit = readShort();
+                                                closeResource();
                                                 writeInt(levelFruit);
                                                 writeInt(0);
                                                 writeInt(0);
@@ -3532,7 +3544,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         if (checkKey((byte) 29, (byte) 63)) {
                                             paused = true;
-                                            menu.openPause();
+                                            menu.refreshOverlay();
                                             showingHelp = false;
                                             dialogBox = null;
                                             sound.stop();
@@ -3560,7 +3572,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         if (checkKey((byte) 29, (byte) 63)) {
                                             paused = true;
-                                            menu.openPause();
+                                            menu.refreshOverlay();
                                             MenuScreen.dialogState = 2;
                                             startAnim(92, 7169, 5);
                                             showingConfirm = false;
@@ -3594,7 +3606,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // playTime for the pause screen.
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.openPause();
+                                        menu.refreshOverlay();
                                         sound.stop();
                                         playTime += System.currentTimeMillis() - levelStartTime;
                                         timeText = formatTime((int) playTime);
@@ -3628,22 +3640,22 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                     // Gravity follows the tilt: a sideways push from the sine of
                                     // -rotation and a downward pull from its cosine.
-                                    int gravity = Util.cosScaled(-rotation);
-                                    int forceX = -Util.sinScaled(-rotation) / 500;
+                                    int gravity = Trig.cos(-rotation);
+                                    int forceX = -Trig.sin(-rotation) / 500;
                                     int forceY = gravity / 600;
                                     // The camera follows blob 0, converted from 1/4096 px with
                                     // rounding; 10240 (2.5 px) becomes 3.
                                     cameraX = mainBlob.posX + 2048 >> 12;
                                     cameraY = mainBlob.posY + 2048 >> 12;
                                     Vehicle.setAngle(rotation);
-                                    level.setCamera(cameraX, cameraY);
+                                    level.queryVisible(cameraX, cameraY);
                                     for (int i = 0; i < blobs.size(); i++) {
                                         ((Vehicle) blobs.elementAt(i)).advance(forceX, forceY, delta);
                                     }
                                     if (goalTimer > 0) {
                                         goalTimer--;
                                     }
-                                    level.animate(frameCounter);
+                                    level.updateViewers(frameCounter);
                                     int minCellX = level.minCol;
                                     int maxCellX = level.maxCol;
                                     int minCellY = level.minRow;
@@ -3702,8 +3714,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             int dx = (blob.posX >> 12) - (blob.offsetX >> 12);
                                             int dy = (blob.posY >> 12) - (blob.offsetY >> 12);
                                             int size = blob.radius >> 12;
-                                            int sin = Util.sin(rotation);
-                                            int cos = Util.cos(rotation);
+                                            int sin = Trig.sin(rotation);
+                                            int cos = Trig.cos(rotation);
                                             int screenX = (dx * cos - dy * sin >> 12) + GameCanvasView.canvasWidth / 2;
                                             int screenY = (dx * sin + dy * cos >> 12) + GameCanvasView.canvasHeight / 2;
                                             if (screenX >= -size && screenX <= GameCanvasView.screenWidth + size && screenY >= -size
@@ -3735,17 +3747,17 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             offscreenAnims[i] = 44;
                                         }
                                     }
-                                    level.update(delta);
-                                    // Removed blobs are released; the others follow the rotation.
+                                    level.advance(delta);
+                                    // Skidding blobs steer; the others follow the rotation.
                                     for (int i = 0; i < blobs.size(); i++) {
                                         Vehicle blob = (Vehicle) blobs.elementAt(i);
-                                        if (!blob.isRemoved()) {
-                                            blob.applyRotation(rotation);
+                                        if (!blob.isSkidding()) {
+                                            blob.update(rotation);
                                         } else {
-                                            blob.release();
+                                            blob.steer();
                                         }
                                     }
-                                    level.postUpdate();
+                                    level.checkCollisions();
                                     // The level update may have removed every blob.
                                     if (blobs.size() == 0) {
                                         endLevel(false);
@@ -3753,7 +3765,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         softKeyBars = false;
                                         break;
                                     }
-                                    level.resolveCollisions();
+                                    level.checkTriggers();
                                     // Main-kind blobs absorb an overlapping blob that is loose and
                                     // older than 200, or any blob while gathering, provided
                                     // neither is carried and the other is not in state 4 or 5.
@@ -3777,7 +3789,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                             && (blobX - otherX) * (blobX - otherX) + (blobY - otherY) * (blobY - otherY)
                                                             < (size + otherSize) * (otherSize + size)
                                                             && (other.color == Vehicle.highlightColor && other.distance > 200 || gathering)) {
-                                                        blob.grow(other.getSize());
+                                                        blob.attachAll(other.getAttachments());
                                                         blob.nudge(other.linkCount);
                                                         blob.detached = false;
                                                         blob.onTrack = false;
@@ -4000,7 +4012,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             // disposes the hint.
                                             switch (hintState) {
                                                 case 1:
-                                                    if (rotation == 0 && (Util.length(first.velX, first.velY) < 150 || first.detached)) {
+                                                    if (rotation == 0 && (Trig.length(first.velX, first.velY) < 150 || first.detached)) {
                                                         hintState = 2;
                                                         startAnim(6, 7169, 0);
                                                     }
@@ -4025,7 +4037,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                             addTouchArea(centerX - arrowWidth / 2 - 20, hintBox.y + hintBox.height - 15,
                                                                     arrowWidth + 40, arrowHeight + 30, (byte) 24);
                                                         }
-                                                        if (hint.getType() == 5) {
+                                                        if (hint.getHotspotId() == 5) {
                                                             tutorialActive = false;
                                                         }
                                                     }
@@ -4044,7 +4056,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                                     break;
                                                 case 4:
                                                     if (!updateAnim(6, delta)) {
-                                                        hint.dispose();
+                                                        hint.markVisited();
                                                         hint = null;
                                                     }
                                                     break;
@@ -4061,7 +4073,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             // the results scene follows.
                                             switch (goalState) {
                                                 case 1:
-                                                    if (first.onTrack && Util.length(first.velX, first.velY) < 150 && rotation == 0) {
+                                                    if (first.onTrack && Trig.length(first.velX, first.velY) < 150 && rotation == 0) {
                                                         startAnim(35, 2051, 0);
                                                         goalState = 2;
                                                         goalTime = 0;
@@ -4134,7 +4146,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         cameraX = mainBlob.posX + 2048 >> 12;
                                         cameraY = mainBlob.posY + 2048 >> 12;
                                         Vehicle.setAngle(rotation);
-                                        level.setCamera(cameraX, cameraY);
+                                        level.queryVisible(cameraX, cameraY);
                                     }
                                     break;
                                 }
@@ -4167,7 +4179,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     // assets are loaded and storage is tested.
                                     switch (loadStep) {
                                         case 0:
-                                            barSprites = Resources.loadSprites(1031);
+                                            barSprites = ResourceBank.loadFrames(1031);
                                             if (multiLocale) {
                                                 loadStrings(1046);
                                             } else {
@@ -4178,20 +4190,20 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             barHeight = barSprites[1].height;
                                             barRightWidth = barSprites[2].width;
                                             if (textFont == null) {
-                                                textFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6149));
+                                                textFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6149));
                                             }
                                             if (softKeyFont == null) {
-                                                softKeyFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6147));
+                                                softKeyFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6147));
                                             }
                                             if (spareFont == null) {
-                                                spareFont = Resources.loadTintedSprites(6144, Resources.loadPalette(6148));
+                                                spareFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6148));
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                     if (loadStep > 0 && loadStep < 10) {
-                                        menu.loadPart(loadStep - 1);
+                                        menu.loadScreenResources(loadStep - 1);
                                     }
                                     if (loadStep < 9) {
                                         if (loadStep < 38) {
@@ -4199,14 +4211,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         }
                                         break;
                                     }
-                                    dialogSprites = Resources.loadSprites(7171);
+                                    dialogSprites = ResourceBank.loadFrames(7171);
                                     loadAnim(7169);
                                     startAnim(91, 7169, 4);
                                     // The storage test runs only when record 20, the hint setting,
                                     // does not exist. A 480-byte record is written and then
                                     // deleted. If the write fails, saveRecord() switches to the
                                     // error scene and the menu is not entered.
-                                    if (loadRecord(20) == null) {
+                                    if (readRecord(20) == null) {
                                         if (saveRecord(20, new byte[480])) {
                                             saveRecord(20, null);
                                             nextScene = 1;
@@ -4222,22 +4234,22 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 updateKeys();
                                 // Level loading is spread across frames by loadStep. Assets load
                                 // in steps 1 to 13, the level object is created at 15, and
-                                // level.loadNext() runs for steps 16 to 40. The start blob appears
+                                // level.loadStep() runs for steps 16 to 40. The start blob appears
                                 // at 39, short garbage-collection pauses follow, and play begins
                                 // at step 50. The loading bar shows loadStep / 50.
                                 switch (loadStep) {
                                     case 1:
                                         synchronized (this) {
-                                            controlSprites = Resources.loadSprites(GameCanvasView.screenHeight >= 350 ? 30721 : -1);
+                                            controlSprites = ResourceBank.loadFrames(GameCanvasView.screenHeight >= 350 ? 30721 : -1);
                                             pauseMenu = new Menu();
                                             pauseMenu.reset();
-                                            pauseMenu.addItem(getString(34), 4, 0, 0);
-                                            pauseMenu.addItem(getString(13), 4, 2, 0);
-                                            pauseMenu.addItem(getString(35), 4, 3, 0);
-                                            pauseMenu.addOption(new Object[]{getString(36), getString(37)}, 4, 4, 3, soundEnabled ? 0 : 1, 2);
-                                            pauseMenu.addOption(new Object[]{getString(70), getString(71)}, 4, 7, 3, hintsEnabled ? 0 : 1, 2);
-                                            pauseMenu.addItem(getString(33), 4, 5, 0);
-                                            pauseMenu.finish();
+                                            pauseMenu.add(readString(34), 4, 0, 0);
+                                            pauseMenu.add(readString(13), 4, 2, 0);
+                                            pauseMenu.add(readString(35), 4, 3, 0);
+                                            pauseMenu.add(new Object[]{readString(36), readString(37)}, 4, 4, 3, soundEnabled ? 0 : 1, 2);
+                                            pauseMenu.add(new Object[]{readString(70), readString(71)}, 4, 7, 3, hintsEnabled ? 0 : 1, 2);
+                                            pauseMenu.add(readString(33), 4, 5, 0);
+                                            pauseMenu.build();
                                             break;
                                         }
                                     case 2:
@@ -4246,11 +4258,11 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         menu.setArea(GameCanvasView.screenWidth / 2, 0, 0, GameCanvasView.screenHeight);
                                         break;
                                     case 3:
-                                        digitFont = Resources.loadSprites(4099);
-                                        counterSprites = Resources.loadSprites(2057);
+                                        digitFont = ResourceBank.loadFrames(4099);
+                                        counterSprites = ResourceBank.loadFrames(2057);
                                         break;
                                     case 4:
-                                        splitSprites = Resources.loadSprites(2059);
+                                        splitSprites = ResourceBank.loadFrames(2059);
                                         loadAnim(2050);
                                         startAnim(12, 2050, 0);
                                         startAnim(13, 2050, 1);
@@ -4277,9 +4289,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         startAnim(43, 2052, 7);
                                         break;
                                     case 8:
-                                        arrowSprites = Resources.loadSprites(2063);
-                                        itemSprites = Resources.loadSprites(2061);
-                                        effectSprites = Resources.loadSprites(2062);
+                                        arrowSprites = ResourceBank.loadFrames(2063);
+                                        itemSprites = ResourceBank.loadFrames(2061);
+                                        effectSprites = ResourceBank.loadFrames(2062);
                                         Firework.init(this);
                                         break;
                                     case 9:
@@ -4311,7 +4323,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     case 11:
                                         Chaser.engine = this;
                                         Chaser.targets = blobs;
-                                        blobSprites = Resources.loadSprites(2054);
+                                        blobSprites = ResourceBank.loadFrames(2054);
                                         loadAnim(2048);
                                         startAnim(7, 2048, 0);
                                         startAnim(8, 2048, 1);
@@ -4322,7 +4334,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         hint = null;
                                         break;
                                     case 13:
-                                        goalSprites = Resources.loadSprites(2060);
+                                        goalSprites = ResourceBank.loadFrames(2060);
                                         loadAnim(2051);
                                         startAnim(35, 2051, 0);
                                         goalReached = false;
@@ -4335,7 +4347,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 }
                                 // level exists from step 15 on.
                                 if (loadStep > 15 && loadStep <= 40) {
-                                    level.loadNext();
+                                    level.loadStep();
                                 }
                                 if (loadStep == 39) {
                                     addBlob(level.offsetX, level.offsetY, 40960);
@@ -4401,7 +4413,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.openPause();
+                                        menu.refreshOverlay();
                                         sound.stop();
                                     }
                                     break;
@@ -4413,7 +4425,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 if (!paused && !showingHelp && !showingConfirm) {
                                     if (checkKey((byte) 29, (byte) 63)) {
                                         paused = true;
-                                        menu.openPause();
+                                        menu.refreshOverlay();
                                         sound.stop();
                                         nextScene = 5;
                                         levelCleared = false;
@@ -4473,25 +4485,25 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                 fadeAlpha = fadeTime * 255 / fadeDuration;
                             }
                         }
-                        // Only the oldest pointer event is taken each frame. A release clears the
-                        // menu highlight. A drag over a dialog or the save-error text scrolls
-                        // through dialogTouch() and drops the rest of the queue. A press in the
+                        // Only the oldest pointer event is taken each frame. A release ends the
+                        // menu drag. A drag over a dialog or the save-error text scrolls
+                        // through handleDrag() and drops the rest of the queue. A press in the
                         // pause menu selects.
                         if (hasPointerEvent = pollPointer()) {
                             if ((pointerEventType = pointerType) == 3 && menu != null) {
-                                menu.setHighlight(-1);
+                                menu.resetDrag(-1);
                             }
                             if (pointerEventType == 2 && (MenuScreen.dialogState == 1 || showingHelp || scene == 11)) {
                                 if (menu != null) {
-                                    menu.dialogTouch();
+                                    menu.handleDrag();
                                 }
                                 resetPointerQueue();
                             } else if (pointerEventType == 1 && paused && !showingConfirm && !showingHelp) {
                                 if (menu != null) {
-                                    menu.pauseTouch();
+                                    menu.handleTouchSelect();
                                 }
                             } else if (menu != null) {
-                                menu.setHighlight(-1);
+                                menu.resetDrag(-1);
                             }
                         }
                         System.currentTimeMillis();
@@ -4699,14 +4711,14 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             }
                                             setFont(resultFontLarge);
                                             resultSprites[7].draw(graphics, 48, 192, 0);
-                                            drawString(graphics, timeText, 120, 192 - fontHeight() / 2, 17);
+                                            drawString(graphics, timeText, 120, 192 - getFontHeight() / 2, 17);
                                             if (bestTime) {
                                                 resultSprites[13].draw(graphics, 192 - starShift, 183, 0);
                                                 resultSprites[badgeFrame].draw(graphics, 192 - badgeShift, 192, 0);
                                             }
-                                            drawString(graphics, getString(78), 58, 232 - fontHeight() / 2, 17);
+                                            drawString(graphics, readString(78), 58, 232 - getFontHeight() / 2, 17);
                                             drawString(graphics, new StringBuffer().append(resultScore).toString(), 137,
-                                                    232 - fontHeight() / 2, 17);
+                                                    232 - getFontHeight() / 2, 17);
                                             if (bestScore) {
                                                 resultSprites[13].draw(graphics, 192 - starShift, 223, 0);
                                                 resultSprites[badgeFrame].draw(graphics, 192 - badgeShift, 232, 0);
@@ -4717,7 +4729,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             if (MenuScreen.dialogState == 2) {
                                                 drawAnim(graphics, dialogSprites, 92, GameCanvasView.canvasWidth >> 1, GameCanvasView.screenHeight, 0);
                                             } else {
-                                                menu.drawPause(graphics);
+                                                menu.drawList(graphics);
                                             }
                                         }
                                         if (!showingHelp && !showingConfirm) {
@@ -4736,9 +4748,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
                                         setFont(gameOverFont);
-                                        drawString(graphics, getString(77), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
+                                        drawString(graphics, readString(77), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
                                         if (paused) {
-                                            menu.drawPause(graphics);
+                                            menu.drawList(graphics);
                                         }
                                         if (!showingHelp && !showingConfirm) {
                                             break;
@@ -4756,7 +4768,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
                                         drawAnim(graphics, dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.canvasHeight, 0);
-                                        hintBox.drawFrame(graphics);
+                                        hintBox.draw(graphics);
                                         hintBox.drawWithArrows(graphics, barSprites[3], barSprites[4]);
                                         break;
                                     default:
@@ -4777,7 +4789,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             // width plus 5 px, then the end cap. A 37 px label
                                             // with 10 px tiles uses 4 tiles. The right bar always
                                             // has at least one tile.
-                                            int tiles = (stringWidth(this.softKeyLabels[0]) + 5) / barTileWidth;
+                                            int tiles = (measureString(this.softKeyLabels[0]) + 5) / barTileWidth;
                                             int x = 0;
                                             for (int i = 0; i < tiles; i++) {
                                                 barSprites[1].draw(graphics, x, GameCanvasView.screenHeight + 2 - barSprites[1].height, 0);
@@ -4789,7 +4801,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                     }
                                     if (this.softKeyLabels[1] != null && MenuScreen.dialogState != 0 && MenuScreen.dialogState != 2) {
                                         if (softKeyBars) {
-                                            int tiles = Math.max(1, (stringWidth(this.softKeyLabels[1]) + 5) / barTileWidth);
+                                            int tiles = Math.max(1, (measureString(this.softKeyLabels[1]) + 5) / barTileWidth);
                                             int x = GameCanvasView.screenWidth;
                                             for (int i = 0; i < tiles; i++) {
                                                 x -= barSprites[1].width;
@@ -4883,42 +4895,4 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             requestState(2);
         }
     }
-
-    // Other names the menus, cutscenes and world classes call these members by.
-    public final String readString(int id) { return getString(id); }
-    public final void setState(int primary, int secondary) { setSoftKeys(primary, secondary); }
-    public final void startTransition(int mode, int duration) { startFade(mode, duration); }
-    public final int getScore() { return getFadeMode(); }
-    public final void loadAnim(int slot, int animId, int index) { startAnim(slot, animId, index); }
-    public final void loadBlock(int animId) { loadAnim(animId); }
-    public final boolean tickAnim(int slot, int elapsed) { return updateAnim(slot, elapsed); }
-    public final void drawSprite(Graphics graphics, SpriteFrame[] sprites, int slot, int x, int y, int unused) { drawAnim(graphics, sprites, slot, x, y, unused); }
-    public final void drawText(Graphics graphics, String text, int x, int y, int anchor) { drawString(graphics, text, x, y, anchor); }
-    public final int measureString(String text) { return stringWidth(text); }
-    public final int measureChar(char ch) { return charWidth(ch); }
-    public final int getFontHeight() { return fontHeight(); }
-    public final void setFontSprites(SpriteFrame[] font) { setFont(font); }
-    public final void clearKeyRects(byte key) { removeTouchArea(key); }
-    public final void addRect(int x, int y, int width, int height, byte key) { addTouchArea(x, y, width, height, key); }
-    public final void resetQueue() { resetPointerQueue(); }
-    public final boolean setQueueEnabled(boolean enabled) { return setPointerQueue(enabled); }
-    public final boolean setViewport(int x, int y, int width, int height) { return setPointerArea(x, y, width, height); }
-    public final boolean pollQueue() { return pollPointer(); }
-    public final byte getQueuedKey() { return getPointerType(); }
-    public final int getNextState() { return getPointerY(); }
-    public final void setKeyOn(byte key) { pressKey(key); }
-    public final void clearKey(byte key) { releaseKey(key); }
-    public final boolean loadLevelById(int id) { return deleteRecord(id); }
-    public final void gotoTitle() { returnToMenu(); }
-    public final void requestHint() { enableSound(); }
-    public final void clearHint() { disableSound(); }
-    public final void setMenuTheme(int track) { playMusic(track); }
-    public final void setHintEnabled(boolean softKeyBars) { setSoftKeyBars(softKeyBars); }
-    public final void swapKeys() { updateKeys(); }
-    public final boolean isKeyHeld(byte key) { return isKeyPressed(key); }
-    public static byte[] readRecord(int id) { return loadRecord(id); }
-    public static boolean isSoundOn() { return areHintsEnabled(); }
-    public final boolean isBlobVisible(int id, int velX, int velY) { return levelHitTest(id, velX, velY); }
-    public final Vehicle addBlobWithPath(int x, int y, int radius, int kind, int[] shape, int start, int end) { return addBlobWithShape(x, y, radius, kind, shape, start, end); }
-    public static void addTime() { addSecret(); }
 }

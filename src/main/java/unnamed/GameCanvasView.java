@@ -81,7 +81,7 @@ public class GameCanvasView extends GameCanvas {
      * Maps the game actions of a key to the matching number key codes;
      * other keys are returned unchanged.
      */
-    public final int mapGameAction(int keyCode) {
+    public final int mapKeyCode(int keyCode) {
         int gameAction = getGameAction(keyCode);
         switch (gameAction) {
             case UP:
@@ -130,7 +130,7 @@ public class GameCanvasView extends GameCanvas {
     }
 
     /** Dispatches a lifecycle event; 1 and 2 are stored with a timestamp instead of handled at once */
-    public final void dispatchEvent(int event) {
+    public final void requestState(int event) {
         // Once a stop is requested, every event is dropped, including further exits.
         if (GameCanvas2.getInstance().stopRequested) {
             return;
@@ -146,9 +146,4 @@ public class GameCanvasView extends GameCanvas {
             onEvent(event);
         }
     }
-
-    // Other names GameCanvas2 calls these by.
-    public final void requestState(int event) { dispatchEvent(event); }
-
-    public final int mapKeyCode(int keyCode) { return mapGameAction(keyCode); }
 }

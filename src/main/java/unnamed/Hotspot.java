@@ -90,19 +90,4 @@ public final class Hotspot extends Zone
 	{
 		return hotspotId;
 	}
-
-	public final String getText()
-	{
-		return getLabel();
-	}
-
-	public final int getType()
-	{
-		return getHotspotId();
-	}
-
-	public final void dispose()
-	{
-		markVisited();
-	}
 }

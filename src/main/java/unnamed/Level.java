@@ -268,7 +268,7 @@ public final class Level
         clearCells();
         int oCurY = 0;
         // The record count comes first. For kind 1 it is also kept as spawnIndex.
-        short oCount = Trig.readShort();
+        short oCount = GameCanvas2.readShort();
         if(kind == 1) {
             spawnIndex = (oCount);
         }
@@ -283,13 +283,13 @@ public final class Level
             // form X as a 16-bit value (byte << 8 | next), and a short Y follows. If the high bit
             // is set, the low 7 bits are a run length, and a short start X and start Y follow.
             if(oState == 1) {
-                int oDelta = Trig.readByte();
+                int oDelta = GameCanvas2.readByte();
                 if((oDelta & 0x80) == 0) {
-                    oCurX3 = (0xFF & Trig.readByte()) | oDelta << 8;
-                    oCurY3 = Trig.readShort();
+                    oCurX3 = (0xFF & GameCanvas2.readByte()) | oDelta << 8;
+                    oCurY3 = GameCanvas2.readShort();
                 } else {
-                    short oStartX = Trig.readShort();
-                    short oStartY = Trig.readShort();
+                    short oStartX = GameCanvas2.readShort();
+                    short oStartY = GameCanvas2.readShort();
                     // The start point is the first object of the run. The next (length - 1)
                     // records are signed byte deltas. For example, header 0x83 gives a run of 3:
                     // the start point, then two (dx, dy) pairs.
@@ -301,8 +301,8 @@ public final class Level
             } else if(oState == 2) {
                 // Deltas build on each other: each position is offset from the previous object in
                 // the run, not from the start.
-                oCurX3 = (oRunX += Trig.readByte());
-                oCurY3 = (oCurY += Trig.readByte());
+                oCurX3 = (oRunX += GameCanvas2.readByte());
+                oCurY3 = (oCurY += GameCanvas2.readByte());
                 // When the run counter reaches 0, the next record is read in absolute form again.
                 if(--oRunLen == 0) {
                     oState = 1;
@@ -316,24 +316,24 @@ public final class Level
             StageLayer oCell = cellAt(oCurX3, oCurY3);
             if(kind == 3) {
                 // Only kind 3 records carry an extra byte, read after the position bytes.
-                byte oSub = Trig.readByte();
+                byte oSub = GameCanvas2.readByte();
                 Marker2 oMarker = new Marker2(oCurX3, oCurY3, oSub);
-                oCell.addPickup(oMarker);
+                oCell.add(oMarker);
             } else if(kind == 1) {
                 Pointer oPtr = new Pointer(oCurX3, oCurY3);
-                oCell.addActor(oPtr);
+                oCell.add(oPtr);
             } else if(kind == 4) {
                 Chaser oBlob = new Chaser(oCurX3, oCurY3, frames);
-                oCell.addCheckpoint(oBlob);
+                oCell.add(oBlob);
             } else if(kind == 2) {
                 Bumper oBumper = new Bumper(oCurX3, oCurY3);
-                oCell.addBumper(oBumper);
+                oCell.add(oBumper);
             } else if(kind == 0) {
                 RotaryIndicator oSwitch = new RotaryIndicator(oCurX3, oCurY3);
-                oCell.addHitter(oSwitch);
+                oCell.add(oSwitch);
             } else if(kind == 5) {
                 Seeker oFirst = new Seeker(oCurX3, oCurY3, engine, tileImage);
-                oCell.addHazard(oFirst);
+                oCell.add(oFirst);
             }
 
             ++loop;
@@ -353,7 +353,7 @@ public final class Level
 
     private void loadGroups(int kind) {
         // The count is a signed byte, so at most 127 groups.
-        byte oCount = Trig.readByte();
+        byte oCount = GameCanvas2.readByte();
         clearCells();
         if(kind == 6) {
             zones = new Renderer[oCount];
@@ -363,9 +363,9 @@ public final class Level
 
         int loop = 0;
         while(loop < oCount) {
-            short oStartRow = Trig.readShort();
-            short oStartCol = Trig.readShort();
-            short oEndCol = Trig.readShort();
+            short oStartRow = GameCanvas2.readShort();
+            short oStartCol = GameCanvas2.readShort();
+            short oEndCol = GameCanvas2.readShort();
             if(kind == 6) {
                 zones[loop] = new Renderer(oStartRow, oStartCol, oEndCol);
             } else if(kind == 7) {
@@ -383,9 +383,9 @@ public final class Level
                 if(kind == 6) {
                     // There is no null check. Every cell along the span must have been created in
                     // phase 7.
-                    cells[cols * loop2 + oCol].addStateByte(loop);
+                    cells[cols * loop2 + oCol].addSecondValue(loop);
                 } else if(kind == 7) {
-                    cells[cols * loop2 + oCol].addHazardState(loop);
+                    cells[cols * loop2 + oCol].addThirdValue(loop);
                 }
 
                 --loop2;
@@ -404,7 +404,7 @@ public final class Level
             int loop3 = 0;
             while(loop3 < cols) {
                 if(cells[cols * loop + loop3] != null) {
-                    cells[cols * loop + loop3].reset();
+                    cells[cols * loop + loop3].resetWriteIndex();
                 }
 
                 ++loop3;
@@ -414,7 +414,7 @@ public final class Level
         }
     }
 
-    public final int getCenterX() {
+    public final int getGoalX() {
         return centerX;
     }
 
@@ -436,24 +436,24 @@ public final class Level
                 break;
             }
             case 3: {
-                game.loadBlock(2053);
-                game.loadAnim(0, 2053, 0);
-                game.loadAnim(1, 2053, 1);
+                game.loadAnim(2053);
+                game.startAnim(0, 2053, 0);
+                game.startAnim(1, 2053, 1);
                 break;
             }
             case 4: {
-                game.loadAnim(2, 2053, 2);
-                game.loadAnim(3, 2053, 3);
-                game.loadAnim(4, 2053, 4);
-                game.loadAnim(5, 2053, 5);
+                game.startAnim(2, 2053, 2);
+                game.startAnim(3, 2053, 3);
+                game.startAnim(4, 2053, 4);
+                game.startAnim(5, 2053, 5);
                 GameCanvas2.extraSprites = ResourceBank.loadFrames(2055);
                 // The extra level sprites are loaded only on screens narrower than 240 pixels.
                 if(GameCanvasView.screenWidth < 240) {
                     GameCanvas2.auxSprites = ResourceBank.loadFrames(-1);
                 }
 
-                game.loadBlock(2049);
-                game.loadAnim(93, 2049, 0);
+                game.loadAnim(2049);
+                game.startAnim(93, 2049, 0);
                 break;
             }
             case 5: {
@@ -492,14 +492,14 @@ public final class Level
                 break;
             }
             case 6: {
-                Trig.seek(variant);
+                GameCanvas2.openResource(variant);
                 // The first short at the variant's offset is skipped.
-                Trig.readShort();
+                GameCanvas2.readShort();
                 // cols and rows are signed bytes, so each is at most 127.
-                cols = Trig.readByte();
-                rows = Trig.readByte();
-                originX = Trig.readShort();
-                originY = Trig.readShort();
+                cols = GameCanvas2.readByte();
+                rows = GameCanvas2.readByte();
+                originX = GameCanvas2.readShort();
+                originY = GameCanvas2.readShort();
                 break;
             }
             case 7: {
@@ -510,7 +510,7 @@ public final class Level
                 while(oRow < rows) {
                     int oCol = 0;
                     while(oCol < cols) {
-                        byte oState = Trig.readByte();
+                        byte oState = GameCanvas2.readByte();
                         if(oState != 0) {
                             int x = originX + oCol * 240;
                             int y = originY + oRow * 240;
@@ -522,34 +522,34 @@ public final class Level
                             // arrays, so a count smaller than the number of entries added later
                             // overflows the array.
                             if((oState & 1) != 0) {
-                                oCell.heights = new short[Trig.readByte()];
+                                oCell.heights = new short[GameCanvas2.readByte()];
                             }
 
                             if((oState & 2) != 0) {
-                                byte oSwitchCount = Trig.readByte();
-                                byte oPlatformCount = Trig.readByte();
+                                byte oSwitchCount = GameCanvas2.readByte();
+                                byte oPlatformCount = GameCanvas2.readByte();
                                 oCell.bumperStates = new short[oSwitchCount];
                                 oCell.hitterStates = new short[oPlatformCount];
                             }
 
                             if((oState & 4) != 0) {
-                                oCell.firstTable = new short[Trig.readByte()];
+                                oCell.firstTable = new short[GameCanvas2.readByte()];
                             }
 
                             if((oState & 8) != 0) {
-                                byte oMarkerCount = Trig.readByte();
-                                byte oSeekerCount = Trig.readByte();
+                                byte oMarkerCount = GameCanvas2.readByte();
+                                byte oSeekerCount = GameCanvas2.readByte();
                                 oCell.secondTable = new short[oMarkerCount];
                                 oCell.thirdTable = new short[oSeekerCount];
                             }
 
                             if((oState & 16) != 0) {
-                                byte oRotaryCount = Trig.readByte();
-                                byte oPointerCount = Trig.readByte();
-                                byte oBumperCount = Trig.readByte();
-                                byte oChaserCount = Trig.readByte();
-                                byte oRingCount = Trig.readByte();
-                                byte oHunterCount = Trig.readByte();
+                                byte oRotaryCount = GameCanvas2.readByte();
+                                byte oPointerCount = GameCanvas2.readByte();
+                                byte oBumperCount = GameCanvas2.readByte();
+                                byte oChaserCount = GameCanvas2.readByte();
+                                byte oRingCount = GameCanvas2.readByte();
+                                byte oHunterCount = GameCanvas2.readByte();
                                 oCell.indicators = new RotaryIndicator[oRotaryCount];
                                 oCell.pointers = new Pointer[oPointerCount];
                                 oCell.bumpers = new Bumper[oBumperCount];
@@ -564,14 +564,14 @@ public final class Level
                             }
 
                             if((oState & 32) != 0) {
-                                oCell.sceneries = new Zone[Trig.readByte()];
+                                oCell.sceneries = new Zone[GameCanvas2.readByte()];
                             }
 
                             if((oState & 64) != 0) {
-                                byte oDecoCount = Trig.readByte();
-                                byte oRailCount = Trig.readByte();
-                                byte oTurretCount = Trig.readByte();
-                                byte oPortalCount = Trig.readByte();
+                                byte oDecoCount = GameCanvas2.readByte();
+                                byte oRailCount = GameCanvas2.readByte();
+                                byte oTurretCount = GameCanvas2.readByte();
+                                byte oPortalCount = GameCanvas2.readByte();
                                 oCell.blocks = new Block[oDecoCount];
                                 oCell.wireframes = new WireframeShape[oRailCount];
                                 oCell.shields = new RotatingShield[oTurretCount];
@@ -579,8 +579,8 @@ public final class Level
                             }
 
                             if((oState & 128) != 0) {
-                                oCell.sensors = new Sensor2[Trig.readByte()];
-                                oCell.haloMarkers = new HaloMarker[Trig.readByte()];
+                                oCell.sensors = new Sensor2[GameCanvas2.readByte()];
+                                oCell.haloMarkers = new HaloMarker[GameCanvas2.readByte()];
                             }
                         }
                         ++oCol;
@@ -596,7 +596,7 @@ public final class Level
                 // example, channel 200 with scale 384 gives 300, which is stored as 255. With
                 // scale 256 it stays 200.
                 int oModeScale = this.scaleForMode();
-                short oCount = Trig.readShort();
+                short oCount = GameCanvas2.readShort();
                 // Unit ids are stored in cells as shorts, so the unit count must fit in a signed
                 // short.
                 units = new Unit[oCount];
@@ -666,12 +666,12 @@ public final class Level
             case 14: {
                 // The offsets and the trigger rectangle are converted to 20.12 fixed point so they
                 // can be compared directly with vehicle positions.
-                offsetX = Trig.readShort() << 12;
-                offsetY = Trig.readShort() << 12;
-                short oX = Trig.readShort();
-                short oY = Trig.readShort();
-                short oWidth = Trig.readShort();
-                short oHeight = Trig.readShort();
+                offsetX = GameCanvas2.readShort() << 12;
+                offsetY = GameCanvas2.readShort() << 12;
+                short oX = GameCanvas2.readShort();
+                short oY = GameCanvas2.readShort();
+                short oWidth = GameCanvas2.readShort();
+                short oHeight = GameCanvas2.readShort();
                 boundLeft = oX << 12;
                 boundTop = oY << 12;
                 boundRight = oWidth << 12;
@@ -686,15 +686,15 @@ public final class Level
                 break;
             }
             case 15: {
-                meshCount = Trig.readByte();
+                meshCount = GameCanvas2.readByte();
                 meshes = new PathFollower[meshCount];
                 clearCells();
                 int loop = 0;
                 while(loop < meshCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oW = Trig.readShort();
-                    short oH = Trig.readShort();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oW = GameCanvas2.readShort();
+                    short oH = GameCanvas2.readShort();
                     meshes[loop] = new PathFollower(overlayFrames, engine);
                     PathFollower oMesh = meshes[loop];
                     oMesh.buildCurves();
@@ -703,7 +703,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addStateShort(loop);
+                        oCell.addFirstValue(loop);
                         ++loop2;
                     }
 
@@ -722,38 +722,38 @@ public final class Level
             }
             case 18: {
                 clearCells();
-                int oCount = Trig.readByte();
+                int oCount = GameCanvas2.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
-                    int oThickness = Trig.readInt();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
+                    int oThickness = GameCanvas2.readInt();
                     Wall oWall = new Wall(oX, oY, oX + oWidth, oY + oHeight, oThickness);
                     // A wall is registered only in the cell under its centre, not in every cell it
                     // crosses.
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.addLabel(oWall);
+                    oCell.add(oWall);
                     ++loop;
                 }
 
                 clearCells();
-                int oRotaryCount = Trig.readByte();
+                int oRotaryCount = GameCanvas2.readByte();
                 oRemaining = oRotaryCount;
                 loop = 0;
                 while(loop < oRemaining) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    byte oSpread = Trig.readByte();
-                    int oLength = Trig.readInt();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    byte oSpread = GameCanvas2.readByte();
+                    int oLength = GameCanvas2.readInt();
                     // This byte between length and speed is read and ignored.
-                    Trig.readByte();
-                    byte oSpeed = Trig.readByte();
+                    GameCanvas2.readByte();
+                    byte oSpeed = GameCanvas2.readByte();
                     RotatingShield oTurret = new RotatingShield(oX, oY, oSpread, oLength, tint, oSpeed);
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.addShield(oTurret);
+                    oCell.add(oTurret);
                     ++loop;
                 }
 
@@ -761,16 +761,16 @@ public final class Level
             }
             case 19: {
                 clearCells();
-                int oCount = Trig.readByte();
+                int oCount = GameCanvas2.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    int oWidth = Trig.readInt();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    int oWidth = GameCanvas2.readInt();
                     WireframeShape oRail = new WireframeShape(oX, oY, oWidth);
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.addTile(oRail);
+                    oCell.add(oRail);
                     ++loop;
                 }
 
@@ -778,17 +778,17 @@ public final class Level
             }
             case 20: {
                 clearCells();
-                int oCount = Trig.readByte();
+                int oCount = GameCanvas2.readByte();
                 int oRemaining = oCount;
                 int loop = 0;
                 while(loop < oRemaining) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    byte oType = Trig.readByte();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    byte oType = GameCanvas2.readByte();
                     Block oDeco = new Block(oX, oY, oType);
                     oDeco.init();
                     StageLayer oCell = cellAt(oX, oY);
-                    oCell.addBlock(oDeco);
+                    oCell.add(oDeco);
                     ++loop;
                 }
 
@@ -796,19 +796,19 @@ public final class Level
             }
             case 21: {
                 clearCells();
-                byte oTriggerCount = Trig.readByte();
+                byte oTriggerCount = GameCanvas2.readByte();
                 int loop = 0;
                 while(loop < oTriggerCount) {
-                    byte oKind2 = Trig.readByte();
-                    int oGroup = Trig.readInt();
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
+                    byte oKind2 = GameCanvas2.readByte();
+                    int oGroup = GameCanvas2.readInt();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
                     Sensor2 oSensor;
                     // Only kind 12 sensors carry their own rotation and length. All other kinds
                     // use a fixed value of 75.
                     if(oKind2 == 12) {
-                        short oRot = Trig.readShort();
-                        short oLen2 = Trig.readShort();
+                        short oRot = GameCanvas2.readShort();
+                        short oLen2 = GameCanvas2.readShort();
                         oSensor = new Sensor2(engine, oX, oY, oRot, oLen2, oGroup, oKind2);
                     } else {
                         oSensor = new Sensor2(engine, oX, oY, 75, oGroup, oKind2);
@@ -821,7 +821,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addTrigger(oSensor);
+                        oCell.add(oSensor);
                         ++loop2;
                     }
 
@@ -829,14 +829,14 @@ public final class Level
                 }
 
                 clearCells();
-                short oHaloCount = Trig.readShort();
+                short oHaloCount = GameCanvas2.readShort();
                 loop = 0;
                 while(loop < oHaloCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oRadius = Trig.readShort();
-                    int oColor = Trig.readInt();
-                    boolean oBright = Trig.readByte() != 0;
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oRadius = GameCanvas2.readShort();
+                    int oColor = GameCanvas2.readInt();
+                    boolean oBright = GameCanvas2.readByte() != 0;
                     HaloMarker oCamera = new HaloMarker(oX, oY, oRadius, oColor, oBright);
                     // Halo colours get the same variant scale as unit colours.
                     oCamera.dimColor(scaleForMode());
@@ -848,7 +848,7 @@ public final class Level
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addSprite(oCamera);
+                        oCell.add(oCamera);
                         ++loop2;
                     }
 
@@ -859,66 +859,66 @@ public final class Level
             }
             case 22: {
                 clearCells();
-                byte oThemeCount = Trig.readByte();
+                byte oThemeCount = GameCanvas2.readByte();
                 int loop = 0;
                 // Four lists follow: hotspots, kind 2 zones, kind 3 zones and kind 4 zones. Only
                 // kind 2 zones go into every cell they overlap. The others are stored only in
                 // their centre cell, so they are checked only while that cell is among the visible
                 // ones.
                 while(loop < oThemeCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
-                    byte oMinSpawns = Trig.readByte();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
+                    byte oMinSpawns = GameCanvas2.readByte();
                     Hotspot oHint = new Hotspot(oX, oY, oWidth, oHeight, oMinSpawns);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.addHotspot(oHint);
+                    oCell.add(oHint);
                     ++loop;
                 }
 
-                oThemeCount = Trig.readByte();
+                oThemeCount = GameCanvas2.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
                     Zone oTrigger = new Zone(oX, oY, oWidth, oHeight, 2);
                     int oLen3 = cellsInRect(oX, oY, oWidth, oHeight, nearbyCells);
                     int loop2 = 0;
                     while(loop2 < oLen3) {
                         StageLayer oCell = nearbyCells[loop2];
-                        oCell.addGate(oTrigger);
+                        oCell.add(oTrigger);
                         ++loop2;
                     }
 
                     ++loop;
                 }
 
-                oThemeCount = Trig.readByte();
+                oThemeCount = GameCanvas2.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
                     Zone oZone = new Zone(oX, oY, oWidth, oHeight, 3);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.addGate(oZone);
+                    oCell.add(oZone);
                     ++loop;
                 }
 
-                oThemeCount = Trig.readByte();
+                oThemeCount = GameCanvas2.readByte();
                 loop = 0;
                 while(loop < oThemeCount) {
-                    short oX = Trig.readShort();
-                    short oY = Trig.readShort();
-                    short oWidth = Trig.readShort();
-                    short oHeight = Trig.readShort();
+                    short oX = GameCanvas2.readShort();
+                    short oY = GameCanvas2.readShort();
+                    short oWidth = GameCanvas2.readShort();
+                    short oHeight = GameCanvas2.readShort();
                     Zone oZone = new Zone(oX, oY, oWidth, oHeight, 4);
                     StageLayer oCell = cellAt(oX + oWidth / 2, oY + oHeight / 2);
-                    oCell.addGate(oZone);
+                    oCell.add(oZone);
                     ++loop;
                 }
 
@@ -928,7 +928,7 @@ public final class Level
                 // The scratch buffer is no longer needed once loading ends. The rectangle helpers
                 // must not run after this phase.
                 nearbyCells = null;
-                Trig.reset();
+                GameCanvas2.closeResource();
                 break;
             }
             default: {
@@ -985,7 +985,7 @@ public final class Level
     }
 
     /**
-     * Must run before the paint methods, advance, bindViewers and checkTriggers each frame. They
+     * Must run before the paint methods, advance, checkCollisions and checkTriggers each frame. They
      * all read visibleCells and visibleCount, and advance also reads the cached range.
      */
     public final void queryVisible(int queryX, int queryY) {
@@ -996,7 +996,7 @@ public final class Level
         return;
     }
 
-    public final void paintCells(Graphics g, int x, int y, int angle) {
+    public final void drawObjects(Graphics g, int x, int y, int angle) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
@@ -1008,7 +1008,7 @@ public final class Level
 
     }
 
-    public final void paintWalls(Graphics g, int x, int y, int index, int mode) {
+    public final void drawFarLayer(Graphics g, int x, int y, int index, int mode) {
         int loop = 0;
         while(loop < visibleWalls.size()) {
             Sensor2 oWall = (Sensor2) visibleWalls.elementAt(loop);
@@ -1020,7 +1020,7 @@ public final class Level
 
     }
 
-    public final void paintEffects(Projector projector, int camX, int camY, int index) {
+    public final void renderShapes(Projector projector, int camX, int camY, int index) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
@@ -1043,7 +1043,7 @@ public final class Level
 
     }
 
-    public final void paintHazards(Projector projector, int camX, int camY, int index, int mode) {
+    public final void renderTerrain(Projector projector, int camX, int camY, int index, int mode) {
         Unit[] oUnits = this.units;
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
@@ -1115,30 +1115,30 @@ public final class Level
         return false;
     }
 
-    public final int getCenterY() {
+    public final int getGoalY() {
         return centerY;
     }
 
-    public final void paintFloor(Graphics g, int x, int y, int angle) {
+    public final void drawOverlay(Graphics g, int x, int y, int angle) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            oCell.drawBack(g, x, y, angle);
+            oCell.drawOverlays(g, x, y, angle);
             ++loop;
         }
 
     }
 
-    public final void paintSprites(Graphics g, int x, int y, int turretAngle, int boxAngle) {
+    public final void drawHaloMarkers(Graphics g, int x, int y, int turretAngle, int boxAngle) {
         boolean oIsActive = activeUnits.size() > 0;
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            oCell.drawSprites(g, x, y, turretAngle, boxAngle, oIsActive);
+            oCell.drawHaloMarkers(g, x, y, turretAngle, boxAngle, oIsActive);
             ++loop;
         }
 
@@ -1167,7 +1167,7 @@ public final class Level
                     // mode 6 is not added to any cell.
                     if(oChaser.mode != 6) {
                         StageLayer oDest = cellAt(oX >> 12, oY >> 12);
-                        oDest.addCheckpoint(oChaser);
+                        oDest.add(oChaser);
                     }
 
                     --loop2;
@@ -1286,7 +1286,7 @@ public final class Level
 
     }
 
-    public final void applyHazards(Projector projector, int x, int z, int pitch, int yaw) {
+    public final void renderBlockingTerrain(Projector projector, int x, int z, int pitch, int yaw) {
         Unit[] oUnits = this.units;
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
@@ -1324,7 +1324,7 @@ public final class Level
      * Drops all references so the level's data can be collected. The level cannot be used after
      * this call.
      */
-    public final void release() {
+    public final void dispose() {
         activeUnits.removeAllElements();
         viewers = null;
         PathFollower[] oMeshes = meshes;
@@ -1374,7 +1374,7 @@ public final class Level
         loop = 0;
         while(loop < oCellArray.length) {
             if(oCellArray[loop] != null) {
-                oCellArray[loop].release();
+                oCellArray[loop].dispose();
                 cells[loop] = null;
             }
             ++loop;
@@ -1382,13 +1382,13 @@ public final class Level
 
         cells = null;
         tileImage = null;
-        Trig.releaseArray(frames);
+        SpriteFrame.release(frames);
         frames = null;
-        Trig.releaseArray(overlayFrames);
+        SpriteFrame.release(overlayFrames);
         overlayFrames = null;
     }
 
-    public final int getVariant() {
+    public final int getLevelId() {
         return variant;
     }
 
@@ -1396,7 +1396,7 @@ public final class Level
      * Updates every visible cell against every vehicle. The viewer field ends up holding the last
      * vehicle processed.
      */
-    public final void bindViewers() {
+    public final void checkCollisions() {
         Vector oViewerList = viewers;
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
@@ -1406,7 +1406,7 @@ public final class Level
             int loop2 = 0;
             while(loop2 < oViewerList.size()) {
                 viewer = (Vehicle) oViewerList.elementAt(loop2);
-                oCell.updateAll(viewer);
+                oCell.checkCollisions(viewer);
                 ++loop2;
             }
 
@@ -1432,7 +1432,7 @@ public final class Level
 
     }
 
-    public final void paintZones(Graphics g, int x, int y, int turretAngle) {
+    public final void drawShields(Graphics g, int x, int y, int turretAngle) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
@@ -1454,7 +1454,7 @@ public final class Level
 
     }
 
-    public final void paintRoutes(Graphics g, int x, int y, int boxAngle, int turretAngle) {
+    public final void drawMidLayer(Graphics g, int x, int y, int boxAngle, int turretAngle) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
@@ -1547,7 +1547,7 @@ public final class Level
                     Zone oGate = oGates[loop3];
                     if(oGate != null) {
                         if(oGate.getKind() == 1) {
-                            if(oGate.matches(oFirst, 0) && oGate.isVisited() == false) {
+                            if(oGate.contains(oFirst, 0) && oGate.isVisited() == false) {
                                 Hotspot oHint = (Hotspot) oGate;
                                 engine.showHint(oHint);
                             }
@@ -1555,7 +1555,7 @@ public final class Level
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.matches(oViewer, 0)) {
+                                if(oGate.contains(oViewer, 0)) {
                                     oViewer.setListener(oGate);
                                 }
                                 ++loop4;
@@ -1565,7 +1565,7 @@ public final class Level
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.matches(oViewer, 1)) {
+                                if(oGate.contains(oViewer, 1)) {
                                     engine.regroup(oViewer);
                                 }
                                 ++loop4;
@@ -1575,7 +1575,7 @@ public final class Level
                             int loop4 = 0;
                             while(loop4 < oViewerList.size()) {
                                 Vehicle oViewer = (Vehicle) oViewerList.elementAt(loop4);
-                                if(oGate.matches(oViewer, 0)) {
+                                if(oGate.contains(oViewer, 0)) {
                                     oViewer.applyBrake();
                                 }
                                 ++loop4;
@@ -1594,7 +1594,7 @@ public final class Level
 
     }
 
-    public final void paintLabels(Graphics g, int x, int y, int angle) {
+    public final void drawForeground(Graphics g, int x, int y, int angle) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
@@ -1616,7 +1616,7 @@ public final class Level
 
     }
 
-    public final void paintMeshes(Graphics g, int camX, int camY, int index, int transform) {
+    public final void drawFrontLayer(Graphics g, int camX, int camY, int index, int transform) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
@@ -1687,30 +1687,4 @@ public final class Level
         }
 
     }
-
-    // GameCanvas2's names for the members above.
-    public final void setCamera(int queryX, int queryY) { queryVisible(queryX, queryY); }
-    public final int getGoalX() { return getCenterX(); }
-    public final int getGoalY() { return getCenterY(); }
-    public final boolean hasFlag(int unitIndex) { return isBlocking(unitIndex); }
-    public final boolean hitTest(int unitIndex, int force) { return tryHit(unitIndex, force); }
-    public final void dispose() { release(); }
-    public final int getLevelId() { return getVariant(); }
-    public final void animate(int tag) { updateViewers(tag); }
-    public final void update(int dt) { advance(dt); }
-    public final void postUpdate() { bindViewers(); }
-    public final void resolveCollisions() { checkTriggers(); }
-    public final void loadNext() { loadStep(); }
-    public final void addPickup(Seeker seeker) { onEvent(seeker); }
-    public final void renderTerrain(Projector projector, int frame, int camX, int camY, int angle) { paintHazards(projector, frame, camX, camY, angle); }
-    public final void renderShapes(Projector projector, int camX, int camY, int angle) { paintEffects(projector, camX, camY, angle); }
-    public final void renderDetails(Projector projector, int frame, int camX, int camY, int angle) { applyHazards(projector, frame, camX, camY, angle); }
-    public final void drawBackground(Graphics g, int camX, int camY, int angle, int frame) { paintSprites(g, camX, camY, angle, frame); }
-    public final void drawFarLayer(Graphics g, int camX, int camY, int angle, int frame) { paintWalls(g, camX, camY, angle, frame); }
-    public final void drawMidLayer(Graphics g, int camX, int camY, int angle, int frame) { paintRoutes(g, camX, camY, angle, frame); }
-    public final void drawFrontLayer(Graphics g, int camX, int camY, int angle, int frame) { paintMeshes(g, camX, camY, angle, frame); }
-    public final void drawDecor(Graphics g, int camX, int camY, int angle) { paintZones(g, camX, camY, angle); }
-    public final void drawForeground(Graphics g, int camX, int camY, int angle) { paintLabels(g, camX, camY, angle); }
-    public final void drawObjects(Graphics g, int camX, int camY, int angle) { paintCells(g, camX, camY, angle); }
-    public final void drawOverlay(Graphics g, int camX, int camY, int angle) { paintFloor(g, camX, camY, angle); }
 }

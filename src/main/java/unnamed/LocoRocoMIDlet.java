@@ -17,7 +17,7 @@ public class LocoRocoMIDlet extends MIDlet {
 
     @Override
     public void destroyApp(boolean error) {
-        gameScreen.dispatchEvent(3);
+        gameScreen.requestState(3);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class LocoRocoMIDlet extends MIDlet {
             gameScreen = new GameCanvas2(this);
             Display.getDisplay(this).setCurrent(gameScreen);
             // Event 2 is stored with a timestamp rather than handled at once.
-            gameScreen.dispatchEvent(2);
+            gameScreen.requestState(2);
             // The thread field is static, and a loop thread is started only if none exists yet;
             // showNotify may start it at the same time, so both do it under one lock.
             synchronized (GameCanvas2.class) {

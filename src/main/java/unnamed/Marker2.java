@@ -114,11 +114,11 @@ public final class Marker2 implements Actor
 	@Override
 	public final void update( int dt )
 	{
-		// State 1 plays anim 93 until tickAnim returns false, then loads the next anim and moves
+		// State 1 plays anim 93 until updateAnim returns false, then loads the next anim and moves
 		// to state 2, where update does nothing more.
-		if( state == 1 && !GameCanvas2.instance.tickAnim( 93, dt ) )
+		if( state == 1 && !GameCanvas2.instance.updateAnim( 93, dt ) )
 		{
-			GameCanvas2.instance.loadAnim( 93, 2049, 0 );
+			GameCanvas2.instance.startAnim( 93, 2049, 0 );
 			state = 2;
 		}
 	}

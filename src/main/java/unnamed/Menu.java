@@ -298,7 +298,7 @@ public final class Menu implements GameListener
 		return items;
 	}
 
-	public final int getCurrentState()
+	public final int getSelectedId()
 	{
 		if (records != null)
 		{
@@ -415,31 +415,4 @@ public final class Menu implements GameListener
 	int maxGroupSize;
 	private GameListener listener;
 	private int depth;
-
-
-	public final void addItem(Object obj, int groupId, int itemId, int unused)
-	{
-		add(obj, groupId, itemId, unused);
-	}
-
-	public final void addOption(Object obj, int groupId, int itemId, int type,
-			int currentState, int stateCount)
-	{
-		add(obj, groupId, itemId, type, currentState, stateCount);
-	}
-
-	public final void finish()
-	{
-		build();
-	}
-
-	public final int getSelectedId()
-	{
-		return getCurrentState();
-	}
-
-	public final void refreshOption(int id)
-	{
-		advance(id);
-	}
 }

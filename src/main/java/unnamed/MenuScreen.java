@@ -84,12 +84,12 @@ public final class MenuScreen implements GameListener {
     private void changeScreen(int screen, int arg) {
         this.requestedScreen = screen;
         if (screen == 8) {
-            gameEngine.setState(-1, -1);
+            gameEngine.setSoftKeys(-1, -1);
             gameEngine.startTransition(1, 2000);
             this.idleTime = 0;
         }
         if (screen == 9) {
-            gameEngine.setState(-1, -1);
+            gameEngine.setSoftKeys(-1, -1);
             gameEngine.startTransition(1, 2000);
             this.idleTime = 0;
         }
@@ -101,7 +101,7 @@ public final class MenuScreen implements GameListener {
             // Lays the list out below the title sprite, leaving panelLeft free at the bottom, and
             // opens on the main group.
             int titleBottom = this.titleSprites[0].offsetY + this.titleSprites[0].height;
-            this.configureList(GameCanvasView.screenWidth / 2, titleBottom, 0, GameCanvasView.screenHeight - titleBottom - GameCanvas2.getInstance().barHeight);
+            this.setArea(GameCanvasView.screenWidth / 2, titleBottom, 0, GameCanvasView.screenHeight - titleBottom - GameCanvas2.getInstance().barHeight);
             this.menuList.select(1, 0);
         }
         if (screen == 15) {
@@ -109,9 +109,9 @@ public final class MenuScreen implements GameListener {
             this.idleTime = 0;
         }
         if (screen == 3) {
-            gameEngine.loadAnim(90, 7169, 3);
+            gameEngine.startAnim(90, 7169, 3);
             dialogState = 0;
-            gameEngine.setState(-1, 24);
+            gameEngine.setSoftKeys(-1, 24);
             // The text box starts below buttonFrames[4], measured from the bottom edge, and ends
             // where buttonFrames[5] begins.
             int btnTop = GameCanvasView.screenHeight + gameEngine.dialogSprites[4].offsetY + gameEngine.dialogSprites[4].height;
@@ -134,9 +134,9 @@ public final class MenuScreen implements GameListener {
             }
         }
         if (screen == 16) {
-            gameEngine.loadAnim(90, 7169, 3);
+            gameEngine.startAnim(90, 7169, 3);
             dialogState = 0;
-            gameEngine.setState(27, 28);
+            gameEngine.setSoftKeys(27, 28);
             int btnTop = GameCanvasView.screenHeight + gameEngine.dialogSprites[4].offsetY + gameEngine.dialogSprites[4].height;
             int txtH = gameEngine.dialogSprites[5].offsetY - gameEngine.dialogSprites[4].offsetY - gameEngine.dialogSprites[4].height;
             short bw = gameEngine.dialogSprites[4].width;
@@ -145,22 +145,22 @@ public final class MenuScreen implements GameListener {
             this.messageBox = new ScrollableText(gameEngine, GameCanvas2.textFont, infoMsg, tx, btnTop, bw, txtH, 3);
         }
         if (screen == 20) {
-            gameEngine.loadAnim(90, 7169, 3);
+            gameEngine.startAnim(90, 7169, 3);
             dialogState = 0;
-            gameEngine.setState(98, 96);
+            gameEngine.setSoftKeys(98, 96);
             int btnTop = GameCanvasView.screenHeight + gameEngine.dialogSprites[4].offsetY + gameEngine.dialogSprites[4].height;
             int txtH = gameEngine.dialogSprites[5].offsetY - gameEngine.dialogSprites[4].offsetY - gameEngine.dialogSprites[4].height;
             short bw = gameEngine.dialogSprites[4].width;
             int tx = GameCanvasView.screenWidth - bw >> 1;
             String limitInfo = gameEngine.readString(91);
             // %U in the text becomes the demo level limit.
-            limitInfo = Trig.fillTemplate(limitInfo, "%U", Integer.toString(GameCanvas2.demoGameLimit));
+            limitInfo = fillTemplate(limitInfo, "%U", Integer.toString(GameCanvas2.demoGameLimit));
             this.messageBox = new ScrollableText(gameEngine, GameCanvas2.textFont, limitInfo, tx, btnTop, bw, txtH, 3);
         }
         if (screen == 21) {
-            gameEngine.loadAnim(90, 7169, 3);
+            gameEngine.startAnim(90, 7169, 3);
             dialogState = 0;
-            gameEngine.setState(100, 39);
+            gameEngine.setSoftKeys(100, 39);
             int btnTop = GameCanvasView.screenHeight + gameEngine.dialogSprites[4].offsetY + gameEngine.dialogSprites[4].height;
             int txtH = gameEngine.dialogSprites[5].offsetY - gameEngine.dialogSprites[4].offsetY - gameEngine.dialogSprites[4].height;
             short bw = gameEngine.dialogSprites[4].width;
@@ -169,9 +169,9 @@ public final class MenuScreen implements GameListener {
             this.messageBox = new ScrollableText(gameEngine, GameCanvas2.textFont, bonusMsg, tx, btnTop, bw, txtH, 3);
         }
         if (screen == 13) {
-            gameEngine.loadAnim(90, 7169, 3);
+            gameEngine.startAnim(90, 7169, 3);
             dialogState = 0;
-            gameEngine.setState(27, 28);
+            gameEngine.setSoftKeys(27, 28);
             int btnTop = GameCanvasView.screenHeight + gameEngine.dialogSprites[4].offsetY + gameEngine.dialogSprites[4].height;
             int txtH = gameEngine.dialogSprites[5].offsetY - gameEngine.dialogSprites[4].offsetY - gameEngine.dialogSprites[4].height;
             short bw = gameEngine.dialogSprites[4].width;
@@ -180,9 +180,9 @@ public final class MenuScreen implements GameListener {
             this.messageBox = new ScrollableText(gameEngine, GameCanvas2.textFont, codesMsg, tx, btnTop, bw, txtH, 3);
         }
         if (screen == 14) {
-            gameEngine.loadAnim(90, 7169, 3);
+            gameEngine.startAnim(90, 7169, 3);
             dialogState = 0;
-            gameEngine.setState(27, 28);
+            gameEngine.setSoftKeys(27, 28);
             int btnTop = GameCanvasView.screenHeight + gameEngine.dialogSprites[4].offsetY + gameEngine.dialogSprites[4].height;
             int txtH = gameEngine.dialogSprites[5].offsetY - gameEngine.dialogSprites[4].offsetY - gameEngine.dialogSprites[4].height;
             short bw = gameEngine.dialogSprites[4].width;
@@ -191,34 +191,34 @@ public final class MenuScreen implements GameListener {
             this.messageBox = new ScrollableText(gameEngine, GameCanvas2.textFont, resetMsg, tx, btnTop, bw, txtH, 3);
         }
         if (screen == 17) {
-            gameEngine.setHintEnabled(true);
+            gameEngine.setSoftKeyBars(true);
             gameEngine.startTransition(1, 2000);
-            gameEngine.setState(23, -1);
+            gameEngine.setSoftKeys(23, -1);
         }
         if (screen == 10) {
             gameEngine.anyKeyMode = false;
-            gameEngine.setHintEnabled(false);
+            gameEngine.setSoftKeyBars(false);
             gameEngine.startTransition(1, 2000);
             this.infoText = gameEngine.readString(26);
-            gameEngine.setState(27, 28);
+            gameEngine.setSoftKeys(27, 28);
         }
         if (screen == 4) {
-            gameEngine.loadAnim(90, 7169, 3);
+            gameEngine.startAnim(90, 7169, 3);
             dialogState = 0;
             int btnTop = GameCanvasView.screenHeight + gameEngine.dialogSprites[4].offsetY + gameEngine.dialogSprites[4].height;
             int txtH = gameEngine.dialogSprites[5].offsetY - gameEngine.dialogSprites[4].offsetY - gameEngine.dialogSprites[4].height;
             short bw = gameEngine.dialogSprites[4].width;
             int tx = GameCanvasView.screenWidth - bw >> 1;
             this.messageBox = new ScrollableText(gameEngine, GameCanvas2.textFont, gameEngine.readString(arg), tx, btnTop, bw, txtH, 3);
-            gameEngine.setState(-1, 24);
+            gameEngine.setSoftKeys(-1, 24);
         }
         // requestedScreen equals screen here. currentScreen is set first so that handleKey(1) runs
         // the screen 11 branch, which loads the selected level's stats without acting on the key.
         if (this.requestedScreen == 11) {
-            gameEngine.setState(25, 24);
+            gameEngine.setSoftKeys(25, 24);
             this.currentScreen = screen;
-            this.handleKey(1);
-            gameEngine.setHintEnabled(true);
+            this.pressKey(1);
+            gameEngine.setSoftKeyBars(true);
         }
         if (this.requestedScreen == 2) {
             // The demo warning is read once and kept in a static.
@@ -227,16 +227,16 @@ public final class MenuScreen implements GameListener {
             }
             gameEngine.anyKeyMode = false;
             if (this.menuList.getGroupId() == 1) {
-                gameEngine.setState(25, -1);
+                gameEngine.setSoftKeys(25, -1);
             } else {
-                gameEngine.setState(25, 24);
+                gameEngine.setSoftKeys(25, 24);
             }
-            // Arriving from screen 18 or 15 also starts a transition and resets the menu theme.
+            // Arriving from screen 18 or 15 also starts a transition and restarts the menu music.
             if (this.currentScreen == 18 || this.currentScreen == 15) {
                 gameEngine.startTransition(1, 2000);
-                gameEngine.setMenuTheme(0);
+                gameEngine.playMusic(0);
             }
-            gameEngine.setHintEnabled(true);
+            gameEngine.setSoftKeyBars(true);
         }
         // This assignment must follow the branches above, which test the previous screen.
         this.currentScreen = screen;
@@ -258,7 +258,7 @@ public final class MenuScreen implements GameListener {
             gameEngine.barSprites[1].draw(g, GameCanvas2.barLeftWidth + px + GameCanvas2.barTileWidth * i, py, 0);
         }
         gameEngine.barSprites[2].draw(g, GameCanvas2.barLeftWidth + px + pillarCount * GameCanvas2.barTileWidth, py, 0);
-        gameEngine.drawText(g, label, px + offsetX, py + textY, 0);
+        gameEngine.drawString(g, label, px + offsetX, py + textY, 0);
         if (type == 2) {
             // The bar and knob use the colour the caller set, which drawList picks per row.
             g.fillRect(menuWidth + px - 50 - offsetX, py + arrowY - 1, 50, 3);
@@ -279,7 +279,7 @@ public final class MenuScreen implements GameListener {
             for (i = 0; i < 7; ++i) {
                 // In the splash layout the characters are 30 px apart from x = 10, on a baseline
                 // two thirds down the screen, over a black fill.
-                gameEngine.drawSprite(g, this.characterSprites, this.itemIndices[i], itemOffsets[i << 1] + i * 30 + 10, itemOffsets[(i << 1) + 1] + (GameCanvasView.screenHeight / 3 << 1), 0);
+                gameEngine.drawAnim(g, this.characterSprites, this.itemIndices[i], itemOffsets[i << 1] + i * 30 + 10, itemOffsets[(i << 1) + 1] + (GameCanvasView.screenHeight / 3 << 1), 0);
             }
         } else {
             // Dialog and list screens use focusLayout, screen 11 uses detailLayout, and every
@@ -288,13 +288,13 @@ public final class MenuScreen implements GameListener {
             for (i = 0; i < coords.length / 2; ++i) {
                 // On screen 11 the characters drop by 70 * (458 - screenHeight) / 190 pixels: 70
                 // at a height of 268 and 0 at 458. paint and refreshOverlay use the same term.
-                gameEngine.drawSprite(g, this.characterSprites, this.itemIndices[i], coords[i << 1] + itemOffsets[i << 1], coords[(i << 1) + 1] + itemOffsets[(i << 1) + 1] + (this.currentScreen == 11 ? 70 * (458 - GameCanvasView.screenHeight) / 190 : 0), 0);
+                gameEngine.drawAnim(g, this.characterSprites, this.itemIndices[i], coords[i << 1] + itemOffsets[i << 1], coords[(i << 1) + 1] + itemOffsets[(i << 1) + 1] + (this.currentScreen == 11 ? 70 * (458 - GameCanvasView.screenHeight) / 190 : 0), 0);
             }
         }
     }
 
     private void buildMenu() {
-        gameEngine.swapKeys();
+        gameEngine.updateKeys();
         this.menuList.reset();
         this.itemCount = 0;
         // count the levels with saved progress
@@ -337,11 +337,11 @@ public final class MenuScreen implements GameListener {
         this.menuList.add(gameEngine.readString(8), 1, 4, 0);
         Object[] items = new Object[]{gameEngine.readString(36), gameEngine.readString(37)};
         // The option starts on entry 0 when soundEnabled is set, else on entry 1; the hints option
-        // below follows isSoundOn the same way.
+        // below follows areHintsEnabled the same way.
         this.menuList.add(items, 3, 7, 3, gameEngine.soundEnabled ? 0 : 1, 2);
         this.menuList.add(gameEngine.readString(42), 3, 11, 0, 0, 5);
         items = new Object[]{gameEngine.readString(70), gameEngine.readString(71)};
-        this.menuList.add(items, 3, 12, 3, GameCanvas2.isSoundOn() ? 0 : 1, 2);
+        this.menuList.add(items, 3, 12, 3, GameCanvas2.areHintsEnabled() ? 0 : 1, 2);
         this.menuList.add(gameEngine.readString(13), 2, 8, 0);
         this.menuList.add(gameEngine.readString(14), 2, 9, 0);
         this.menuList.add(gameEngine.readString(15), 2, 10, 0);
@@ -376,11 +376,11 @@ public final class MenuScreen implements GameListener {
             }
         }
         // The animation slot is the id minus 15, so 0..10.
-        gameEngine.loadAnim(this.itemIndices[index], 7168, this.itemIndices[index] - 15);
+        gameEngine.startAnim(this.itemIndices[index], 7168, this.itemIndices[index] - 15);
     }
 
     private void computeLayout() {
-        gameEngine.setFontSprites(GameCanvas2.softKeyFont);
+        gameEngine.setFont(GameCanvas2.softKeyFont);
         gameEngine.getFontHeight();
         Object[] items = this.menuList.items;
         int[] states = this.menuList.getAllStates();
@@ -399,45 +399,45 @@ public final class MenuScreen implements GameListener {
         // 128 + 10 = 158, which is never less than currentWidth.
         pillarCount = (currentWidth - GameCanvas2.barLeftWidth - gameEngine.barRightWidth + GameCanvas2.barTileWidth - 1) / GameCanvas2.barTileWidth;
         this.layoutEdge = GameCanvas2.barLeftWidth + pillarCount * GameCanvas2.barTileWidth + gameEngine.barRightWidth;
-        // menuWidth is static and this method only widens it; configureList sets it outright.
+        // menuWidth is static and this method only widens it; setArea sets it outright.
         if (menuWidth < this.layoutEdge) {
             menuWidth = this.layoutEdge;
         }
     }
 
     private void updateViewport() {
-        gameEngine.resetQueue();
-        gameEngine.setQueueEnabled(true);
+        gameEngine.resetPointerQueue();
+        gameEngine.setPointerQueue(true);
         int newX = this.originX + this.shiftX;
         int newY = this.originY + this.shiftY - 5;
         int newW = menuWidth;
         int newH = this.visibleCount * (gameEngine.barHeight + GameCanvasView.hudTop);
-        // setViewport runs only when a value changed. The top sits 5 px above the first row.
+        // setPointerArea runs only when a value changed. The top sits 5 px above the first row.
         if (newX != this.viewX || newY != this.viewY || newW != this.viewW || newH != this.viewH) {
             this.viewX = newX;
             this.viewY = newY;
             this.viewW = newW;
             this.viewH = newH;
-            gameEngine.setViewport(this.viewX, this.viewY, this.viewW, this.viewH);
+            gameEngine.setPointerArea(this.viewX, this.viewY, this.viewW, this.viewH);
         }
     }
 
-    public final int getSelectedIndex() {
+    public final int getSelectedLevel() {
         return this.selectedIndex;
     }
 
     public final void dispose() {
         // gameEngine is static, so clearing it affects every MenuScreen instance.
-        gameEngine.setFontSprites(null);
+        gameEngine.setFont(null);
         this.menuList = null;
         gameEngine = null;
-        Trig.release(this.iconSprites);
-        Trig.release(this.overlaySprites);
-        Trig.release(this.extraSprites);
-        Trig.release(this.buttonSprites);
-        Trig.release(this.characterSprites);
-        Trig.release(this.headerSprites);
-        Trig.release(this.titleSprites);
+        SpriteFrame.release(this.iconSprites);
+        SpriteFrame.release(this.overlaySprites);
+        SpriteFrame.release(this.extraSprites);
+        SpriteFrame.release(this.buttonSprites);
+        SpriteFrame.release(this.characterSprites);
+        SpriteFrame.release(this.headerSprites);
+        SpriteFrame.release(this.titleSprites);
         this.iconSprites = null;
         this.overlaySprites = null;
         this.extraSprites = null;
@@ -474,9 +474,9 @@ public final class MenuScreen implements GameListener {
             this.shiftY = (menuHeight - (this.visibleCount * (gameEngine.barHeight + GameCanvasView.hudTop) - GameCanvasView.hudTop)) / 2;
             if (this.currentScreen == 2) {
                 if (itemType == 1) {
-                    gameEngine.setState(25, -1);
+                    gameEngine.setSoftKeys(25, -1);
                 } else {
-                    gameEngine.setState(25, 24);
+                    gameEngine.setSoftKeys(25, 24);
                 }
             }
         }
@@ -566,14 +566,14 @@ public final class MenuScreen implements GameListener {
             }
         }
         if (action == 7) {
-            // Entry 0 of the option requests a hint; any other entry clears it and stops all
-            // sound.
+            // Entry 0 of the option turns sound on and plays the menu music; any other entry turns it
+            // off and stops all sound.
             if (itemType == 3) {
                 if (itemIdx == 0) {
-                    gameEngine.requestHint();
-                    gameEngine.setMenuTheme(0);
+                    gameEngine.enableSound();
+                    gameEngine.playMusic(0);
                 } else {
-                    gameEngine.clearHint();
+                    gameEngine.disableSound();
                     GameCanvas2.sound.stop();
                 }
             }
@@ -587,7 +587,7 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (this.currentScreen == 11) {
             g.drawImage(this.background, 0, GameCanvasView.screenHeight - this.background.getHeight(), 0);
         } else if (this.headerSprites != null) {
@@ -598,10 +598,10 @@ public final class MenuScreen implements GameListener {
         // animation 92 plays, and -1 with no dialog. update moves 0 to 1 and 2 to -1.
         if (dialogState == 0) {
             this.drawMenuItems(g, true);
-            gameEngine.drawSprite(g, gameEngine.dialogSprites, 90, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
+            gameEngine.drawAnim(g, gameEngine.dialogSprites, 90, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
         } else if (dialogState == 2) {
             this.drawMenuItems(g, true);
-            gameEngine.drawSprite(g, gameEngine.dialogSprites, 92, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
+            gameEngine.drawAnim(g, gameEngine.dialogSprites, 92, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
         } else {
             block29 : switch (this.currentScreen) {
                 case 1: {
@@ -611,22 +611,22 @@ public final class MenuScreen implements GameListener {
                 case 2: {
                     this.drawMenuItems(g, true);
                     if (GameCanvas2.demoMode && warningText != null) {
-                        gameEngine.setFontSprites(GameCanvas2.textFont);
-                        gameEngine.drawText(g, warningText, GameCanvasView.screenWidth - 3, 1, 24);
+                        gameEngine.setFont(GameCanvas2.textFont);
+                        gameEngine.drawString(g, warningText, GameCanvasView.screenWidth - 3, 1, 24);
                     }
                     this.drawList(g);
                     break;
                 }
                 case 5: {
                     g.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
-                    gameEngine.setFontSprites(GameCanvas2.spareFont);
-                    gameEngine.drawText(g, gameEngine.readString(77), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
+                    gameEngine.setFont(GameCanvas2.spareFont);
+                    gameEngine.drawString(g, gameEngine.readString(77), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
                     break;
                 }
                 case 6: {
                     g.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
-                    gameEngine.setFontSprites(GameCanvas2.textFont);
-                    gameEngine.drawText(g, gameEngine.readString(81), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
+                    gameEngine.setFont(GameCanvas2.textFont);
+                    gameEngine.drawString(g, gameEngine.readString(81), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
                     break;
                 }
                 case 3: 
@@ -637,7 +637,7 @@ public final class MenuScreen implements GameListener {
                     this.drawMenuItems(g, true);
                     // The message box appears only once the dialog is fully open.
                     if (dialogState != 1) break;
-                    gameEngine.drawSprite(g, gameEngine.dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
+                    gameEngine.drawAnim(g, gameEngine.dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
                     this.messageBox.drawWithArrows(g, this.iconSprites[1], this.iconSprites[2]);
                     break;
                 }
@@ -645,7 +645,7 @@ public final class MenuScreen implements GameListener {
                 case 21: {
                     this.drawMenuItems(g, true);
                     if (dialogState != 1) break;
-                    gameEngine.drawSprite(g, gameEngine.dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
+                    gameEngine.drawAnim(g, gameEngine.dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
                     this.messageBox.drawWithArrows(g, this.iconSprites[1], this.iconSprites[2]);
                     break;
                 }
@@ -657,8 +657,8 @@ public final class MenuScreen implements GameListener {
                 case 10: {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
-                    gameEngine.setFontSprites(this.backgroundSprites);
-                    gameEngine.drawText(g, this.infoText, GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 65);
+                    gameEngine.setFont(this.backgroundSprites);
+                    gameEngine.drawString(g, this.infoText, GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 65);
                     break;
                 }
                 case 8: 
@@ -666,10 +666,10 @@ public final class MenuScreen implements GameListener {
                 case 18: {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
-                    gameEngine.setFontSprites(this.backgroundSprites);
+                    gameEngine.setFont(this.backgroundSprites);
                     if (this.currentScreen == 8) {
-                        gameEngine.drawText(g, gameEngine.readString(29), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
-                        gameEngine.drawText(g, gameEngine.readString(30), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 17);
+                        gameEngine.drawString(g, gameEngine.readString(29), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
+                        gameEngine.drawString(g, gameEngine.readString(30), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 17);
                         break;
                     }
                     if (this.currentScreen == 9) {
@@ -703,21 +703,21 @@ public final class MenuScreen implements GameListener {
                         this.iconSprites[16].draw(g, 0, y, 0);
                         --this.rightArrowTimer;
                     }
-                    gameEngine.setFontSprites(GameCanvas2.textFont);
+                    gameEngine.setFont(GameCanvas2.textFont);
                     // The margin is half a font height, and lines are 1.5 font heights apart.
                     int margin = gameEngine.getFontHeight() >> 1;
                     gameEngine.getFontHeight();
                     int lineH = gameEngine.getFontHeight() * 3 / 2;
-                    gameEngine.drawText(g, gameEngine.readString(82) + (this.selectedIndex + 1), margin, margin, 0);
-                    gameEngine.drawText(g, this.rocos + "/10", GameCanvasView.screenWidth - margin, margin, 24);
+                    gameEngine.drawString(g, gameEngine.readString(82) + (this.selectedIndex + 1), margin, margin, 0);
+                    gameEngine.drawString(g, this.rocos + "/10", GameCanvasView.screenWidth - margin, margin, 24);
                     this.iconSprites[4].draw(g, GameCanvasView.screenWidth - margin - this.iconSprites[4].width - gameEngine.measureString(this.rocos + "/10"), (this.iconSprites[4].height >> 1) + margin, 0);
-                    gameEngine.drawText(g, this.coins + "/" + this.maxCoins, this.iconSprites[5].width + margin + (lineH >> 1), margin + lineH, 20);
+                    gameEngine.drawString(g, this.coins + "/" + this.maxCoins, this.iconSprites[5].width + margin + (lineH >> 1), margin + lineH, 20);
                     this.iconSprites[5].draw(g, (this.iconSprites[5].width >> 1) + margin, margin + lineH + (this.iconSprites[5].height >> 1), 0);
-                    gameEngine.drawText(g, this.medals + "/3", GameCanvasView.screenWidth - margin, margin + lineH, 24);
+                    gameEngine.drawString(g, this.medals + "/3", GameCanvasView.screenWidth - margin, margin + lineH, 24);
                     this.iconSprites[6].draw(g, GameCanvasView.screenWidth - margin - this.iconSprites[6].width - gameEngine.measureString(this.medals + "/3"), margin + lineH + (this.iconSprites[6].height >> 1), 0);
                     this.iconSprites[7].draw(g, (this.iconSprites[5].width >> 1) + margin, (lineH << 1) + margin + (this.iconSprites[7].height >> 1), 0);
-                    gameEngine.drawText(g, gameEngine.timeText, this.iconSprites[5].width + margin + (lineH >> 1), margin + (lineH << 1), 20);
-                    gameEngine.drawText(g, gameEngine.readString(78) + this.bonus, margin, margin + lineH * 3, 20);
+                    gameEngine.drawString(g, gameEngine.timeText, this.iconSprites[5].width + margin + (lineH >> 1), margin + (lineH << 1), 20);
+                    gameEngine.drawString(g, gameEngine.readString(78) + this.bonus, margin, margin + lineH * 3, 20);
                     this.drawMenuItems(g, true);
                     g.translate(0, -138);
                     break;
@@ -725,7 +725,7 @@ public final class MenuScreen implements GameListener {
                 case 15: {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
-                    gameEngine.setFontSprites(this.backgroundSprites);
+                    gameEngine.setFont(this.backgroundSprites);
                     this.messageBox = new ScrollableText(gameEngine, this.backgroundSprites, gameEngine.readString(83), 0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight, 3);
                     this.messageBox.draw(g);
                     break block29;
@@ -734,20 +734,20 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    public final int getCurrentScreen() {
+    public final int getScreen() {
         return this.currentScreen;
     }
 
     public final void refreshOverlay() {
         gameEngine.clearKeys();
-        gameEngine.clearKeyRects((byte)8);
-        gameEngine.clearKeyRects((byte)2);
-        gameEngine.clearKeyRects((byte)5);
-        gameEngine.clearKeyRects((byte)18);
-        gameEngine.clearKeyRects((byte)24);
-        gameEngine.clearKeyRects((byte)20);
-        gameEngine.clearKeyRects((byte)22);
-        gameEngine.resetQueue();
+        gameEngine.removeTouchArea((byte)8);
+        gameEngine.removeTouchArea((byte)2);
+        gameEngine.removeTouchArea((byte)5);
+        gameEngine.removeTouchArea((byte)18);
+        gameEngine.removeTouchArea((byte)24);
+        gameEngine.removeTouchArea((byte)20);
+        gameEngine.removeTouchArea((byte)22);
+        gameEngine.resetPointerQueue();
         // Splash screens take a tap anywhere (rect 8). List screens get arrow rects padded 20 px
         // sideways and 15 px vertically and pushed 20 px outward, matching where drawList draws
         // the arrows. Screen 11 gets left and right rects three arrow widths wide and three
@@ -755,19 +755,19 @@ public final class MenuScreen implements GameListener {
         if (this.currentScreen != 8 && this.currentScreen != 9 && this.currentScreen != 18) {
             if (this.currentScreen != 2 && this.currentScreen != 12 && this.currentScreen != 17) {
                 if (this.currentScreen == 11) {
-                    gameEngine.clearKeyRects((byte)2);
-                    gameEngine.clearKeyRects((byte)5);
-                    gameEngine.clearKeyRects((byte)20);
-                    gameEngine.clearKeyRects((byte)22);
-                    gameEngine.clearKeyRects((byte)21);
-                    gameEngine.clearKeyRects((byte)18);
-                    gameEngine.setQueueEnabled(false);
+                    gameEngine.removeTouchArea((byte)2);
+                    gameEngine.removeTouchArea((byte)5);
+                    gameEngine.removeTouchArea((byte)20);
+                    gameEngine.removeTouchArea((byte)22);
+                    gameEngine.removeTouchArea((byte)21);
+                    gameEngine.removeTouchArea((byte)18);
+                    gameEngine.setPointerQueue(false);
                     short arrowRW = this.iconSprites[15].width;
                     int arrowRWT = arrowRW * 3;
                     int arrowRH = this.iconSprites[15].height * 3;
                     int arrowY = GameCanvasView.screenHeight - this.headerSprites[0].height + 70 * (458 - GameCanvasView.screenHeight) / 190 + 425;
-                    gameEngine.addRect(this.iconSprites[15].offsetX - arrowRW, arrowY, arrowRWT, arrowRH, (byte)20);
-                    gameEngine.addRect(this.iconSprites[17].offsetX - arrowRW, arrowY, arrowRWT, arrowRH, (byte)22);
+                    gameEngine.addTouchArea(this.iconSprites[15].offsetX - arrowRW, arrowY, arrowRWT, arrowRH, (byte)20);
+                    gameEngine.addTouchArea(this.iconSprites[17].offsetX - arrowRW, arrowY, arrowRWT, arrowRH, (byte)22);
                 }
             } else {
                 short arrowRW = gameEngine.barSprites[4].width;
@@ -775,32 +775,32 @@ public final class MenuScreen implements GameListener {
                 int arrowRX = this.originX + menuWidth / 2 + this.shiftX - arrowRW / 2;
                 int upY = this.originY + this.shiftY - arrowRH;
                 int downY = this.originY + this.shiftY + (gameEngine.barHeight + GameCanvasView.hudTop) * this.visibleCount;
-                gameEngine.addRect(arrowRX - 20, upY - 15 - 20, arrowRW + 40, arrowRH + 30, (byte)18);
-                gameEngine.addRect(arrowRX - 20, downY - 15 + 20, arrowRW + 40, arrowRH + 30, (byte)24);
+                gameEngine.addTouchArea(arrowRX - 20, upY - 15 - 20, arrowRW + 40, arrowRH + 30, (byte)18);
+                gameEngine.addTouchArea(arrowRX - 20, downY - 15 + 20, arrowRW + 40, arrowRH + 30, (byte)24);
                 this.updateViewport();
             }
         } else {
-            gameEngine.setQueueEnabled(false);
-            gameEngine.addRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight, (byte)8);
+            gameEngine.setPointerQueue(false);
+            gameEngine.addTouchArea(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight, (byte)8);
         }
     }
 
     public final void update(int dt) {
         this.animating = false;
         if (dialogState == 0) {
-            if (!gameEngine.tickAnim(90, dt)) {
+            if (!gameEngine.updateAnim(90, dt)) {
                 dialogState = 1;
             }
-        } else if (dialogState == 2 && !gameEngine.tickAnim(92, dt)) {
+        } else if (dialogState == 2 && !gameEngine.updateAnim(92, dt)) {
             dialogState = -1;
         }
         switch (this.currentScreen) {
             case 8: {
                 this.idleTime += dt;
-                // After 4 s a transition starts when getScore returns 2. After 5 s the screen
+                // After 4 s a transition starts when getFadeMode returns 2. After 5 s the screen
                 // advances: 8 to 9 to 18 to 2, and 15 to 2. changeScreen zeroes idleTime on
                 // entering each of these.
-                if (this.idleTime > 4000 && gameEngine.getScore() == 2) {
+                if (this.idleTime > 4000 && gameEngine.getFadeMode() == 2) {
                     gameEngine.startTransition(3, 1000);
                 }
                 if (this.idleTime > 5000) {
@@ -811,7 +811,7 @@ public final class MenuScreen implements GameListener {
             }
             case 9: {
                 this.idleTime += dt;
-                if (this.idleTime > 4000 && gameEngine.getScore() == 2) {
+                if (this.idleTime > 4000 && gameEngine.getFadeMode() == 2) {
                     gameEngine.startTransition(3, 1000);
                 }
                 if (this.idleTime > 5000) {
@@ -822,7 +822,7 @@ public final class MenuScreen implements GameListener {
             }
             case 18: {
                 this.idleTime += dt;
-                if (this.idleTime > 4000 && gameEngine.getScore() == 2) {
+                if (this.idleTime > 4000 && gameEngine.getFadeMode() == 2) {
                     gameEngine.startTransition(3, 1000);
                 }
                 if (this.idleTime > 5000) {
@@ -833,7 +833,7 @@ public final class MenuScreen implements GameListener {
             }
             case 15: {
                 this.idleTime += dt;
-                if (this.idleTime > 4000 && gameEngine.getScore() == 2) {
+                if (this.idleTime > 4000 && gameEngine.getFadeMode() == 2) {
                     gameEngine.startTransition(3, 1000);
                 }
                 if (this.idleTime <= 5000) break;
@@ -842,27 +842,27 @@ public final class MenuScreen implements GameListener {
                 break;
             }
             case 10: {
-                if (gameEngine.getScore() == 4) {
+                if (gameEngine.getFadeMode() == 4) {
                     this.changeScreen(8, 0);
                 }
                 this.animating = true;
                 break;
             }
             case 2: {
-                if (this.menuList.getCurrentState() == 7 || this.menuList.getCurrentState() == 12) {
-                    gameEngine.setState(38, 24);
+                if (this.menuList.getSelectedId() == 7 || this.menuList.getSelectedId() == 12) {
+                    gameEngine.setSoftKeys(38, 24);
                 } else if (this.menuList.getGroupId() == 1) {
-                    gameEngine.setState(25, 72);
+                    gameEngine.setSoftKeys(25, 72);
                 } else {
-                    gameEngine.setState(25, 24);
+                    gameEngine.setSoftKeys(25, 24);
                 }
                 // Only queued key 1 counts as a touch selection.
-                if (!gameEngine.pollQueue() || gameEngine.getQueuedKey() != 1) break;
+                if (!gameEngine.pollPointer() || gameEngine.getPointerType() != 1) break;
                 this.handleTouchSelect();
                 break;
             }
             case 17: {
-                if (gameEngine.getScore() == 4) {
+                if (gameEngine.getFadeMode() == 4) {
                     this.changeScreen(10, 0);
                 }
                 // Returns before the character animation step, so once handleKey sets isFirstRun
@@ -870,7 +870,7 @@ public final class MenuScreen implements GameListener {
                 if (GameCanvas2.spareFlag) {
                     return;
                 }
-                if (gameEngine.pollQueue() && gameEngine.getQueuedKey() == 1) {
+                if (gameEngine.pollPointer() && gameEngine.getPointerType() == 1) {
                     this.handleTouchSelect();
                 }
                 this.animating = true;
@@ -881,7 +881,7 @@ public final class MenuScreen implements GameListener {
         // the engine cursor motion each tick.
         if (this.currentScreen == 1 || this.currentScreen == 2 || this.currentScreen == 11 || this.currentScreen == 4 || this.currentScreen == 3 || this.currentScreen == 14 || this.currentScreen == 13 || this.currentScreen == 16 || this.currentScreen == 17 || this.currentScreen == 20 || this.currentScreen == 21) {
             for (int i = 0; i < 7; ++i) {
-                if (!gameEngine.tickAnim(this.itemIndices[i], dt)) {
+                if (!gameEngine.updateAnim(this.itemIndices[i], dt)) {
                     this.randomizeItem(i);
                 }
                 this.itemOffsets[i << 1] += gameEngine.animDeltaX;
@@ -890,7 +890,7 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    public final void configureList(int x, int y, int width, int height) {
+    public final void setArea(int x, int y, int width, int height) {
         int actualWidth = this.layoutEdge > 0 ? this.layoutEdge : width;
         // layoutEdge already has the form lastRecordCount + n * recordIndex + panelTop, so this
         // floor division gives back n exactly and menuWidth equals layoutEdge. The width argument
@@ -919,12 +919,12 @@ public final class MenuScreen implements GameListener {
         this.scrollOffset = this.scrollOffset > best ? best : this.scrollOffset;
         for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount; ++i) {
             if (best == i) {
-                gameEngine.setFontSprites(GameCanvas2.spareFont);
+                gameEngine.setFont(GameCanvas2.spareFont);
                 // The cursor row uses menuSprites and white; the other rows use bgSprites and
                 // brown.
                 g.setColor(0xFFFFFF);
             } else {
-                gameEngine.setFontSprites(GameCanvas2.softKeyFont);
+                gameEngine.setFont(GameCanvas2.softKeyFont);
                 g.setColor(0x5A3100);
             }
             if (this.itemTypes[i] == 3) {
@@ -952,17 +952,17 @@ public final class MenuScreen implements GameListener {
     }
 
     public final void resetView() {
-        gameEngine.resetQueue();
-        gameEngine.clearKeyRects((byte)2);
-        gameEngine.clearKeyRects((byte)5);
-        gameEngine.clearKeyRects((byte)20);
-        gameEngine.clearKeyRects((byte)22);
-        gameEngine.clearKeyRects((byte)21);
-        gameEngine.clearKeyRects((byte)18);
-        gameEngine.setQueueEnabled(true);
+        gameEngine.resetPointerQueue();
+        gameEngine.removeTouchArea((byte)2);
+        gameEngine.removeTouchArea((byte)5);
+        gameEngine.removeTouchArea((byte)20);
+        gameEngine.removeTouchArea((byte)22);
+        gameEngine.removeTouchArea((byte)21);
+        gameEngine.removeTouchArea((byte)18);
+        gameEngine.setPointerQueue(true);
         int newX = 0;
         int newY = 0;
-        // The viewport covers the full width and the height above the bottom bar; setViewport runs
+        // The viewport covers the full width and the height above the bottom bar; setPointerArea runs
         // only when a value changed.
         int newW = GameCanvasView.screenWidth;
         int newH = GameCanvasView.screenHeight - GameCanvasView.bottomBarHeight;
@@ -971,16 +971,16 @@ public final class MenuScreen implements GameListener {
             this.viewY = newY;
             this.viewW = newW;
             this.viewH = newH;
-            gameEngine.setViewport(this.viewX, this.viewY, this.viewW, this.viewH);
+            gameEngine.setPointerArea(this.viewX, this.viewY, this.viewW, this.viewH);
         }
     }
 
-    public final void handleKey(int key) {
+    public final void pressKey(int key) {
         switch (this.currentScreen) {
             case 20: {
                 if (key == 32) {
                     dialogState = 2;
-                    gameEngine.loadAnim(92, 7169, 5);
+                    gameEngine.startAnim(92, 7169, 5);
                     this.changeScreen(2, 0);
                     break;
                 }
@@ -994,7 +994,7 @@ public final class MenuScreen implements GameListener {
             case 13: {
                 if (key == 32) {
                     dialogState = 2;
-                    gameEngine.loadAnim(92, 7169, 5);
+                    gameEngine.startAnim(92, 7169, 5);
                     this.changeScreen(2, 0);
                     this.menuList.select(3, 0);
                     // Cancelling returns to group 3 with its second row selected.
@@ -1003,13 +1003,13 @@ public final class MenuScreen implements GameListener {
                     break;
                 }
                 if (key == 64 && dialogState == 1) {
-                    // Confirm passes every level code and the extra state id to loadLevelById,
+                    // Confirm passes every level code and the extra state id to deleteRecord,
                     // then returns to the title and zeroes selectedIndex and musicVolume.
                     for (int i = 0; i < 20; ++i) {
-                        gameEngine.loadLevelById(GameCanvas2.levelCodes[i]);
+                        gameEngine.deleteRecord(GameCanvas2.levelCodes[i]);
                     }
-                    gameEngine.loadLevelById(GameCanvas2.levelCodes[19] + 1);
-                    gameEngine.gotoTitle();
+                    gameEngine.deleteRecord(GameCanvas2.levelCodes[19] + 1);
+                    gameEngine.returnToMenu();
                     this.selectedIndex = 0;
                     gameEngine.unlockedLevel = 0;
                     break;
@@ -1020,7 +1020,7 @@ public final class MenuScreen implements GameListener {
             case 14: {
                 if (key == 32) {
                     dialogState = 2;
-                    gameEngine.loadAnim(92, 7169, 5);
+                    gameEngine.startAnim(92, 7169, 5);
                     this.changeScreen(2, 0);
                     break;
                 }
@@ -1034,7 +1034,7 @@ public final class MenuScreen implements GameListener {
             case 16: {
                 if (key == 32) {
                     dialogState = 2;
-                    gameEngine.loadAnim(92, 7169, 5);
+                    gameEngine.startAnim(92, 7169, 5);
                     this.changeScreen(2, 0);
                     break;
                 }
@@ -1065,9 +1065,9 @@ public final class MenuScreen implements GameListener {
                     break;
                 }
                 if (key == 16 || key == 64) {
-                    // The locale is applied only when getScore is neither 3 nor 4, but isFirstRun
+                    // The locale is applied only when getFadeMode is neither 3 nor 4, but isFirstRun
                     // is set either way.
-                    if (gameEngine.getScore() != 3 && gameEngine.getScore() != 4) {
+                    if (gameEngine.getFadeMode() != 3 && gameEngine.getFadeMode() != 4) {
                         gameEngine.startTransition(3, 2000);
                         int cursor = this.menuList.cursor;
                         if (cursor == 0) {
@@ -1098,7 +1098,7 @@ public final class MenuScreen implements GameListener {
             case 3: {
                 if (key == 32) {
                     dialogState = 2;
-                    gameEngine.loadAnim(92, 7169, 5);
+                    gameEngine.startAnim(92, 7169, 5);
                     this.changeScreen(2, 0);
                     break;
                 }
@@ -1108,7 +1108,7 @@ public final class MenuScreen implements GameListener {
             case 4: {
                 if (key == 32) {
                     dialogState = 2;
-                    gameEngine.loadAnim(92, 7169, 5);
+                    gameEngine.startAnim(92, 7169, 5);
                     this.changeScreen(2, 0);
                     break;
                 }
@@ -1147,15 +1147,15 @@ public final class MenuScreen implements GameListener {
             }
             case 10: {
                 if (key == 64) {
-                    if (gameEngine.getScore() != 3 && gameEngine.getScore() != 4) {
-                        gameEngine.requestHint();
+                    if (gameEngine.getFadeMode() != 3 && gameEngine.getFadeMode() != 4) {
+                        gameEngine.enableSound();
                         gameEngine.startTransition(3, 2000);
                         gameEngine.anyKeyMode = true;
                     }
                     break;
                 }
-                if (key == 32 && gameEngine.getScore() != 3 && gameEngine.getScore() != 4) {
-                    gameEngine.clearHint();
+                if (key == 32 && gameEngine.getFadeMode() != 3 && gameEngine.getFadeMode() != 4) {
+                    gameEngine.disableSound();
                     GameCanvas2.sound.stop();
                     gameEngine.startTransition(3, 2000);
                     gameEngine.anyKeyMode = true;
@@ -1179,7 +1179,7 @@ public final class MenuScreen implements GameListener {
                 }
                 if (key == 32) {
                     dialogState = -1;
-                    gameEngine.loadAnim(92, 7169, 5);
+                    gameEngine.startAnim(92, 7169, 5);
                     this.changeScreen(2, 0);
                 }
                 if (key == 4) {
@@ -1234,7 +1234,7 @@ public final class MenuScreen implements GameListener {
                     if (this.menuList.getGroupId() == 2 || this.menuList.getGroupId() == 3) {
                         this.menuList.handleKey(key);
                         int titleBottom = this.titleSprites[0].offsetY + this.titleSprites[0].height;
-                        this.configureList(GameCanvasView.screenWidth / 2, titleBottom, 0, GameCanvasView.screenHeight - titleBottom - GameCanvas2.getInstance().barHeight);
+                        this.setArea(GameCanvasView.screenWidth / 2, titleBottom, 0, GameCanvasView.screenHeight - titleBottom - GameCanvas2.getInstance().barHeight);
                         this.scrollOffset = 0;
                         this.changeScreen(2, 0);
                         System.out.println("menuList.length   " + this.menuItems.length);
@@ -1256,15 +1256,15 @@ public final class MenuScreen implements GameListener {
                 int txtX = this.messageBox.x + this.messageBox.width / 2;
                 // This is (screenWidth - 360) / 2, because shift binds looser than minus.
                 int dialogLeft = GameCanvasView.screenWidth - 360 >> 1;
-                gameEngine.addRect(txtX - dialogLeft - arrowRW / 2 - 20, this.messageBox.y - arrowRH - 15, arrowRW + 40, arrowRH + 30, (byte)18);
-                gameEngine.addRect(txtX - dialogLeft - arrowRW / 2 - 20, this.messageBox.y + this.messageBox.height - 15, arrowRW + 40, arrowRH + 30, (byte)24);
+                gameEngine.addTouchArea(txtX - dialogLeft - arrowRW / 2 - 20, this.messageBox.y - arrowRH - 15, arrowRW + 40, arrowRH + 30, (byte)18);
+                gameEngine.addTouchArea(txtX - dialogLeft - arrowRW / 2 - 20, this.messageBox.y + this.messageBox.height - 15, arrowRW + 40, arrowRH + 30, (byte)24);
             }
         }
     }
 
     public final void handleTouchSelect() {
-        int itemY = gameEngine.getNextState();
-        gameEngine.resetQueue();
+        int itemY = gameEngine.getPointerY();
+        gameEngine.resetPointerQueue();
         int scrollNow = this.scrollOffset;
         int visible = this.visibleCount;
         // Maps the touch y linearly onto the visible rows. With viewY 100, viewH 200, four rows
@@ -1274,7 +1274,7 @@ public final class MenuScreen implements GameListener {
         // Touches past the last row give indices outside groupSize and are ignored.
         if (foundIdx >= 0 && foundIdx < this.menuList.groupSize) {
             if (this.menuList.cursor == foundIdx) {
-                this.handleKey(16);
+                this.pressKey(16);
             } else {
                 this.menuList.cursor = foundIdx;
             }
@@ -1306,13 +1306,13 @@ public final class MenuScreen implements GameListener {
                 break;
             }
             case 6: {
-                gameEngine.setFontSprites(GameCanvas2.softKeyFont);
+                gameEngine.setFont(GameCanvas2.softKeyFont);
                 this.menuList = new Menu(this);
                 break;
             }
             case 7: {
                 this.characterSprites = ResourceBank.loadFrames(7170);
-                gameEngine.loadBlock(7168);
+                gameEngine.loadAnim(7168);
                 // Sprite offsets of frames 30..36 replace the built-in focus positions (seven x,y
                 // pairs), and frames 37..42 replace the detail positions (six pairs).
                 // characterSprites therefore needs at least 43 frames.
@@ -1338,7 +1338,7 @@ public final class MenuScreen implements GameListener {
             case 8: {
                 // The record one past the last level code holds musicVolume in byte 0, and in byte
                 // 1 a value of 1 sets noCheer. handleKey case 13 passes the same id to
-                // loadLevelById.
+                // deleteRecord.
                 byte[] stateData = GameCanvas2.readRecord(GameCanvas2.levelCodes[19] + 1);
                 if (stateData != null) {
                     gameEngine.unlockedLevel = stateData[0];
@@ -1361,7 +1361,7 @@ public final class MenuScreen implements GameListener {
     }
 
     public final void handleDrag() {
-        int pos = gameEngine.getNextState();
+        int pos = gameEngine.getPointerY();
         // -1 is set by resetDrag and means a new drag, so the first sample only records the
         // origin.
         if (this.dragOrigin == -1) {
@@ -1372,12 +1372,12 @@ public final class MenuScreen implements GameListener {
         // steps repeatedly. A move toward larger positions sends 18, the rect refreshOverlay
         // places above the list.
         if (delta > 15) {
-            gameEngine.setKeyOn((byte)18);
-            gameEngine.clearKey((byte)18);
+            gameEngine.pressKey((byte)18);
+            gameEngine.releaseKey((byte)18);
             this.dragOrigin = pos;
         } else if (delta < -15) {
-            gameEngine.setKeyOn((byte)24);
-            gameEngine.clearKey((byte)24);
+            gameEngine.pressKey((byte)24);
+            gameEngine.releaseKey((byte)24);
             this.dragOrigin = pos;
         }
     }
@@ -1386,25 +1386,13 @@ public final class MenuScreen implements GameListener {
         this.dragOrigin = -1;
     }
 
-    public final void pressKey(int key) { this.handleKey(key); }
-
-    public final void openPause() { this.refreshOverlay(); }
-
-    public final void drawPause(Graphics g) { this.drawList(g); }
-
-    public final void setArea(int x, int y, int width, int height) { this.configureList(x, y, width, height); }
-
-    public final void setHighlight(int dummy) { this.resetDrag(dummy); }
-
-    public final void dialogTouch() { this.handleDrag(); }
-
-    public final void pauseTouch() { this.handleTouchSelect(); }
-
-    public final void draw(Graphics g) { this.paint(g); }
-
-    public final int getScreen() { return this.getCurrentScreen(); }
-
-    public final int getSelectedLevel() { return this.getSelectedIndex(); }
-
-    public final void loadPart(int phase) { this.loadScreenResources(phase); }
+    private static String fillTemplate(String text, String token, String value) {
+        StringBuffer out = new StringBuffer();
+        int from = 0;
+        for (int at = text.indexOf(token); at >= 0; at = text.indexOf(token, from)) {
+            out.append(text.substring(from, at)).append(value);
+            from = at + token.length();
+        }
+        return out.append(text.substring(from)).toString();
+    }
 }

@@ -268,14 +268,4 @@ public final class MusicPlayer implements Runnable
 		{
 		}
 	}
-
-	public final void start(boolean flag)
-	{
-		onInterrupt(flag);
-	}
-
-	public final void play(int slot)
-	{
-		request(slot);
-	}
 }

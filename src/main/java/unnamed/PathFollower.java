@@ -47,7 +47,7 @@ public final class PathFollower {
     // path holds x,y pairs, so index is always even. Each vertex that remaining fully covers is
     // snapped to in turn, and the walk stops at the first vertex farther away than what is left.
     for (; index + 1 < path.length; index += 2) {
-      int length = Trig.hypot(path[index] - x, path[index + 1] - y);
+      int length = Trig.length(path[index] - x, path[index + 1] - y);
       if (remaining > length) {
         x += path[index] - x;
         y += path[index + 1] - y;
@@ -60,7 +60,7 @@ public final class PathFollower {
     // vertex; callers treat that index as end of track. Example: from (0,0) toward (30,40), length
     // 50, remaining 20 moves 30*81920/50 >> 12 = 12 and 16, giving (12, 16).
     if (index + 1 < path.length) {
-      int length = Trig.hypot(path[index] - x, path[index + 1] - y);
+      int length = Trig.length(path[index] - x, path[index + 1] - y);
       if (length != 0) {
         x += (path[index] - x) * (remaining << 12) / length >> 12;
         y += (path[index + 1] - y) * (remaining << 12) / length >> 12;
@@ -77,13 +77,13 @@ public final class PathFollower {
   public final void buildCurves() {
     // Each segment reads nine samples. The first is added to distance and the next eight are its
     // control points x0,y0..x3,y3.
-    byte count = Trig.readCount();
+    byte count = GameCanvas2.readByte();
     int total = count << 3;
     this.samples = new int[total];
     for (int i = 0; i < total; i++) {
       if (i % 8 == 0)
-        this.distance += Trig.nextSample(); 
-      this.samples[i] = Trig.nextSample();
+        this.distance += GameCanvas2.readShort(); 
+      this.samples[i] = GameCanvas2.readShort();
     } 
     this.startX = this.samples[0];
     this.startY = this.samples[1];
@@ -120,7 +120,7 @@ public final class PathFollower {
       // Example: dx=30, dy=0 gives nx=12, ny=0.
       int dx = this.curves[0][i] - this.curves[0][i + 2];
       int dy = this.curves[0][i + 1] - this.curves[0][i + 3];
-      int length = Trig.hypot(dx, dy);
+      int length = Trig.length(dx, dy);
       int nx = dx * 12 * 4096 / length >> 12;
       int ny = dy * 12 * 4096 / length >> 12;
       this.curves[1][i] = this.curves[0][i] - ny;
@@ -132,7 +132,7 @@ public final class PathFollower {
     int last = this.curves[0].length - 2;
     int dx = this.curves[0][last - 2] - this.curves[0][last];
     int dy = this.curves[0][last - 1] - this.curves[0][last + 1];
-    int length = Trig.hypot(dx, dy);
+    int length = Trig.length(dx, dy);
     int nx = dx * 12 * 4096 / length >> 12;
     int ny = dy * 12 * 4096 / length >> 12;
     this.curves[1][last] = this.curves[0][last] - ny;
@@ -141,7 +141,7 @@ public final class PathFollower {
     this.curves[2][last + 1] = this.curves[0][last + 1] - nx;
     int[] path = this.curves[0];
     int pathLength = 0;
-    for (int i = 0; i + 3 < path.length; pathLength += Trig.hypot(path[i] - path[i + 2], path[i + 1] - path[i + 3]), i += 2);
+    for (int i = 0; i + 3 < path.length; pathLength += Trig.length(path[i] - path[i + 2], path[i + 1] - path[i + 3]), i += 2);
     // Markers sit 30 units apart along each track, counted from the main track's length, each
     // stored as {x, y, point index}. Example: length 95 gives 95/30+2 = 5 markers at 0, 30, 60, 90
     // and 120. One beyond the end sits on the last point with index equal to the track length.
@@ -188,8 +188,8 @@ public final class PathFollower {
             vehicle.retire();
             Vehicle blob = this.game.addBlob(this.startX << 12, this.startY << 12, 40960);
             int angle = 256 / pieces * j;
-            int sin = Trig.sinScaled(angle);
-            int cos = Trig.cosScaled(angle);
+            int sin = Trig.sin(angle);
+            int cos = Trig.cos(angle);
             // Rotates the vector (1300, 1300) by angle; the >> 12 treats sin and cos as 12-bit
             // fixed point.
             blob.velX = (1300 * cos - 1300 * sin) >> 12;

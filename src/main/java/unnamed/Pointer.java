@@ -70,8 +70,8 @@ public final class Pointer implements Actor
         {
             int relX = this.x - camX;
             int relY = this.y - camY;
-            int sin = MathUtil.viewSin(angle);
-            int cos = MathUtil.viewCos(angle);
+            int sin = Trig.sin(angle);
+            int cos = Trig.cos(angle);
             int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
             int screenY = GameCanvasView.canvasHeight / 2 + (relX * sin + relY * cos >> 12);
             // The shared spriteOffsetY from animation 7 shifts every idle pointer sprite.
@@ -98,8 +98,8 @@ public final class Pointer implements Actor
         {
             int relX = this.x - camX;
             int relY = this.y - camY;
-            int sin = MathUtil.viewSin(angle);
-            int cos = MathUtil.viewCos(angle);
+            int sin = Trig.sin(angle);
+            int cos = Trig.cos(angle);
             int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
             int screenY = GameCanvasView.canvasHeight / 2 + (relX * sin + relY * cos >> 12);
             GameCanvas2.instance.drawAnim(graphics, GameCanvas2.blobSprites, this.index + 8, screenX, GameCanvas2.spareValue + screenY, 0);

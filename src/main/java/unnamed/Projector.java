@@ -21,14 +21,14 @@ public final class Projector
 	private int angle;
 	private int offsetX, offsetY;
 	
-	public final void reset()
+	public final void clearGraphics()
 	{
 		graphics = null;
 	}
 	
 	public final void setColor( int color )
 	{
-		// setGraphics must come first; after reset this call has no target.
+		// setGraphics must come first; after clearGraphics this call has no target.
 		this.graphics.setColor( color );
 	}
 			
@@ -182,25 +182,5 @@ public final class Projector
 		this.sin = Trig.cos( angle );
 		
 		this.angle = angle;
-	}
-
-	public final void begin( Graphics g )
-	{
-		setGraphics( g );
-	}
-
-	public final void setOrigin( int x, int y )
-	{
-		setOffset( x, y );
-	}
-
-	public final void end()
-	{
-		reset();
-	}
-
-	public final void setMode( int color )
-	{
-		setColor( color );
 	}
 }

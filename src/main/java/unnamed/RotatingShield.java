@@ -79,7 +79,7 @@ public final class RotatingShield
 			// The +5 slack keeps a vehicle sitting exactly on the rim counted as touching.
 			if (dx * dx + dy * dy <= range * range + 5)
 			{
-				int length = MathUtil.distance(dx, dy);
+				int length = Trig.length(dx, dy);
 				int normalX = (dx << 12) / length;
 				int normalY = (dy << 12) / length;
 				// Normals are scaled by 4096, so these are 20.12 offsets. Rest is the rim contact
@@ -108,15 +108,15 @@ public final class RotatingShield
 				// The vehicle turns by twice the step, wrapped to 0..255.
 				vehicle.heading -= step << 1;
 				vehicle.heading &= 0xFF;
-				int sin = MathUtil.sin(step);
-				int cos = MathUtil.cos(step);
+				int sin = Trig.sin(step);
+				int cos = Trig.cos(step);
 				// The vehicle position is rotated about the centre by step, with +2048 rounding
 				// before >>12.
 				int targetX = ((newX - bounds[0]) * cos - (newY - bounds[1]) * sin + 2048 >> 12) + this.x;
 				int targetY = ((newX - bounds[0]) * sin + (newY - bounds[1]) * cos + 2048 >> 12) + this.y;
 				// Distance to the rotated point per dt becomes a tangential speed along (-normalY,
 				// normalX), reversed when the shield turns the other way.
-				int carrySpeed = MathUtil.distance(((targetX << 12) - vehicle.posX) / dt, ((targetY << 12) - vehicle.posY) / dt);
+				int carrySpeed = Trig.length(((targetX << 12) - vehicle.posX) / dt, ((targetY << 12) - vehicle.posY) / dt);
 				vehicle.velX = -normalY * carrySpeed >> 12;
 				vehicle.velY = normalX * carrySpeed >> 12;
 				if (step < 0)
@@ -142,8 +142,8 @@ public final class RotatingShield
 		int thickness = this.radius / 6 * 100 / 100;
 		int relX = shieldX - camX;
 		int relY = shieldY - camY;
-		int viewSin = MathUtil.viewSin(angle);
-		int viewCos = MathUtil.viewCos(angle);
+		int viewSin = Trig.sin(angle);
+		int viewCos = Trig.cos(angle);
 		int screenX = (relX * viewCos - relY * viewSin >> 12) + GameCanvasView.canvasWidth / 2;
 		int screenY = (relX * viewSin + relY * viewCos >> 12) + GameCanvasView.canvasHeight / 2;
 		int size = this.radius * 100 / 100;
@@ -165,8 +165,8 @@ public final class RotatingShield
 		graphics.setColor(this.outerColor);
 		for (int spoke = 0; spoke < 3; spoke++)
 		{
-			int sin = MathUtil.sin(this.rotation + spoke * 42);
-			int cos = MathUtil.cos(this.rotation + spoke * 42);
+			int sin = Trig.sin(this.rotation + spoke * 42);
+			int cos = Trig.cos(this.rotation + spoke * 42);
 			for (int j = 0; j < this.basePoints.length; j++)
 			{
 				this.rotatedPoints[j][0] = this.basePoints[j][0];

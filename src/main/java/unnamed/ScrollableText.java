@@ -50,7 +50,7 @@ public final class ScrollableText {
         this.width = width;
         this.height = height;
         this.icons = icons;
-        this.canvas.setFontSprites(icons);
+        this.canvas.setFont(icons);
         Vector lineVec = new Vector();
         int lineStart = 0;   // start index of the current line in the full string
         int lastBreak = -1;  // last word/path break position on this line, -1 for none
@@ -185,11 +185,11 @@ public final class ScrollableText {
      * Arrows are only shown if scrolling is possible.
      */
     public final void drawWithArrows(Graphics g, SpriteFrame upArrow, SpriteFrame downArrow) {
-        this.canvas.setFontSprites(icons);
+        this.canvas.setFont(icons);
         // Relies on scrollOffset + visibleCount <= lines.length, which scroll maintains. A larger
         // value assigned directly to the public field would index past the array.
         for (int lineIdx = scrollOffset; lineIdx < visibleCount + scrollOffset; lineIdx++) {
-            this.canvas.drawText(
+            this.canvas.drawString(
                 g,
                 this.lines[lineIdx],
                 x + lineOffsets[lineIdx],
@@ -211,9 +211,5 @@ public final class ScrollableText {
                 downArrow.draw(g, x + (width / 2), y + height, 0);
             }
         }
-    }
-
-    public final void drawFrame(Graphics g) {
-        draw(g);
     }
 }

@@ -80,8 +80,8 @@ public final class Seeker implements Actor
 		int worldY = y;
 		worldX -= cameraX;
 		worldY -= cameraY;
-		int sinAngle = MathUtil.sin(angle);
-		int cosAngle = MathUtil.cos(angle);
+		int sinAngle = Trig.sin(angle);
+		int cosAngle = Trig.cos(angle);
 		// Rotates the camera-relative offset by the view angle. The shift by 12 removes the
 		// fixed-point scale of sin and cos.
 		int rotX = worldX * cosAngle - worldY * sinAngle >> 12;
@@ -90,8 +90,8 @@ public final class Seeker implements Actor
 		rotY += GameCanvasView.canvasHeight >> 1;
 		if (orbitRadius != 0)
 		{
-			int orbitSin = MathUtil.sin(phase + spinSpeed);
-			int orbitCos = MathUtil.cos(phase + spinSpeed);
+			int orbitSin = Trig.sin(phase + spinSpeed);
+			int orbitCos = Trig.cos(phase + spinSpeed);
 			int orbitCenterX = orbitCos * orbitRadius - orbitSin * orbitRadius >> 12;
 			int orbitCenterY = orbitSin * orbitRadius + orbitCos * orbitRadius >> 12;
 			int drawX = rotX + (orbitCenterX >> 1);

@@ -23,6 +23,15 @@ public final class SpriteFrame {
       this.sheet = sheet;
    }
 
+   /** Drops every frame of the array, which may be null. */
+   static void release(SpriteFrame[] frames) {
+      if (frames != null) {
+         for (int i = 0; i < frames.length; i++) {
+            frames[i] = null;
+         }
+      }
+   }
+
    public final void draw(Graphics graphics, int x, int y, int transform) {
       // Transform bit 2 mirrors horizontally, bit 1 vertically; the offset is mirrored too so the
       // flipped image stays aligned.

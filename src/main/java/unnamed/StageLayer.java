@@ -70,7 +70,7 @@ public final class StageLayer
 		this.engine = engine;
 		this.x = x;
 		this.y = y;
-		// The cell is 240 by 240 units; isInView tests against this square.
+		// The cell is 240 by 240 units; overlaps tests against this square.
 		this.cellWidth = 0xF0;
 		this.cellHeight = 0xF0;
 	}
@@ -168,7 +168,7 @@ public final class StageLayer
 				// move of (3,4) gives (-3276, 2457). With no movement it stays (0,0), so the line
 				// test below reduces to 0 < radius.
 				int normalX = -deltaY;
-				int moved = MathUtil.distance(normalX, deltaX);
+				int moved = Trig.length(normalX, deltaX);
 				int normalY;
 				if (moved != 0)
 				{
@@ -252,7 +252,7 @@ public final class StageLayer
 									return;
 								}
 
-								long speed = MathUtil.distance(vehicle.velX, vehicle.velY);
+								long speed = Trig.length(vehicle.velX, vehicle.velY);
 								int oldX = vehicle.posX;
 								int oldY = vehicle.posY;
 								int oldVelX;
@@ -263,7 +263,7 @@ public final class StageLayer
 									// step of (3,4) units moves it back by (12,16).
 									int stepX = vehicle.posX - vehicle.lastX;
 									int stepY = vehicle.posY - vehicle.lastY;
-									long step = MathUtil.distance(stepX, stepY);
+									long step = Trig.length(stepX, stepY);
 									vehicle.posX = (int) (vehicle.posX - (stepX * 20 / step << 12));
 									vehicle.posY = (int) (vehicle.posY - (stepY * 20 / step << 12));
 									oldVelX = vehicle.velX;
@@ -276,10 +276,10 @@ public final class StageLayer
 									oldVelX = vehicle.velX;
 									oldVelY = vehicle.velY;
 									// A stationary vehicle returns to its previous position and
-									// gets 2048 (0.5) per axis times MathUtil.direction of the
+									// gets 2048 (0.5) per axis times Trig.direction of the
 									// offset.
-									int dirX = MathUtil.direction(dx);
-									int dirY = MathUtil.direction(dy);
+									int dirX = Trig.direction(dx);
+									int dirY = Trig.direction(dy);
 									vehicle.velX = dirX << 11;
 									vehicle.velY = dirY << 11;
 									vehicle.posX = vehicle.lastX;
@@ -294,8 +294,8 @@ public final class StageLayer
 								split.setColor(Vehicle.highlightColor);
 								if (vehicle.velX >= 512 && vehicle.velY >= 512)
 								{
-									int dirX = MathUtil.direction(oldVelX);
-									int dirY = MathUtil.direction(oldVelY);
+									int dirX = Trig.direction(oldVelX);
+									int dirY = Trig.direction(oldVelY);
 									split.velX = dirX << 11;
 									split.velY = dirY << 11;
 									split.velX = -vehicle.velX;
@@ -303,8 +303,8 @@ public final class StageLayer
 								}
 								else
 								{
-									int dirX = MathUtil.direction(oldVelX);
-									int dirY = MathUtil.direction(oldVelY);
+									int dirX = Trig.direction(oldVelX);
+									int dirY = Trig.direction(oldVelY);
 									split.velX = dirX << 11;
 									split.velY = dirY << 11;
 									split.velX = vehicle.velX * -3;
@@ -488,7 +488,7 @@ public final class StageLayer
 		this.writeIndex++;
 	}
 
-	public final void addGate(Sensor2 sensor)
+	public final void add(Sensor2 sensor)
 	{
 		this.sensors[this.writeIndex] = sensor;
 		this.writeIndex++;
@@ -577,7 +577,7 @@ public final class StageLayer
 	 * Overlap of half-open ranges, so touching edges do not count. A cell at x 0 against left 240
 	 * is out of view.
 	 */
-	public final boolean isInView(int left, int top, int width, int height)
+	public final boolean overlaps(int left, int top, int width, int height)
 	{
 		return (this.x < left + width) &&
 		       (left < this.x + this.cellWidth) &&
@@ -657,29 +657,4 @@ public final class StageLayer
 		updateActors(this.pointers, dt);
 		updateActors(this.pickups, dt);
 	}
-
-	// Level's names for the members above.
-	public final void reset() { resetWriteIndex(); }
-	public final boolean overlaps(int left, int top, int width, int height) { return isInView(left, top, width, height); }
-	public final void updateAll(Vehicle vehicle) { checkCollisions(vehicle); }
-	public final void drawSprites(Graphics graphics, int camX, int camY, int angle, int frame, boolean highlight) { drawHaloMarkers(graphics, camX, camY, angle, frame, highlight); }
-	public final void drawBack(Graphics graphics, int camX, int camY, int angle) { drawOverlays(graphics, camX, camY, angle); }
-	public final void release() { dispose(); }
-	public final void addStateShort(int value) { addFirstValue(value); }
-	public final void addStateByte(int value) { addSecondValue(value); }
-	public final void addHazardState(int value) { addThirdValue(value); }
-	public final void addPickup(Marker2 pickup) { add(pickup); }
-	public final void addActor(Pointer pointer) { add(pointer); }
-	public final void addCheckpoint(Chaser chaser) { add(chaser); }
-	public final void addBumper(Bumper bumper) { add(bumper); }
-	public final void addHitter(RotaryIndicator indicator) { add(indicator); }
-	public final void addHazard(Seeker effect) { add(effect); }
-	public final void addLabel(Wall wall) { add(wall); }
-	public final void addShield(RotatingShield shield) { add(shield); }
-	public final void addTile(WireframeShape shape) { add(shape); }
-	public final void addBlock(Block block) { add(block); }
-	public final void addSprite(HaloMarker marker) { add(marker); }
-	public final void addHotspot(Hotspot hotspot) { add(hotspot); }
-	public final void addGate(Zone zone) { add(zone); }
-	public final void addTrigger(Sensor2 sensor) { addGate(sensor); }
 }

@@ -27,21 +27,21 @@ public final class TitleScene {
    }
 
    /**
-    * After release, load must run again before render, which reads the background size.
+    * After dispose, start must run again before draw, which reads the background size.
     */
-   public final void release() {
+   public final void dispose() {
       this.background = null;
-      Trig.releaseFrames(this.hillFrames);
-      Trig.releaseFrames(this.skyFrames);
+      SpriteFrame.release(this.hillFrames);
+      SpriteFrame.release(this.skyFrames);
    }
 
-   public final void load(int variant) {
+   public final void start(int variant) {
       this.variant = variant;
       this.skyFrames = ResourceBank.loadFrames(3074);
       this.hillFrames = ResourceBank.loadFrames(3075);
       this.background = ResourceBank.createImage(8198);
-      this.engine.loadBlock(3072);
-      this.engine.loadBlock(3073);
+      this.engine.loadAnim(3072);
+      this.engine.loadAnim(3073);
       if (variant == 0) {
          this.stageLimits = new int[4];
          this.positions = new int[50];
@@ -50,31 +50,31 @@ public final class TitleScene {
          // stage ends at 49, filling all 50 slots.
          this.stageRanges = new int[][]{{49, 51}, {52, 57}, {58, 67}, {68, 73}};
          this.stageOffsets = new int[]{0, 6, 18, 38};
-         this.engine.loadAnim(49, 3072, 0);
-         this.engine.loadAnim(50, 3072, 1);
-         this.engine.loadAnim(51, 3072, 2);
-         this.engine.loadAnim(52, 3073, 0);
-         this.engine.loadAnim(53, 3073, 1);
-         this.engine.loadAnim(54, 3073, 2);
-         this.engine.loadAnim(55, 3073, 3);
-         this.engine.loadAnim(56, 3073, 4);
-         this.engine.loadAnim(57, 3073, 5);
-         this.engine.loadAnim(58, 3072, 3);
-         this.engine.loadAnim(59, 3072, 4);
-         this.engine.loadAnim(60, 3072, 5);
-         this.engine.loadAnim(61, 3072, 6);
-         this.engine.loadAnim(62, 3072, 7);
-         this.engine.loadAnim(63, 3072, 8);
-         this.engine.loadAnim(64, 3072, 9);
-         this.engine.loadAnim(65, 3072, 10);
-         this.engine.loadAnim(66, 3072, 11);
-         this.engine.loadAnim(67, 3072, 12);
-         this.engine.loadAnim(68, 3073, 6);
-         this.engine.loadAnim(73, 3073, 7);
-         this.engine.loadAnim(69, 3073, 8);
-         this.engine.loadAnim(70, 3073, 9);
-         this.engine.loadAnim(71, 3073, 10);
-         this.engine.loadAnim(72, 3073, 11);
+         this.engine.startAnim(49, 3072, 0);
+         this.engine.startAnim(50, 3072, 1);
+         this.engine.startAnim(51, 3072, 2);
+         this.engine.startAnim(52, 3073, 0);
+         this.engine.startAnim(53, 3073, 1);
+         this.engine.startAnim(54, 3073, 2);
+         this.engine.startAnim(55, 3073, 3);
+         this.engine.startAnim(56, 3073, 4);
+         this.engine.startAnim(57, 3073, 5);
+         this.engine.startAnim(58, 3072, 3);
+         this.engine.startAnim(59, 3072, 4);
+         this.engine.startAnim(60, 3072, 5);
+         this.engine.startAnim(61, 3072, 6);
+         this.engine.startAnim(62, 3072, 7);
+         this.engine.startAnim(63, 3072, 8);
+         this.engine.startAnim(64, 3072, 9);
+         this.engine.startAnim(65, 3072, 10);
+         this.engine.startAnim(66, 3072, 11);
+         this.engine.startAnim(67, 3072, 12);
+         this.engine.startAnim(68, 3073, 6);
+         this.engine.startAnim(73, 3073, 7);
+         this.engine.startAnim(69, 3073, 8);
+         this.engine.startAnim(70, 3073, 9);
+         this.engine.startAnim(71, 3073, 10);
+         this.engine.startAnim(72, 3073, 11);
          // Each stage lasts as long as the largest listed value in ms, here 5900, 11051, 12375 and
          // 13295.
          this.stageLimits[0] = Integer.MIN_VALUE;
@@ -114,20 +114,20 @@ public final class TitleScene {
          // 74 to 81 is eight anims, 16 ints, so stage 1 starts at 16 and ends at slot 27 of 28.
          this.stageRanges = new int[][]{{74, 81}, {82, 87}};
          this.stageOffsets = new int[]{0, 16};
-         this.engine.loadAnim(74, 3072, 13);
-         this.engine.loadAnim(75, 3072, 14);
-         this.engine.loadAnim(76, 3072, 15);
-         this.engine.loadAnim(77, 3072, 16);
-         this.engine.loadAnim(78, 3072, 17);
-         this.engine.loadAnim(79, 3072, 18);
-         this.engine.loadAnim(80, 3072, 19);
-         this.engine.loadAnim(81, 3072, 20);
-         this.engine.loadAnim(82, 3073, 12);
-         this.engine.loadAnim(83, 3073, 17);
-         this.engine.loadAnim(84, 3073, 13);
-         this.engine.loadAnim(85, 3073, 14);
-         this.engine.loadAnim(86, 3073, 15);
-         this.engine.loadAnim(87, 3073, 16);
+         this.engine.startAnim(74, 3072, 13);
+         this.engine.startAnim(75, 3072, 14);
+         this.engine.startAnim(76, 3072, 15);
+         this.engine.startAnim(77, 3072, 16);
+         this.engine.startAnim(78, 3072, 17);
+         this.engine.startAnim(79, 3072, 18);
+         this.engine.startAnim(80, 3072, 19);
+         this.engine.startAnim(81, 3072, 20);
+         this.engine.startAnim(82, 3073, 12);
+         this.engine.startAnim(83, 3073, 17);
+         this.engine.startAnim(84, 3073, 13);
+         this.engine.startAnim(85, 3073, 14);
+         this.engine.startAnim(86, 3073, 15);
+         this.engine.startAnim(87, 3073, 16);
          // The limits come out as 6000 and 4900.
          this.stageLimits[0] = Integer.MIN_VALUE;
          this.stageLimits[0] = Math.max(this.stageLimits[0], 6000);
@@ -152,7 +152,7 @@ public final class TitleScene {
 
    }
 
-   public final void render(Graphics graphics) {
+   public final void draw(Graphics graphics) {
       if (!this.finished) {
          if (this.stage == 0) {
             // Stages 0 and 2 use a flat fill and the sky frames; stages 1 and 3 use the background
@@ -195,7 +195,7 @@ public final class TitleScene {
          for(pos = this.stageOffsets[this.stage]; anim <= this.stageRanges[this.stage][1]; pos += 2) {
             // Sprite y is shifted by screen height minus image height, so positions are measured
             // from the bottom-aligned background.
-            this.engine.drawSprite(graphics, this.drawFrames, anim, this.positions[pos], this.positions[pos + 1] + GameCanvasView.screenHeight - this.background.getHeight(), 0);
+            this.engine.drawAnim(graphics, this.drawFrames, anim, this.positions[pos], this.positions[pos + 1] + GameCanvasView.screenHeight - this.background.getHeight(), 0);
             ++anim;
          }
 
@@ -229,7 +229,7 @@ public final class TitleScene {
 
       int pos;
       for(pos = this.stageOffsets[this.stage]; anim <= this.stageRanges[this.stage][1]; pos += 2) {
-         this.engine.tickAnim(anim, delta);
+         this.engine.updateAnim(anim, delta);
          // Every anim in the stage moves by the engine cursor delta each tick, so positions
          // accumulate.
          this.positions[pos] += this.engine.animDeltaX;
@@ -238,22 +238,10 @@ public final class TitleScene {
       }
 
       this.elapsed += delta;
-      // Holding key 29 skips the rest of the intro.
-      if (this.engine.isKeyHeld((byte)29)) {
+      // Pressing key 29 skips the rest of the intro.
+      if (this.engine.isKeyPressed((byte)29)) {
          this.finished = true;
       }
 
-   }
-
-   public final void start(int variant) {
-      this.load(variant);
-   }
-
-   public final void draw(Graphics graphics) {
-      this.render(graphics);
-   }
-
-   public final void dispose() {
-      this.release();
    }
 }

@@ -175,8 +175,8 @@ public final class Vehicle {
 							boolean crossesInTrajectory;
 							// Movement nearly parallel to the line: the circle can only touch it
 							// if it is already within r.
-							if (Trig.abs(dotVN) < 0.01F) {
-								if (!(Trig.abs(separation) <= r)) {
+							if (Math.abs(dotVN) < 0.01F) {
+								if (!(Math.abs(separation) <= r)) {
 									entry = 0.0F;
 									crossesInTrajectory = false;
 								} else {
@@ -206,9 +206,9 @@ public final class Vehicle {
 							}
 
 							// ---- Circle already overlaps the segment line ----
-							if (Trig.abs(separation) < r) {
-								float footX = cx - Trig.abs(separation) * nx;
-								float footY = cy - Trig.abs(separation) * ny;
+							if (Math.abs(separation) < r) {
+								float footX = cx - Math.abs(separation) * nx;
+								float footY = cy - Math.abs(separation) * ny;
 								float contactX = footX + nx * r;
 								float contactY = footY + ny * r;
 								boolean inX = true;
@@ -238,7 +238,7 @@ public final class Vehicle {
 								}
 								if (inX && inY && footX >= minX && footX <= maxX && footY >= minY && footY <= maxY
 										&& id1[base + 8] == 3 && id1[0] != -1) {
-									world.isBlobVisible(id1[0], 0, 0);
+									world.hitLevelUnit(id1[0], 0, 0);
 								}
 							}
 
@@ -393,7 +393,7 @@ public final class Vehicle {
 			// they are, the track normal is cleared, and skipTriggers makes the next sub-step
 			// ignore such colliders.
 			if (intersect[13] == 3 && intersect[12] != -1) {
-				world.isBlobVisible(intersect[12], 0, 0);
+				world.hitLevelUnit(intersect[12], 0, 0);
 				lastSurfaceId = intersect[12];
 				skipTriggers = true;
 				trackNormalY = 0;
@@ -401,7 +401,7 @@ public final class Vehicle {
 			} else {
 				lastSurfaceId = intersect[12];
 
-				// While probing from applyTurn, hits are only counted, with no response.
+				// While probing from jump, hits are only counted, with no response.
 				if (!probing) {
 
 					if (intersect[13] == 5) {
@@ -412,7 +412,7 @@ public final class Vehicle {
 
 					if (intersect[13] == 3) {
 						if (intersect[12] != -1) {
-							world.isBlobVisible(intersect[12], 0, 0);
+							world.hitLevelUnit(intersect[12], 0, 0);
 						}
 					} else {
 						// Moving direction
@@ -458,7 +458,7 @@ public final class Vehicle {
 							float tlen = Trig.sqrt(tx * tx + ty * ty);
 
 							// A negative slot 7 means overlap. The velocity is then zeroed unless
-							// blocked was set by the last applyTurn probe.
+							// blocked was set by the last jump probe.
 							if (intersect[7] >= 0) {
 								// Braking on a floor (normal points up, negative y) keeps the
 								// speed len2 along the slide direction. The sign flip makes velY
@@ -524,7 +524,7 @@ public final class Vehicle {
 							if (intersect[5] < 0 && !prevOnTrack) {
 								hitshit = true;
 							}
-							if (hitshit && world.isBlobVisible(intersect[12], lvx, lvy)) {
+							if (hitshit && world.hitLevelUnit(intersect[12], lvx, lvy)) {
 								detached = false;
 								onTrack = false;
 								hitTarget = true;
@@ -976,7 +976,7 @@ public final class Vehicle {
 		return state;
 	}
 
-	public final void applyTurn(int turn) {
+	public final void jump(int turn) {
 
 	    // Only when on a track or after a reset
 	    if (resetPending || onTrack) {
@@ -1046,7 +1046,7 @@ public final class Vehicle {
 	//   - collision step, distance for the highlight color, idle timer
 	//   - detaching when slow, moving by the velocity
 	//   - heading from the movement relative to the track normal
-	//   - jump kick from applyTurn
+	//   - jump kick
 	//   - state 2: timer, then state 3
 	//   - state 3: split into linkCount vehicles spreading outward in a ring
 	//   - drift wobble and the listener callback
@@ -1206,7 +1206,7 @@ public final class Vehicle {
 			        retire(); // reduces segments
 
 			        // 40960 is a radius of 10 whole units.
-			        Vehicle newCar = world.addBlobWithPath(posX, posY, 40960, heading, headingHistory, targetX, targetY);
+			        Vehicle newCar = world.addBlobWithHeading(posX, posY, 40960, heading, headingHistory, targetX, targetY);
 
 			        // Reset new car state
 			        newCar.airHistory[0] = false;
@@ -1233,8 +1233,8 @@ public final class Vehicle {
 			        }
 
 			        // Spread outward
-			        int sinA = Trig.sinPrecise(256 / splits * i);
-			        int cosA = Trig.cosPrecise(256 / splits * i);
+			        int sinA = Trig.sin(256 / splits * i);
+			        int cosA = Trig.cos(256 / splits * i);
 
 			        // Rotates (1300, 1300) by the spread angle, so each new car leaves at about
 			        // 1838.
@@ -1278,17 +1278,6 @@ public final class Vehicle {
 			}
 		}
 	}
-
-	// GameCanvas2's names for the members above.
-	public static void setBlobs(Vector v1) { setVehicles(v1); }
-	public final void update(int tx, int ty, int delta) { advance(tx, ty, delta); }
-	public final void applyRotation(int moveDir) { update(moveDir); }
-	public final void jump(int turn) { applyTurn(turn); }
-	public final void setCamera(int ox, int oy) { setOffset(ox, oy); }
-	public final boolean isRemoved() { return isSkidding(); }
-	public final void release() { steer(); }
-	public final Vector getSize() { return getAttachments(); }
-	public final void grow(Vector n) { attachAll(n); }
 
 	private static final int STATE_ALIVE = 0;
 	private static final int STATE_FLYING = 1;

@@ -25,8 +25,8 @@ public final class WireframeShape {
         {
             int cx = 100;
             int cy = 0;
-            int sinA = MathUtil.sinTable(192 + GameCanvas2.rotation);
-            int cosA = MathUtil.cosTable(192 + GameCanvas2.rotation);
+            int sinA = Trig.sin(192 + GameCanvas2.rotation);
+            int cosA = Trig.cos(192 + GameCanvas2.rotation);
             // Offset of a point 100 units out at angle 192, turned by the scroll angle as the
             // points are. Subtracting it makes every outline point relative to that pivot.
             int ox = (cx * cosA - cy * sinA) >> 12;
@@ -37,8 +37,8 @@ public final class WireframeShape {
                 int px = 170 + GameCanvas2.rotation + 43 * i / 10;
                 int py = 115;
 
-                sinA = MathUtil.sinTable(px);
-                cosA = MathUtil.cosTable(px);
+                sinA = Trig.sin(px);
+                cosA = Trig.cos(px);
                 // Adding 1 << 11 before the shift rounds to nearest instead of flooring.
                 rotatedPoints[i << 1] = ((py * cosA - 0 * sinA + (1 << 11)) >> 12) - ox;
                 rotatedPoints[(i << 1) + 1] = ((py * sinA + 0 * cosA + (1 << 11)) >> 12) - oy;
@@ -71,7 +71,7 @@ public final class WireframeShape {
             edgeData[i + 8] = 5;
 
             // Per-edge bounding box, only filled when the sign test is positive
-            int sign = MathUtil.cross(y1 - y0, -(x1 - x0));
+            int sign = Trig.length(y1 - y0, -(x1 - x0));
             // Edges that fail this test keep their box entries as allocated, which is zero.
             if (sign > 0) {
                 if (x1 < x0) {
@@ -135,16 +135,16 @@ public final class WireframeShape {
         int cy = 0;
         // Recomputed every frame because the angles include frameIndex. Unlike the constructor, no
         // rounding term is added.
-        int sinA = MathUtil.sin(frameIndex + 192);
-        int cosA = MathUtil.cos(frameIndex + 192);
+        int sinA = Trig.sin(frameIndex + 192);
+        int cosA = Trig.cos(frameIndex + 192);
         int ox = (cx * cosA - cy * sinA) >> 12;
         int oy = (cx * sinA + cy * cosA) >> 12;
         for (int i = 0; i < 11; ++i) {
             int px = frameIndex + 170 + 43 * i / 10;
             int py = 115;
 
-            sinA = MathUtil.sin(px);
-            cosA = MathUtil.cos(px);
+            sinA = Trig.sin(px);
+            cosA = Trig.cos(px);
             screenPoints[i << 1] = ((py * cosA - 0 * sinA) >> 12) - ox;
             screenPoints[(i << 1) + 1] = ((py * sinA + 0 * cosA) >> 12) - oy;
         }
@@ -153,8 +153,8 @@ public final class WireframeShape {
         g.setColor(color);
         cx = ((posX + 2048) >> 12) - viewX;
         cy = ((posY + 2048) >> 12) - viewY;
-        sinA = MathUtil.sin(frameIndex);
-        cosA = MathUtil.cos(frameIndex);
+        sinA = Trig.sin(frameIndex);
+        cosA = Trig.cos(frameIndex);
         // Rotates the shape's offset from the view by frameIndex, then centres it on the canvas.
         int sx = ((cx * cosA - cy * sinA) >> 12) + (GameCanvasView.canvasWidth / 2);
         int sy = ((cx * sinA + cy * cosA) >> 12) + (GameCanvasView.canvasHeight / 2);

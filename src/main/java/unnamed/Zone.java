@@ -73,10 +73,4 @@ public class Zone
 		
 		return found;
 	}
-
-	// Level's name for contains.
-	public final boolean matches( Vehicle vehicle, int type )
-	{
-		return contains( vehicle, type );
-	}
 }

@@ -82,7 +82,7 @@ public class DemoTest
 		Game.waitFor("the pause menu", () -> Game.<Boolean>get("paused"), 5000);
 		for(int i = 0; i < 5; i++)
 			Game.key(-2);
-		Game.waitFor("Quit", () -> Game.canvas().menu.menuList.getCurrentState() == 5, 5000);
+		Game.waitFor("Quit", () -> Game.canvas().menu.menuList.getSelectedId() == 5, 5000);
 		Game.key(-5);
 		Game.waitFor("the quit confirm", () -> Game.<Boolean>get("showingConfirm") && MenuScreen.dialogState == 1, 5000);
 		Game.key(-6);

@@ -114,8 +114,8 @@ public class MenuTest
 		Game.key(-2);
 		Game.key(-5);
 		Game.waitFor("hints off", () -> !GameCanvas2.hintsEnabled, 5000);
-		assertEquals(0, GameCanvas2.loadRecord(20)[0]);
-		assertEquals(1, GameCanvas2.loadRecord(20).length);
+		assertEquals(0, GameCanvas2.readRecord(20)[0]);
+		assertEquals(1, GameCanvas2.readRecord(20).length);
 		assertEquals(Game.canvas().readString(71), ((Object[]) item(2))[menu().menuList.getState(2)]);
 		Game.key(-7);
 		Game.waitFor("the main group", () -> menu().menuList.getGroupId() == 1, 5000);
@@ -235,6 +235,6 @@ public class MenuTest
 		list.add("second", 1, 16, 0);
 		list.build();
 		list.select(1, 1);
-		assertEquals(16, list.getCurrentState());
+		assertEquals(16, list.getSelectedId());
 	}
 }

@@ -61,7 +61,7 @@ public class PauseTest
 		select(1);
 		Game.waitFor("help", () -> Game.<Boolean>get("showingHelp"), 3000);
 		ScrollableText help = Game.get("dialogBox");
-		assertEquals(String.join(" ", help.lines).replace(" ", ""), Game.canvas().getString(18).replace(" ", ""));
+		assertEquals(String.join(" ", help.lines).replace(" ", ""), Game.canvas().readString(18).replace(" ", ""));
 		// A word wider than the box is cut where it overflows, losing no character.
 		String text = "Tilt to www.an-address-much-far-too-long-to-stand-on-any-one-line-of-the-box.example and jump";
 		ScrollableText wrapped = new ScrollableText(Game.canvas(), GameCanvas2.textFont, text, 0, 0, help.width, 400, 3);

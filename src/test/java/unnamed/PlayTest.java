@@ -183,7 +183,7 @@ public class PlayTest
 		// The start lies in the first hint zone: the tutorial's first hint opens in its box.
 		Game.waitFor("the first hint", () -> count("hintState") == 3, 5000);
 		assertTrue(GameCanvas2.tutorialActive);
-		assertEquals(Game.canvas().getString(48), String.join(" ", Game.<ScrollableText>get("hintBox").lines));
+		assertEquals(Game.canvas().readString(48), String.join(" ", Game.<ScrollableText>get("hintBox").lines));
 		Thread.sleep(100);
 		assertTrue(Game.countOther(BOX, 40, 60, 280, 20) < 100);
 		assertEquals(1, blobs().size());
@@ -225,7 +225,7 @@ public class PlayTest
 		for(int type = 6; type <= 7; type++)
 		{
 			int t = type;
-			rollRight("hint " + t, () -> Game.get("hint") != null && Game.<Hotspot>get("hint").getType() == t && count("hintState") == 3);
+			rollRight("hint " + t, () -> Game.get("hint") != null && Game.<Hotspot>get("hint").getHotspotId() == t && count("hintState") == 3);
 			for(long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(100))
 				assertTrue(Game.scene() == 2 && blobs().size() == 1 && blob().getState() != 9);
 			closeHint();

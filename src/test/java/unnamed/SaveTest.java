@@ -79,7 +79,7 @@ public class SaveTest
 		// Left shows level 0 with the bests saved in its record: time, fruit, fruit total, medals, count, score.
 		Game.key(-3);
 		Game.waitFor("level 0 chosen", () -> menu().selectedIndex == 0, 5000);
-		GameCanvas2.dataBuf = GameCanvas2.loadRecord(GameCanvas2.levelCodes[0]);
+		GameCanvas2.dataBuf = GameCanvas2.readRecord(GameCanvas2.levelCodes[0]);
 		GameCanvas2.dataPos = 0;
 		int time = GameCanvas2.readInt();
 		int[] best = {GameCanvas2.readInt(), GameCanvas2.readInt(), GameCanvas2.readInt(), GameCanvas2.readInt(), GameCanvas2.readInt()};

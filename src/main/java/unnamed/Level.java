@@ -93,7 +93,7 @@ public final class Level
     private int theme;
     private int variant;
 
-    public Level(GameCanvas2 arg1, int arg2, Vector arg3, int arg4) {
+    public Level(GameCanvas2 engine, int variant, Vector viewers, int theme) {
         super();
         phase = 0;
         tint = 0;
@@ -105,10 +105,10 @@ public final class Level
         activeUnits = new Vector();
         visibleWalls = new Vector();
         lastHitTime = 0;
-        engine = arg1;
-        viewers = arg3;
-        theme = arg4;
-        variant = arg2;
+        this.engine = engine;
+        this.viewers = viewers;
+        this.theme = theme;
+        this.variant = variant;
         phase = 0;
         game = GameCanvas2.getInstance();
         GameCanvas2.playTime = 0;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job G9 in one game: the intro before level 0 and the ending after level 20, each skipped with
+ * Cutscenes in one game: the intro before level 0 and the ending after level 20, each skipped with
  * the right soft key. The last level is reached with the saved progress the results of level 19
  * write (record levelCodes[19] + 1, byte 0 = 19), and cleared with the cheat key (cheats.jad).
  */

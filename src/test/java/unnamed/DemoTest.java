@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * Job G13, WAP type 2 demo (demo.jad: game limit 1, upsell on, cheats on). The trial stays in force:
+ * WAP type 2 demo (demo.jad: game limit 1, upsell on, cheats on). The trial stays in force:
  * the main menu is the demo's, level select holds the limit, and a cleared last demo level leads
  * to the buy screen, and so does quitting a level; its OK opens the demo URL through
  * platformRequest and ends the MIDlet.

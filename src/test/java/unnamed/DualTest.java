@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Job G14: on a screen of another width (here landscape, 640x360) the game shows /dual.png alone,
+ * On a screen of another width (here landscape, 640x360) the game shows /dual.png alone,
  * centred on white, and runs no scene, whatever the keys.
  */
 public class DualTest

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job G2 with Glu-Locale "multi" (multi.jad): the language list comes first and the choice loads
+ * The first menus with Glu-Locale "multi" (multi.jad): the language list comes first and the choice loads
  * its own string table; and without Glu-Cheats-Enable the left soft key in play does not clear the level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job G5 with every kind of object a level can hold, in levels 1 to 3 opened through level select
+ * Play with every kind of object a level can hold, in levels 1 to 3 opened through level select
  * (the saved progress that level 3's unlock writes): zones 2, 3 and 4, the wall and the pipe; the
  * wheel, the spring pad and the air column; the breakable and the passable terrain, the block, and
  * the drawn-only light beams, dome and halo.

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job G5's lost blobs, in level 0 from the MIDlet's start: a split part jumps back over the
+ * Lost blobs, in level 0 from the MIDlet's start: a split part jumps back over the
  * ramp's cliff (the main blob, slowed by the carried item, stays below it), and once the main
  * blob rolls on past x 480 the part is beyond the loaded cells: it is marked lost, an arrow at
  * the screen's left edge points left, and gathering brings it back into view and into the blob.

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs G2, G3, G11 and G12 in one game (the steps follow each other): first menus, main menu with
+ * The menus in one game (the steps follow each other): first menus, main menu with
  * options, help, about and the typed cheat, menu music on and off, exit with its confirm.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs G6 and G8 in one game: the pause menu in play (resume, help, sound, hints, restart and
+ * The pause menu in play (resume, help, sound, hints, restart and
  * quit with their confirms), the system pause, then game over twice (the main blob too small
  * after the spike, no blob left after the enemy), with the system pause, retry and back to a
  * main menu from which the next level starts in play.

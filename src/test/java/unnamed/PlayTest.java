@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs G5 and G7 in one game (the steps follow each other): level 0 from the main menu, its
+ * Play and results in one game (the steps follow each other): level 0 from the main menu, its
  * loading bar, tutorial and hints, tilt by keys and touch, jump, the carried item, fruit, bumper
  * and berry, split and gather, the enemy, the spike, the goal with flag and fireworks, then the
  * results saved in RMS and the next level offered in level select.

@@ -11,10 +11,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * The rule results saving rests on (G7): a later, slower run of the same level keeps the saved
+ * The rule results saving rests on: a later, slower run of the same level keeps the saved
  * bests, and its badges show only where it ties them. Level 0 is cleared with the cheat key
  * (cheats.jad), reached both times through the menus. Then a results save that fails shows the
- * save error screen (G10).
+ * save error screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResultsTest

@@ -9,7 +9,7 @@ import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** Job G10: a device whose record store cannot be written shows the save error screen, whose key ends the MIDlet. */
+/** A device whose record store cannot be written shows the save error screen, whose key ends the MIDlet. */
 public class SaveErrorTest
 {
 	/** The host's part: a full device, no room left in its record stores (addRecord throws RecordStoreFullException). */

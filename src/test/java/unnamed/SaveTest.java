@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job G4 and the saves it rests on (cheats.jad: the left soft key clears a level in play, job G13):
+ * Level select and the saves it rests on (cheats.jad: the left soft key clears a level in play):
  * level 0 through the intro, level select with only unlocked levels and their saved bests, music
  * off in play, reset progress, and the hints setting read back from record 20 when the menu is built.
  */

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job G1: from the MIDlet's start through the startup load to the first menu. */
+/** From the MIDlet's start through the startup load to the first menu. */
 public class StartTest
 {
 	/** The startup load's bar (scene 5): 0 outside it, 1 filled part, 2 empty part, per pixel column x. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job G13, WAP type 2 upsell (demo.jad): the Glu-Wap-Menu entry asks, then opens Glu-Upsell-URL and ends the MIDlet. */
+/** WAP type 2 upsell (demo.jad): the Glu-Wap-Menu entry asks, then opens Glu-Upsell-URL and ends the MIDlet. */
 public class UpsellTest
 {
 	@Test

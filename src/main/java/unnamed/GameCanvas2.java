@@ -4,7 +4,6 @@ import com.zzcs.vm.VM;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -26,7 +25,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     static Thread thread;
     protected static GameCanvas2 instance;
     public static MusicPlayer sound;
-    static SpriteFrame[] spareFont;
+    static SpriteFrame[] highlightFont;
     /**
      * Direction of the most recently lost blob, 0 to 7 clockwise starting straight up. It is added
      * to 36 to pick the arrow animation slot.
@@ -75,7 +74,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     static SpriteFrame[] auxSprites;
     static SpriteFrame[] itemSprites;
     static SpriteFrame[] effectSprites;
-    static int spareValue;
+    static int pointerOffsetY;
     static int barLeftWidth;
     static int barTileWidth;
     static int goalTimer;
@@ -104,7 +103,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     public static long playTime = 0L;
     public static boolean splitting = false;
     public static boolean multiLocale = false;
-    public static boolean spareFlag = false;
+    public static boolean localeChosen = false;
     private static String locale = "";
     public static boolean hintsEnabled = true;
     private static boolean cheatsEnabled = false;
@@ -157,7 +156,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     String timeText;
     private Image logoImage;
     public MenuScreen menu;
-    private Projector renderer;
+    private Projector projector;
     private Hotspot hint;
     /**
      * Leftover of a horizontal drag, in 1/1024 of a step. It is negative for area 32 and positive
@@ -372,10 +371,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
     private boolean useDualImage;
 
     public GameCanvas2(MIDlet dlet) {
-        int[] dims = {4, 2};
-        offscreenOffsets = (int[][]) Array.newInstance(int.class, dims);
-        int[] dims2 = {4, 2};
-        offscreenPositions = (int[][]) Array.newInstance(int.class, dims2);
+        offscreenOffsets = new int[4][2];
+        offscreenPositions = new int[4][2];
         offscreenCounts = new int[4];
         offscreenAnims = new int[4];
         unlockedLevel = 0;
@@ -642,8 +639,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 int slot = queueTail << 1;
                 pointerQueue[slot] = (short) x;
                 pointerQueue[slot + 1] = (short) y;
-                int tail = queueTail;
-                pointerTypes[tail] = type;
+                pointerTypes[queueTail] = type;
             }
             // Presses and drags leave the pointer down; a release lifts it.
             pointerDown = type != 1 && type != 2 ? false : down;
@@ -820,11 +816,10 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         if (pressed) {
             keysChanged = true;
         }
-        int count = (byte) (nextKeyStates[key] & 0x3f);
+        int count = nextKeyStates[key] & 0x3f;
         if (pressed) {
             if (count < 63) {
                 count++;
-                count = (byte) count;
             }
             nextKeyStates[key] = (byte) (count | 0x40);
         } else if ((nextKeyStates[key] & 0x40) != 0) {
@@ -881,7 +876,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             }
             level.drawMidLayer(graphics, this.cameraX, this.cameraY, rotation, frameCounter);
             level.drawShields(graphics, this.cameraX, this.cameraY, rotation);
-            Projector polygons = this.renderer;
+            Projector polygons = this.projector;
             polygons.setGraphics(graphics);
             polygons.setOffset(this.cameraX, this.cameraY);
             polygons.setAngle(rotation);
@@ -1499,7 +1494,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
      */
     private int readSigned() throws IOException {
         short value = animStream.readByte();
-        return value == -128 ? (int) animStream.readShort() : (int) value;
+        return value == -128 ? animStream.readShort() : value;
     }
 
     /**
@@ -1794,7 +1789,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
             RotatingShield.setVehicles(blobs);
             Wall.setSegments(blobs);
             Seeker.setTargets(blobs);
-            renderer = new Projector();
+            projector = new Projector();
             targetFrameTime = 35;
             nextScene = 5;
             String control = midlet.getAppProperty("LocoRoco-Control");
@@ -2178,7 +2173,7 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                 SpriteFrame sprite = sprites[value >>> 22];
                 sprite.offsetX += dx;
                 sprite.offsetY += dy;
-                sprite.draw(graphics, x, y, value & 3 ^ 0);
+                sprite.draw(graphics, x, y, value & 3);
                 sprite.offsetX -= dx;
                 sprite.offsetY -= dy;
             }
@@ -2231,8 +2226,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
         return checkKey(key, (byte) 63);
     }
 
-    public final boolean levelHasFlag(int flag) {
-        return level.isBlocking(flag);
+    public final boolean isBlockingUnit(int unitIndex) {
+        return level.isBlocking(unitIndex);
     }
 
     /**
@@ -3044,10 +3039,9 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                         }
                         int missing = targetFrameTime - this.frameTime;
                         this.frameTime += missing;
-                        frameStart += (long) missing;
-                        long sleepTime = sleep;
+                        frameStart += missing;
                         try {
-                            Thread.sleep(sleepTime);
+                            Thread.sleep(sleep);
                         } catch (Exception e) {}
                     }
                 }
@@ -4195,8 +4189,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             if (softKeyFont == null) {
                                                 softKeyFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6147));
                                             }
-                                            if (spareFont == null) {
-                                                spareFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6148));
+                                            if (highlightFont == null) {
+                                                highlightFont = ResourceBank.decodeFrames(6144, ResourceBank.getBytes(6148));
                                             }
                                             break;
                                         default:
@@ -4310,10 +4304,8 @@ public final class GameCanvas2 extends GameCanvasView implements GameListener, R
                                             secretCount = 0;
                                             offscreenAnims = new int[4];
                                             offscreenTimers = new int[4];
-                                            int[] dims = {4, 2};
-                                            this.offscreenOffsets = (int[][]) Array.newInstance(int.class, dims);
-                                            int[] dims2 = {4, 2};
-                                            offscreenPositions = (int[][]) Array.newInstance(int.class, dims2);
+                                            this.offscreenOffsets = new int[4][2];
+                                            offscreenPositions = new int[4][2];
                                             offscreenCounts = new int[4];
                                             rotation = 0;
                                             tiltAngle = 0;

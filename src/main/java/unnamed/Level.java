@@ -942,7 +942,7 @@ public final class Level
      * For each vehicle, adds unit, block and tile colliders from the 3 x 3 cells around it. It
      * passes cacheBounds false so the camera range used by advance is not overwritten.
      */
-    public final void updateViewers(int arguments) {
+    public final void updateViewers(int frame) {
         Vector oViewerList = viewers;
         int oViewerCount = oViewerList.size();
         int loop = 0;
@@ -951,9 +951,9 @@ public final class Level
             StageLayer[] oScratch = scratchCells;
             int oVisibleCount = collectNearbyCells(oVehicle.posX >> 12, oVehicle.posY >> 12, oScratch, false);
             // The vehicle index goes in bits 27 and up, so each vehicle gets its own stamp. For
-            // example, arguments 5 and vehicle 1 give 5 | 0x08000000. arguments must stay below 1
+            // example, frame 5 and vehicle 1 give 5 | 0x08000000. frame must stay below 1
             // << 27 to keep the two parts apart.
-            int oTag = arguments | loop << 27;
+            int oTag = frame | loop << 27;
             int loop2 = 0;
             while(loop2 < oVisibleCount) {
                 StageLayer oCell = oScratch[loop2];
@@ -1008,12 +1008,12 @@ public final class Level
 
     }
 
-    public final void drawFarLayer(Graphics g, int x, int y, int index, int mode) {
+    public final void drawFarLayer(Graphics g, int x, int y, int angle, int frame) {
         int loop = 0;
         while(loop < visibleWalls.size()) {
             Sensor2 oWall = (Sensor2) visibleWalls.elementAt(loop);
             if(oWall != null) {
-                oWall.paint(g, x, y, index, mode);
+                oWall.paint(g, x, y, angle, frame);
             }
             ++loop;
         }
@@ -1043,7 +1043,7 @@ public final class Level
 
     }
 
-    public final void renderTerrain(Projector projector, int camX, int camY, int index, int mode) {
+    public final void renderTerrain(Projector projector, int frame, int camX, int camY, int angle) {
         Unit[] oUnits = this.units;
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
@@ -1055,7 +1055,7 @@ public final class Level
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
                     Unit oUnit = oUnits[oUnitIds[loop2]];
-                    oUnit.render(projector, camX, camY, index, mode);
+                    oUnit.render(projector, frame, camX, camY, angle);
                     ++loop2;
                 }
 
@@ -1131,14 +1131,14 @@ public final class Level
 
     }
 
-    public final void drawHaloMarkers(Graphics g, int x, int y, int turretAngle, int boxAngle) {
+    public final void drawHaloMarkers(Graphics g, int x, int y, int angle, int frame) {
         boolean oIsActive = activeUnits.size() > 0;
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
         while(loop < oVisibleCount) {
             StageLayer oCell = oCellArray[loop];
-            oCell.drawHaloMarkers(g, x, y, turretAngle, boxAngle, oIsActive);
+            oCell.drawHaloMarkers(g, x, y, angle, frame, oIsActive);
             ++loop;
         }
 
@@ -1286,7 +1286,7 @@ public final class Level
 
     }
 
-    public final void renderBlockingTerrain(Projector projector, int x, int z, int pitch, int yaw) {
+    public final void renderBlockingTerrain(Projector projector, int frame, int camX, int camY, int angle) {
         Unit[] oUnits = this.units;
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
@@ -1298,7 +1298,7 @@ public final class Level
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
                     Unit oUnit = oUnits[oUnitIds[loop2]];
-                    oUnit.render(projector, x, z, pitch, yaw);
+                    oUnit.render(projector, frame, camX, camY, angle);
                     ++loop2;
                 }
 
@@ -1310,7 +1310,7 @@ public final class Level
                 int loop2 = 0;
                 while(loop2 < oUnitIds.length) {
                     Unit oUnit = oUnits[oUnitIds[loop2]];
-                    oUnit.render(projector, x, z, pitch, yaw);
+                    oUnit.render(projector, frame, camX, camY, angle);
                     ++loop2;
                 }
 
@@ -1454,7 +1454,7 @@ public final class Level
 
     }
 
-    public final void drawMidLayer(Graphics g, int x, int y, int boxAngle, int turretAngle) {
+    public final void drawMidLayer(Graphics g, int x, int y, int angle, int frame) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
@@ -1478,7 +1478,7 @@ public final class Level
                 int loop2 = 0;
                 while(loop2 < oTilesref.length) {
                     WireframeShape oTile = oTilesref[loop2];
-                    oTile.draw(g, x, y, boxAngle);
+                    oTile.draw(g, x, y, angle);
                     ++loop2;
                 }
 
@@ -1490,7 +1490,7 @@ public final class Level
                 int loop2 = 0;
                 while(loop2 < oRouteCount) {
                     Renderer oRoute = zones[oRoutes[loop2]];
-                    oRoute.paint(g, x, y, turretAngle);
+                    oRoute.paint(g, x, y, frame);
                     ++loop2;
                 }
 
@@ -1616,7 +1616,7 @@ public final class Level
 
     }
 
-    public final void drawFrontLayer(Graphics g, int camX, int camY, int index, int transform) {
+    public final void drawFrontLayer(Graphics g, int camX, int camY, int angle, int frame) {
         StageLayer[] oCellArray = visibleCells;
         int oVisibleCount = visibleCount;
         int loop = 0;
@@ -1629,14 +1629,14 @@ public final class Level
                 while(loop2 < oMeshIds.length) {
                     oMesh = meshes[oMeshIds[loop2]];
                     // Each mesh is drawn only once per frame tag.
-                    if(oMesh.selectedIndex != transform) {
-                        // The caller must pass a different transform value each frame, or meshes
+                    if(oMesh.drawnFrame != frame) {
+                        // The caller must pass a different frame number each frame, or meshes
                         // stop drawing.
-                        oMesh.selectedIndex = transform;
+                        oMesh.drawnFrame = frame;
                         // sin and cos are scaled by 4096, so the products are shifted back by 12
                         // to get screen offsets from the canvas centre.
-                        int oCos = Trig.sin(index);
-                        int oSin = Trig.cos(index);
+                        int oCos = Trig.sin(angle);
+                        int oSin = Trig.cos(angle);
                         int loop3 = 0;
                         while(loop3 < oMesh.segments.length) {
                             int loop4 = 0;
@@ -1678,7 +1678,7 @@ public final class Level
                 int loop5 = 0;
                 while(loop5 < oDecosref.length) {
                     Block oDeco = oDecosref[loop5];
-                    oDeco.draw(g, camX, camY, index);
+                    oDeco.draw(g, camX, camY, angle);
                     ++loop5;
                 }
 

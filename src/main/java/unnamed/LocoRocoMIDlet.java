@@ -38,11 +38,11 @@ public class LocoRocoMIDlet extends MIDlet {
                 wapType = Integer.parseInt(getAppProperty("Glu-Wap-Type"));
             } catch (Exception e) {
             }
-            String upsell;
+            String property;
             if (wapType == 2) {
                 // Upsell configuration
-                upsell = getAppProperty("Glu-Upsell-Enabled");
-                if (upsell != null && upsell.equalsIgnoreCase("true")) {
+                property = getAppProperty("Glu-Upsell-Enabled");
+                if (property != null && property.equalsIgnoreCase("true")) {
                     // Upsell is enabled only when the flag is "true" and a URL property is also
                     // present.
                     upsellUrl = getAppProperty("Glu-Upsell-URL");
@@ -51,44 +51,44 @@ public class LocoRocoMIDlet extends MIDlet {
                     }
                 }
                 // Softkey reverse
-                upsell = getAppProperty("Glu-Softkey-Reverse");
-                if (upsell != null && upsell.equalsIgnoreCase("true")) {
+                property = getAppProperty("Glu-Softkey-Reverse");
+                if (property != null && property.equalsIgnoreCase("true")) {
                     softkeyReversed = true;
                 } else {
                     softkeyReversed = false;
                 }
             }
             // Canvas height variance
-            upsell = getAppProperty("Glu-Canvas-Variance");
-            if (upsell != null) {
+            property = getAppProperty("Glu-Canvas-Variance");
+            if (property != null) {
                 try {
                     // Adds to the current height rather than replacing it. An unparsable value
                     // leaves the height unchanged.
-                    GameCanvasView.screenHeight += Integer.parseInt(upsell);
+                    GameCanvasView.screenHeight += Integer.parseInt(property);
                 } catch (Exception e) {
                 }
             }
             // Double buffer
-            upsell = getAppProperty("Glu-Use-Double-Buffer");
-            if (upsell != null && upsell.equalsIgnoreCase("true")) {
+            property = getAppProperty("Glu-Use-Double-Buffer");
+            if (property != null && property.equalsIgnoreCase("true")) {
                 doubleBuffer = true;
             } else {
                 doubleBuffer = false;
             }
             // Ignore notify
-            upsell = getAppProperty("Glu-Ignore-Notify");
-            if (upsell != null && upsell.equalsIgnoreCase("true")) {
+            property = getAppProperty("Glu-Ignore-Notify");
+            if (property != null && property.equalsIgnoreCase("true")) {
                 ignoreNotify = true;
             } else {
                 ignoreNotify = false;
             }
             // Idle threshold
-            upsell = getAppProperty("Glu-Idle-Threshold");
-            if (upsell != null) {
+            property = getAppProperty("Glu-Idle-Threshold");
+            if (property != null) {
                 try {
                     // An absent property keeps the current value; an unparsable one resets it to
                     // 0.
-                    idleThreshold = Integer.parseInt(upsell);
+                    idleThreshold = Integer.parseInt(property);
                 } catch (Exception e) {
                     idleThreshold = 0;
                 }

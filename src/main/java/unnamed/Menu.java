@@ -254,7 +254,7 @@ public final class Menu implements GameListener
 		}
 	}
 
-	public final void onEvent(int i, int j, int k, int l)
+	public final void onEvent(int flags, int groupId, int itemId, int state)
 	{
 	}
 

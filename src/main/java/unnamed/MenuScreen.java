@@ -212,7 +212,7 @@ public final class MenuScreen implements GameListener {
             this.messageBox = new ScrollableText(gameEngine, GameCanvas2.textFont, gameEngine.readString(arg), tx, btnTop, bw, txtH, 3);
             gameEngine.setSoftKeys(-1, 24);
         }
-        // requestedScreen equals screen here. currentScreen is set first so that handleKey(1) runs
+        // requestedScreen equals screen here. currentScreen is set first so that pressKey(1) runs
         // the screen 11 branch, which loads the selected level's stats without acting on the key.
         if (this.requestedScreen == 11) {
             gameEngine.setSoftKeys(25, 24);
@@ -270,10 +270,10 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    private void drawMenuItems(Graphics g, boolean flag) {
+    private void drawCharacters(Graphics g, boolean useLayout) {
         int[] coords;
         int i;
-        if (!flag) {
+        if (!useLayout) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
             for (i = 0; i < 7; ++i) {
@@ -287,7 +287,7 @@ public final class MenuScreen implements GameListener {
             coords = this.currentScreen != 2 && this.currentScreen != 4 && this.currentScreen != 3 && this.currentScreen != 14 && this.currentScreen != 13 && this.currentScreen != 16 && this.currentScreen != 17 && this.currentScreen != 20 && this.currentScreen != 21 ? (this.currentScreen == 11 ? this.detailLayout : null) : this.focusLayout;
             for (i = 0; i < coords.length / 2; ++i) {
                 // On screen 11 the characters drop by 70 * (458 - screenHeight) / 190 pixels: 70
-                // at a height of 268 and 0 at 458. paint and refreshOverlay use the same term.
+                // at a height of 268 and 0 at 458. draw and refreshOverlay use the same term.
                 gameEngine.drawAnim(g, this.characterSprites, this.itemIndices[i], coords[i << 1] + itemOffsets[i << 1], coords[(i << 1) + 1] + itemOffsets[(i << 1) + 1] + (this.currentScreen == 11 ? 70 * (458 - GameCanvasView.screenHeight) / 190 : 0), 0);
             }
         }
@@ -345,7 +345,7 @@ public final class MenuScreen implements GameListener {
         this.menuList.add(gameEngine.readString(13), 2, 8, 0);
         this.menuList.add(gameEngine.readString(14), 2, 9, 0);
         this.menuList.add(gameEngine.readString(15), 2, 10, 0);
-        // The last argument is the row index that onEvent case 6 and handleKey case 17 map to
+        // The last argument is the row index that onEvent case 6 and pressKey case 17 map to
         // locales: 0 en, 1 fr, 2 it, 3 de, 4 es, 5 pt. Keep the three in step.
         if (GameCanvas2.multiLocale) {
             this.menuList.add(gameEngine.readString(0), 5, 6, 0, 0);
@@ -597,19 +597,19 @@ public final class MenuScreen implements GameListener {
         // dialogState is 0 while open animation 90 plays, 1 once the dialog is open, 2 while close
         // animation 92 plays, and -1 with no dialog. update moves 0 to 1 and 2 to -1.
         if (dialogState == 0) {
-            this.drawMenuItems(g, true);
+            this.drawCharacters(g, true);
             gameEngine.drawAnim(g, gameEngine.dialogSprites, 90, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
         } else if (dialogState == 2) {
-            this.drawMenuItems(g, true);
+            this.drawCharacters(g, true);
             gameEngine.drawAnim(g, gameEngine.dialogSprites, 92, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
         } else {
             block29 : switch (this.currentScreen) {
                 case 1: {
-                    this.drawMenuItems(g, false);
+                    this.drawCharacters(g, false);
                     break;
                 }
                 case 2: {
-                    this.drawMenuItems(g, true);
+                    this.drawCharacters(g, true);
                     if (GameCanvas2.demoMode && warningText != null) {
                         gameEngine.setFont(GameCanvas2.textFont);
                         gameEngine.drawString(g, warningText, GameCanvasView.screenWidth - 3, 1, 24);
@@ -619,7 +619,7 @@ public final class MenuScreen implements GameListener {
                 }
                 case 5: {
                     g.fillRect(0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight);
-                    gameEngine.setFont(GameCanvas2.spareFont);
+                    gameEngine.setFont(GameCanvas2.highlightFont);
                     gameEngine.drawString(g, gameEngine.readString(77), GameCanvasView.screenWidth / 2, GameCanvasView.screenHeight / 2, 33);
                     break;
                 }
@@ -634,7 +634,7 @@ public final class MenuScreen implements GameListener {
                 case 13: 
                 case 14: 
                 case 16: {
-                    this.drawMenuItems(g, true);
+                    this.drawCharacters(g, true);
                     // The message box appears only once the dialog is fully open.
                     if (dialogState != 1) break;
                     gameEngine.drawAnim(g, gameEngine.dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
@@ -643,14 +643,14 @@ public final class MenuScreen implements GameListener {
                 }
                 case 20: 
                 case 21: {
-                    this.drawMenuItems(g, true);
+                    this.drawCharacters(g, true);
                     if (dialogState != 1) break;
                     gameEngine.drawAnim(g, gameEngine.dialogSprites, 91, GameCanvasView.screenWidth >> 1, GameCanvasView.screenHeight, 0);
                     this.messageBox.drawWithArrows(g, this.iconSprites[1], this.iconSprites[2]);
                     break;
                 }
                 case 17: {
-                    this.drawMenuItems(g, true);
+                    this.drawCharacters(g, true);
                     this.drawList(g);
                     break;
                 }
@@ -673,7 +673,7 @@ public final class MenuScreen implements GameListener {
                         break;
                     }
                     if (this.currentScreen == 9) {
-                        // These screens build a new full-screen text box on every paint, replacing
+                        // These screens build a new full-screen text box on every draw, replacing
                         // messageBox.
                         this.messageBox = new ScrollableText(gameEngine, this.backgroundSprites, gameEngine.readString(31), 0, 0, GameCanvasView.screenWidth, GameCanvasView.screenHeight, 3);
                         this.messageBox.draw(g);
@@ -693,7 +693,7 @@ public final class MenuScreen implements GameListener {
                     this.iconSprites[this.selectedIndex % 5 + 8].draw(g, 0, y, 0);
                     this.iconSprites[15].draw(g, 0, y, 0);
                     this.iconSprites[17].draw(g, 0, y, 0);
-                    // handleKey sets these timers to 4 and each paint counts them down, so a press
+                    // pressKey sets these timers to 4 and each draw counts them down, so a press
                     // lights an arrow for four frames.
                     if (this.leftArrowTimer > 0) {
                         this.iconSprites[14].draw(g, 0, y, 0);
@@ -718,7 +718,7 @@ public final class MenuScreen implements GameListener {
                     this.iconSprites[7].draw(g, (this.iconSprites[5].width >> 1) + margin, (lineH << 1) + margin + (this.iconSprites[7].height >> 1), 0);
                     gameEngine.drawString(g, gameEngine.timeText, this.iconSprites[5].width + margin + (lineH >> 1), margin + (lineH << 1), 20);
                     gameEngine.drawString(g, gameEngine.readString(78) + this.bonus, margin, margin + lineH * 3, 20);
-                    this.drawMenuItems(g, true);
+                    this.drawCharacters(g, true);
                     g.translate(0, -138);
                     break;
                 }
@@ -865,9 +865,9 @@ public final class MenuScreen implements GameListener {
                 if (gameEngine.getFadeMode() == 4) {
                     this.changeScreen(10, 0);
                 }
-                // Returns before the character animation step, so once handleKey sets isFirstRun
+                // Returns before the character animation step, so once pressKey sets localeChosen
                 // the characters stop animating.
-                if (GameCanvas2.spareFlag) {
+                if (GameCanvas2.localeChosen) {
                     return;
                 }
                 if (gameEngine.pollPointer() && gameEngine.getPointerType() == 1) {
@@ -919,7 +919,7 @@ public final class MenuScreen implements GameListener {
         this.scrollOffset = this.scrollOffset > best ? best : this.scrollOffset;
         for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount; ++i) {
             if (best == i) {
-                gameEngine.setFont(GameCanvas2.spareFont);
+                gameEngine.setFont(GameCanvas2.highlightFont);
                 // The cursor row uses menuSprites and white; the other rows use bgSprites and
                 // brown.
                 g.setColor(0xFFFFFF);
@@ -1060,12 +1060,12 @@ public final class MenuScreen implements GameListener {
                 break;
             }
             case 17: {
-                // Once isFirstRun is set, further keys here are ignored.
-                if (GameCanvas2.spareFlag) {
+                // Once localeChosen is set, further keys here are ignored.
+                if (GameCanvas2.localeChosen) {
                     break;
                 }
                 if (key == 16 || key == 64) {
-                    // The locale is applied only when getFadeMode is neither 3 nor 4, but isFirstRun
+                    // The locale is applied only when getFadeMode is neither 3 nor 4, but localeChosen
                     // is set either way.
                     if (gameEngine.getFadeMode() != 3 && gameEngine.getFadeMode() != 4) {
                         gameEngine.startTransition(3, 2000);
@@ -1089,7 +1089,7 @@ public final class MenuScreen implements GameListener {
                             GameCanvas2.getInstance().setLocale("pt");
                         }
                     }
-                    GameCanvas2.spareFlag = true;
+                    GameCanvas2.localeChosen = true;
                     break;
                 }
                 this.menuList.handleKey(key);
@@ -1320,7 +1320,7 @@ public final class MenuScreen implements GameListener {
                 this.detailLayout = new int[]{this.characterSprites[37].offsetX, this.characterSprites[37].offsetY, this.characterSprites[38].offsetX, this.characterSprites[38].offsetY, this.characterSprites[39].offsetX, this.characterSprites[39].offsetY, this.characterSprites[40].offsetX, this.characterSprites[40].offsetY, this.characterSprites[41].offsetX, this.characterSprites[41].offsetY, this.characterSprites[42].offsetX, this.characterSprites[42].offsetY};
                 this.itemIndices = new int[7];
                 this.itemOffsets = new int[14];
-                // Odd entries are y offsets and start at the y where paint draws the header, so
+                // Odd entries are y offsets and start at the y where draw puts the header, so
                 // headerSprites must already be loaded. Even entries are x offsets and start at 0.
                 // update adds the engine cursor motion to both every tick.
                 for (int i = 1; i < this.itemOffsets.length; i += 2) {
@@ -1337,7 +1337,7 @@ public final class MenuScreen implements GameListener {
             }
             case 8: {
                 // The record one past the last level code holds musicVolume in byte 0, and in byte
-                // 1 a value of 1 sets noCheer. handleKey case 13 passes the same id to
+                // 1 a value of 1 sets noCheer. pressKey case 13 passes the same id to
                 // deleteRecord.
                 byte[] stateData = GameCanvas2.readRecord(GameCanvas2.levelCodes[19] + 1);
                 if (stateData != null) {

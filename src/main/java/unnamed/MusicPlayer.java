@@ -34,7 +34,7 @@ public final class MusicPlayer implements Runnable
 
 	private int loadedSlot;
 
-	public MusicPlayer(GameCanvas2 engine, int cellSize)
+	public MusicPlayer(GameCanvas2 engine, int slotCount)
 	{
 		this.engine = engine;
 		this.pendingSlot = -1;

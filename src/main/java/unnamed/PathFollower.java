@@ -31,7 +31,7 @@ public final class PathFollower {
   
   private int state = 0;
   
-  int selectedIndex = -1;
+  int drawnFrame = -1;
   
   private GameCanvas2 game;
   

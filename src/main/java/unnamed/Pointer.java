@@ -75,7 +75,7 @@ public final class Pointer implements Actor
             int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
             int screenY = GameCanvasView.canvasHeight / 2 + (relX * sin + relY * cos >> 12);
             // The shared spriteOffsetY from animation 7 shifts every idle pointer sprite.
-            GameCanvas2.instance.drawAnim(graphics, GameCanvas2.blobSprites, 7, screenX, GameCanvas2.spareValue + screenY, 0);
+            GameCanvas2.instance.drawAnim(graphics, GameCanvas2.blobSprites, 7, screenX, GameCanvas2.pointerOffsetY + screenY, 0);
         }
     }
 
@@ -102,7 +102,7 @@ public final class Pointer implements Actor
             int cos = Trig.cos(angle);
             int screenX = (relX * cos - relY * sin >> 12) + GameCanvasView.canvasWidth / 2;
             int screenY = GameCanvasView.canvasHeight / 2 + (relX * sin + relY * cos >> 12);
-            GameCanvas2.instance.drawAnim(graphics, GameCanvas2.blobSprites, this.index + 8, screenX, GameCanvas2.spareValue + screenY, 0);
+            GameCanvas2.instance.drawAnim(graphics, GameCanvas2.blobSprites, this.index + 8, screenX, GameCanvas2.pointerOffsetY + screenY, 0);
         }
     }
 }

@@ -30,9 +30,9 @@ public final class RotaryIndicator implements Actor {
   private int[] bounds = new int[3];
   
   /**
-   * Example: scaleByThird(18) = 18*7094/3 >> 12 = 10.
+   * Example: divideBySqrt3(18) = 18*7094/3 >> 12 = 10.
    */
-  private static int scaleByThird(int value) { return value * 7094 / 3 >> 12; }
+  private static int divideBySqrt3(int value) { return value * 7094 / 3 >> 12; }
   
   public RotaryIndicator(int centerX, int centerY) {
     int[] periods = { 500, 700 };
@@ -84,7 +84,7 @@ public final class RotaryIndicator implements Actor {
     this.vertices[2][0] = (side >> 1) + cx;
     this.vertices[2][1] = cy + rise;
     this.vertices[3][0] = cx + swingA;
-    this.vertices[3][1] = cy + scaleByThird(swingA);
+    this.vertices[3][1] = cy + divideBySqrt3(swingA);
     this.vertices[4][0] = cx + side;
     this.vertices[4][1] = cy;
     this.vertices[5][0] = (side >> 1) + cx;
@@ -96,7 +96,7 @@ public final class RotaryIndicator implements Actor {
     this.vertices[8][0] = cx - (side >> 1);
     this.vertices[8][1] = cy + rise;
     this.vertices[9][0] = cx - swingA;
-    this.vertices[9][1] = cy + scaleByThird(swingA);
+    this.vertices[9][1] = cy + divideBySqrt3(swingA);
     this.vertices[10][0] = cx - side;
     this.vertices[10][1] = cy;
     this.vertices[11][0] = cx - (side >> 1);
@@ -108,7 +108,7 @@ public final class RotaryIndicator implements Actor {
     this.vertices[14][0] = (side >> 1) + cx;
     this.vertices[14][1] = cy - rise;
     this.vertices[15][0] = cx + swingA;
-    this.vertices[15][1] = cy - scaleByThird(swingA);
+    this.vertices[15][1] = cy - divideBySqrt3(swingA);
     this.vertices[16][0] = cx + side;
     this.vertices[16][1] = cy;
     this.vertices[17][0] = (side >> 1) + cx;
@@ -120,7 +120,7 @@ public final class RotaryIndicator implements Actor {
     this.vertices[20][0] = cx - (side >> 1);
     this.vertices[20][1] = cy - rise;
     this.vertices[21][0] = cx - swingB;
-    this.vertices[21][1] = cy - scaleByThird(swingB);
+    this.vertices[21][1] = cy - divideBySqrt3(swingB);
     this.vertices[22][0] = cx - side;
     this.vertices[22][1] = cy;
     this.vertices[23][0] = cx - (side >> 1);
@@ -179,7 +179,7 @@ public final class RotaryIndicator implements Actor {
     this.vertices[2][0] = (side >> 1) + x;
     this.vertices[2][1] = y + rise;
     this.vertices[3][0] = x + swingA;
-    this.vertices[3][1] = y + scaleByThird(swingA);
+    this.vertices[3][1] = y + divideBySqrt3(swingA);
     this.vertices[4][0] = x + side;
     this.vertices[4][1] = y;
     this.vertices[5][0] = (side >> 1) + x;
@@ -191,7 +191,7 @@ public final class RotaryIndicator implements Actor {
     this.vertices[8][0] = x - (side >> 1);
     this.vertices[8][1] = y + rise;
     this.vertices[9][0] = x - swingA;
-    this.vertices[9][1] = y + scaleByThird(swingA);
+    this.vertices[9][1] = y + divideBySqrt3(swingA);
     this.vertices[10][0] = x - side;
     this.vertices[10][1] = y;
     this.vertices[11][0] = x - (side >> 1);
@@ -203,7 +203,7 @@ public final class RotaryIndicator implements Actor {
     this.vertices[14][0] = (side >> 1) + x;
     this.vertices[14][1] = y - rise;
     this.vertices[15][0] = x + swingA;
-    this.vertices[15][1] = y - scaleByThird(swingA);
+    this.vertices[15][1] = y - divideBySqrt3(swingA);
     this.vertices[16][0] = x + side;
     this.vertices[16][1] = y;
     this.vertices[17][0] = (side >> 1) + x;
@@ -215,7 +215,7 @@ public final class RotaryIndicator implements Actor {
     this.vertices[20][0] = x - (side >> 1);
     this.vertices[20][1] = y - rise;
     this.vertices[21][0] = x - swingB;
-    this.vertices[21][1] = y - scaleByThird(swingB);
+    this.vertices[21][1] = y - divideBySqrt3(swingB);
     this.vertices[22][0] = x - side;
     this.vertices[22][1] = y;
     this.vertices[23][0] = x - (side >> 1);

@@ -33,9 +33,9 @@ public final class ScrollableText {
         new Vector();
     }
 
-    public ScrollableText(GameCanvas2 g, SpriteFrame[] f, String s, int x, int y, int w, int h, int b) {
+    public ScrollableText(GameCanvas2 canvas, SpriteFrame[] font, String text, int x, int y, int width, int height, int align) {
         // Initialize text rendering and build the line list
-        layout(g, f, s, x, y, w, h, 3, true);
+        layout(canvas, font, text, x, y, width, height, 3, true);
     }
 
     /**

@@ -131,10 +131,10 @@ public final class StageLayer
 					}
 				}
 			}
-			// This runs once for every non-null array passed in. spareValue copies the result
+			// This runs once for every non-null array passed in. pointerOffsetY copies the result
 			// for the draw calls, which add it to each pointer's y.
 			GameCanvas2.instance.updateAnim(7, dt);
-			GameCanvas2.spareValue = GameCanvas2.instance.animDeltaY;
+			GameCanvas2.pointerOffsetY = GameCanvas2.instance.animDeltaY;
 		}
 	}
 

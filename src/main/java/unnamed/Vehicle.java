@@ -42,8 +42,8 @@ public final class Vehicle {
 		updateWheels();
 	}
 
-	public static void setVehicles(Vector v1) {
-		vehicles = v1;
+	public static void setVehicles(Vector list) {
+		vehicles = list;
 	}
 
 	// Determines if the vehicle may detach from the track: it must be on a track
@@ -52,7 +52,7 @@ public final class Vehicle {
 	private final boolean canDetach(int launchThreshold) {
 		int vel=Trig.length(velX, velY);
 		// trackNormalY <= -4000 of 4096 keeps the normal within about 12° of straight up.
-		return (onTrack&&trackNormalY<=-4000&&vel<launchThreshold&&!braking&&listener==null&&!world.levelHasFlag(lastSurfaceId)&&!GameCanvas2.gathering);
+		return (onTrack&&trackNormalY<=-4000&&vel<launchThreshold&&!braking&&listener==null&&!world.isBlockingUnit(lastSurfaceId)&&!GameCanvas2.gathering);
 	}
 
 	// Moves the vehicle along its velocity in up to 10 sub-steps. At each step the
@@ -579,9 +579,9 @@ public final class Vehicle {
 		}
 	}
 
-	public static void setAngle(int j1) {
-		cosHeading = Trig.sin(j1);
-		sinHeading = Trig.cos(j1);
+	public static void setAngle(int angle) {
+		cosHeading = Trig.sin(angle);
+		sinHeading = Trig.cos(angle);
 	}
 
 	public final int getGroup() {
@@ -901,8 +901,8 @@ public final class Vehicle {
 	}
 
 	// Adds a collider (track segment chain) to this vehicle's per-frame collision list.
-	public final void addCollider(short ashort[]) {
-		colliders.addElement(ashort);
+	public final void addCollider(short collider[]) {
+		colliders.addElement(collider);
 	}
 
 	public final boolean isSkidding() {
@@ -943,8 +943,8 @@ public final class Vehicle {
 		heading &= 255;
 	}
 
-	public final void setGroup(int i1) {
-		group = i1;
+	public final void setGroup(int group) {
+		this.group = group;
 	}
 
 	public final void setOffset(int ox, int oy) {
@@ -968,8 +968,8 @@ public final class Vehicle {
 		braking = false;
 	}
 
-	public final void setColor(int i1) {
-		color = i1;
+	public final void setColor(int color) {
+		this.color = color;
 	}
 
 	public final int getState() {
